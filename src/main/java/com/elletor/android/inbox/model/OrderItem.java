@@ -1,0 +1,4 @@
+package com.elletor.android.inbox.model;
+
+public class OrderItem {
+}

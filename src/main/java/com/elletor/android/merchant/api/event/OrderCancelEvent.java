@@ -1,0 +1,24 @@
+package com.elletor.android.merchant.api.event;
+
+import com.elletor.android.tracking.model.order.Order;
+
+/**
+ * Result of the cancel request for an order.
+ */
+public class OrderCancelEvent {
+    private Order order;
+    private boolean success;
+
+    public OrderCancelEvent(Order order, boolean success) {
+        this.order = order;
+        this.success = success;
+    }
+
+    public Order getOrder() {
+        return order;
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+}
