@@ -412,6 +412,11 @@ public class CheckoutApiHelper {
                             @Body JsonElement jsonBody,
                             Callback<CartItem> callback);
 
+        @DELETE("/v1.23" + CART_ITEM_END_POINT)
+        void deleteCartItem(@Path("cart_token") String cartToken,
+                            @Path("item_id") String cartItemId,
+                            Callback<Void> callback);
+
         @POST("/v1.23" + CHECKOUT_CREATE_END_POINT)
         void createCheckout(@Header("Authorization") String authorization,
                               @Body JsonElement jsonBody,

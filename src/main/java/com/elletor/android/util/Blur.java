@@ -44,7 +44,11 @@ public class Blur {
     private static Bitmap blur(Bitmap source) {
         int width = Math.max(1, source.getWidth() / SCALE_DOWN);
         int height = Math.max(1, source.getHeight() / SCALE_DOWN);
-        Bitmap bitmap = Bitmap.createScaledBitmap(source, width, height, true).copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap scaled = Bitmap.createScaledBitmap(source, width, height, true);
+        Bitmap bitmap = scaled.copy(Bitmap.Config.ARGB_8888, true);
+        if (scaled != source) {
+            scaled.recycle();
+        }
 
         int[] pixels = new int[width * height];
         int[] buffer = new int[width * height];

@@ -1,6 +1,8 @@
 package com.elletor.android.merchant.model;
 
 import android.content.Context;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
@@ -9,7 +11,7 @@ import com.elletor.android.R;
 /**
  * A discovery category; top-level categories have no parent id.
  */
-public class Category {
+public class Category implements Parcelable {
 
     /**
      * Id of the "Unspecified" choice: picking it keeps the parent category.
@@ -30,6 +32,36 @@ public class Category {
         this.id = id;
         this.name = name;
     }
+
+    protected Category(Parcel in) {
+        this.id = in.readString();
+        this.name = in.readString();
+        this.parentId = in.readString();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(this.id);
+        dest.writeString(this.name);
+        dest.writeString(this.parentId);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Parcelable.Creator<Category> CREATOR = new Parcelable.Creator<Category>() {
+        @Override
+        public Category createFromParcel(Parcel source) {
+            return new Category(source);
+        }
+
+        @Override
+        public Category[] newArray(int size) {
+            return new Category[size];
+        }
+    };
 
     public static Category getUnspecified(Context context) {
         return new Category(UNSPECIFIED_ID, context.getString(R.string.merchant_product_category_unspecified));

@@ -62,9 +62,6 @@ public class Discount implements Parcelable {
 
     private String status;
 
-    @SerializedName("expiration_enabled")
-    private boolean expirationEnabled;
-
     public Discount() {
     }
 
@@ -87,7 +84,6 @@ public class Discount implements Parcelable {
         this.validFrom = source.validFrom;
         this.validTo = source.validTo;
         this.status = source.status;
-        this.expirationEnabled = source.expirationEnabled;
     }
 
     /**
@@ -101,7 +97,6 @@ public class Discount implements Parcelable {
         discount.type = TYPE_PERCENT_OFF;
         discount.storewide = true;
         discount.status = STATUS_PUBLISHED;
-        discount.expirationEnabled = true;
 
         Calendar today = Calendar.getInstance();
         today.set(Calendar.HOUR_OF_DAY, 0);
@@ -319,8 +314,12 @@ public class Discount implements Parcelable {
         this.status = status;
     }
 
+    /**
+     * A discount expires once it has a use limit or a validity period; a new one gets a start date
+     * by default.
+     */
     public boolean isExpirationEnabled() {
-        return expirationEnabled;
+        return useLimit != null || !TextUtils.isEmpty(validFrom) || !TextUtils.isEmpty(validTo);
     }
 
     /**
@@ -341,7 +340,6 @@ public class Discount implements Parcelable {
         this.validFrom = in.readString();
         this.validTo = in.readString();
         this.status = in.readString();
-        this.expirationEnabled = in.readByte() != 0;
     }
 
     @Override
@@ -360,7 +358,6 @@ public class Discount implements Parcelable {
         dest.writeString(this.validFrom);
         dest.writeString(this.validTo);
         dest.writeString(this.status);
-        dest.writeByte((byte) (this.expirationEnabled ? 1 : 0));
     }
 
     @Override

@@ -99,7 +99,7 @@ public class CategorySearchFragment extends SearchFragment<Category> {
     if (holder instanceof CategoryViewHolder && category != null) {
       CategoryViewHolder catHolder = (CategoryViewHolder) holder;
       catHolder.txtTitle.setText(category.getName());
-      String categoryPath = CategoryManager.getInstance()
+      CharSequence categoryPath = CategoryManager.getInstance()
           .getParentCategoriesHierarchy(catHolder.itemView.getContext(), category.getId(),
               catHolder.txtSubtitle.getCurrentTextColor());
       catHolder.txtSubtitle.setText(categoryPath);

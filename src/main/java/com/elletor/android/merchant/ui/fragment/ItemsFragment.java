@@ -174,6 +174,10 @@ public abstract class ItemsFragment<T extends Parcelable> extends Fragment {
         setRefreshing(false);
     }
 
+    public ArrayList<T> getData() {
+        return data;
+    }
+
     public void onDataLoaded(ArrayList<T> data) {
         this.data = data;
         adapter.notifyDataSetChanged();

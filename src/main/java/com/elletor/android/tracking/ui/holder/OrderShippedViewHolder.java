@@ -86,7 +86,7 @@ public class OrderShippedViewHolder
         titleSummaryShippingFrom.setOnClickListener(this);
         titleSummaryShippingFrom.setTextIsSelectable(false);
 
-        String shippingDate = order.getShippedDateDisplayString();
+        CharSequence shippingDate = order.getShippedDateDisplayString();
         setupTitleSummaryView(titleSummaryShipped, shippingDate, colorActive, colorDivider);
 
         String trackingNumber = order.getFulfillment() != null ? order.getFulfillment().getTrackingNumber() : null;
