@@ -14,6 +14,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +49,7 @@ public final class StubServer {
 
     private final List<Route> routes = new ArrayList<>();
     private final List<String> log = new ArrayList<>();
+    private Marketplace data = new Marketplace();
 
     private StubServer() {
     }
@@ -65,6 +68,11 @@ public final class StubServer {
         routes.add(new Route(method, Pattern.compile(pathPattern), handler));
     }
 
+    /** The server's data, emptied by every start(). */
+    public synchronized Marketplace data() {
+        return data;
+    }
+
     /** The requests served since the last start(), as "METHOD path". */
     public synchronized List<String> requests() {
         return new ArrayList<>(log);
@@ -73,6 +81,7 @@ public final class StubServer {
     private synchronized void reset() {
         routes.clear();
         log.clear();
+        data = new Marketplace();
     }
 
     private void listen() throws Exception {
@@ -87,11 +96,21 @@ public final class StubServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
 
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(hostsAddress(), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.createContext("/", this::serve);
         server.start();
+    }
+
+    /** The address that the JVM's hosts file gives the app's hosts: the server listens there. */
+    private static String hostsAddress() throws IOException {
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("jdk.net.hosts.file")))) {
+            if (!line.trim().isEmpty() && !line.startsWith("#")) {
+                return line.trim().split("\\s+")[0];
+            }
+        }
+        throw new IOException("No address in the hosts file");
     }
 
     private void serve(HttpExchange exchange) throws IOException {

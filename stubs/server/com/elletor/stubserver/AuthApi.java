@@ -1,0 +1,24 @@
+// Stand-in for the app's OAuth server (shop.example/oauth), for tests: the password grant.
+package com.elletor.stubserver;
+
+import com.google.gson.JsonObject;
+
+public final class AuthApi {
+
+    private AuthApi() {
+    }
+
+    public static void install(final StubServer server) {
+        server.route("POST", "/v1\\.24/token", request -> {
+            Marketplace data = server.data();
+            JsonObject user = data.findUser(String.valueOf(request.form("username")));
+            if (!"password".equals(request.form("grant_type"))) {
+                return Reply.oauthError(400, "unsupported_grant_type", "Only the password grant is served");
+            }
+            if (user == null || !data.passwords.get(user.get("id").getAsString()).equals(request.form("password"))) {
+                return Reply.oauthError(400, "invalid_grant", "Wrong email or password");
+            }
+            return Reply.ok(data.issueToken(user.get("id").getAsString()));
+        });
+    }
+}
