@@ -9,7 +9,7 @@ public final class AuthApi {
     }
 
     public static void install(final StubServer server) {
-        server.route("POST", "/v1\\.24/token", request -> {
+        server.route("POST", "shop.example", "/oauth/v1\\.24/token", request -> {
             Marketplace data = server.data();
             JsonObject user = data.findUser(String.valueOf(request.form("username")));
             if (!"password".equals(request.form("grant_type"))) {

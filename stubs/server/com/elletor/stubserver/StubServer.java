@@ -35,11 +35,13 @@ public final class StubServer {
 
     private static final class Route {
         final String method;
+        final String host;
         final Pattern path;
         final Handler handler;
 
-        Route(String method, Pattern path, Handler handler) {
+        Route(String method, String host, Pattern path, Handler handler) {
             this.method = method;
+            this.host = host;
             this.path = path;
             this.handler = handler;
         }
@@ -64,8 +66,9 @@ public final class StubServer {
         return instance;
     }
 
-    public synchronized void route(String method, String pathPattern, Handler handler) {
-        routes.add(new Route(method, Pattern.compile(pathPattern), handler));
+    /** Serves METHOD requests to the host whose path matches the pattern (a regular expression). */
+    public synchronized void route(String method, String host, String pathPattern, Handler handler) {
+        routes.add(new Route(method, host, Pattern.compile(pathPattern), handler));
     }
 
     /** The server's data, emptied by every start(). */
@@ -73,7 +76,7 @@ public final class StubServer {
         return data;
     }
 
-    /** The requests served since the last start(), as "METHOD path". */
+    /** The requests served since the last start(), as "METHOD host/path". */
     public synchronized List<String> requests() {
         return new ArrayList<>(log);
     }
@@ -117,13 +120,14 @@ public final class StubServer {
         Reply reply;
         try {
             String path = exchange.getRequestURI().getPath();
+            String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
             Handler handler = null;
             Matcher matcher = null;
             synchronized (this) {
-                log.add(exchange.getRequestMethod() + " " + path);
+                log.add(exchange.getRequestMethod() + " " + host + path);
                 for (Route route : routes) {
                     Matcher m = route.path.matcher(path);
-                    if (route.method.equals(exchange.getRequestMethod()) && m.matches()) {
+                    if (route.method.equals(exchange.getRequestMethod()) && route.host.equals(host) && m.matches()) {
                         handler = route.handler;
                         matcher = m;
                         break;
