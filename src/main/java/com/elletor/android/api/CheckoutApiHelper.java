@@ -345,7 +345,7 @@ public class CheckoutApiHelper {
 
         // Best-effort call: success and failure are both ignored, so the caller is never told the
         // result.
-        restAdapter.cancelCheckout(authorization, checkout.getCheckoutId(), transaction, new Callback<Void>() {
+        restAdapter.cancelCheckout(authorization, checkout.getCheckoutId(), transaction, new JsonObject(), new Callback<Void>() {
             @Override
             public void success(Void aVoid, Response response) {
             }
@@ -443,6 +443,7 @@ public class CheckoutApiHelper {
         void cancelCheckout(@Header("Authorization") String authorization,
                             @Path("checkout_id") String checkoutId,
                             @Query("transaction") String transaction,
+                            @Body JsonElement jsonBody,
                             Callback<Void> callback);
     }
 

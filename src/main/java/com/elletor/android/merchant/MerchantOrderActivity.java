@@ -226,7 +226,8 @@ public class MerchantOrderActivity extends AppCompatActivity implements OrderFra
 
     /**
      * The fragment starts the ship and refund screens through this activity; both return the
-     * updated order under ORDER.
+     * updated order under ORDER. The server also changes the fulfilment or payment state, so the
+     * full order is fetched again.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -234,6 +235,7 @@ public class MerchantOrderActivity extends AppCompatActivity implements OrderFra
         if ((requestCode == REQUEST_SHIP || requestCode == OrderFragment.REQUEST_REFUND)
                 && resultCode == RESULT_OK && data != null) {
             orderChanged((Order) data.getParcelableExtra(ORDER));
+            refreshData();
         }
     }
 

@@ -53,8 +53,9 @@ public class MerchantSearchOrderActivity extends SearchActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A successful result for request code 131 is forwarded unchanged to whoever started this
-        // screen, and this screen closes.
-        if (requestCode == 131 && resultCode == RESULT_OK) {
+        // screen, and this screen closes. The fragment starts the order screen, so the code
+        // arrives with the fragment's index in its upper 16 bits.
+        if ((requestCode & 0xffff) == 131 && resultCode == RESULT_OK) {
             setResult(RESULT_OK, data);
             finish();
         } else {

@@ -586,6 +586,7 @@ public class MerchantApiHelper {
                 @Header(AUTHORIZATION) String authentication,
                 @Path("store_id") String storeId,
                 @Path("order_id") String orderId,
+                @Body JsonElement body,
                 MerchantAuthCallback<Void> callback);
 
         @POST("/v1.23" + STORES_ORDER_TRANSACTION)
@@ -698,7 +699,7 @@ public class MerchantApiHelper {
     }
 
     public static void cancelOrder(Context context, String storeId, Order order, Callback<Void> callback) {
-        restAdapter.cancelOrder(ApiUtil.getAuthorization(context), storeId, order.getId(),
+        restAdapter.cancelOrder(ApiUtil.getAuthorization(context), storeId, order.getId(), new JsonObject(),
                 new MerchantAuthCallback<Void>(context.getApplicationContext(), storeId, callback));
     }
 

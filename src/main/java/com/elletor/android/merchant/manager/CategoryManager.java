@@ -238,7 +238,7 @@ public class CategoryManager
             }
         };
 
-        JsonLoader jsonLoader = new JsonLoader(context, dataType, onLoadFinishListener);
+        JsonLoader<List<Category>> jsonLoader = new JsonLoader<List<Category>>(context, dataType, onLoadFinishListener);
         String categoriesFilePath = LocaleManager.getInstance().getLocalizedFile(FILENAME_CATEGORIES);
         jsonLoader.execute(categoriesFilePath);
     }

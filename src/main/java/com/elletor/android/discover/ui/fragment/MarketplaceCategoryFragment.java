@@ -290,9 +290,8 @@ public class MarketplaceCategoryFragment extends Fragment {
             priceGte = prices[currentMinIndex];
         }
 
-        // A max index equal to prices.length is past the last breakpoint, so it means no upper
-        // bound and sends -1.
-        if (currentMaxIndex == prices.length || currentMaxIndex == -1) {
+        // The last breakpoint is shown as its price "+", so it means no upper bound and sends -1.
+        if (currentMaxIndex == prices.length - 1 || currentMaxIndex == -1) {
             priceLte = -1;
         } else {
             priceLte = prices[currentMaxIndex];

@@ -351,9 +351,9 @@ public class SearchProductsFragment extends Fragment implements ProductsAdapter.
         minPrice = prices[currentMinPriceIndex];
       }
       long maxPrice;
-      // The maximum index -1 (no prices yet) or one past the end both mean no upper limit. The
-      // last index does send the top price step.
-      if (currentMaxPriceIndex == (prices.length)|| currentMaxPriceIndex == -1) {
+      // The maximum index -1 (no prices yet) or the last index, shown as its price "+", both mean
+      // no upper limit.
+      if (currentMaxPriceIndex == (prices.length - 1)|| currentMaxPriceIndex == -1) {
         // -1 tells the api that there is no maximum price filter
         maxPrice = -1;
       } else {

@@ -1,0 +1,606 @@
+package com.elletor.android.seller;
+
+import static com.elletor.android.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.elletor.android.R;
+import com.elletor.android.TestSupport;
+import com.elletor.android.api.LoginApiHelper;
+import com.elletor.android.discover.ProductAttributeTypesIntentService;
+import com.elletor.android.discover.ProductAttributeTypesManager;
+import com.elletor.android.manager.UserManager;
+import com.elletor.android.merchant.CameraActivity;
+import com.elletor.android.merchant.MerchantDiscoveryCategoryWizardActivity;
+import com.elletor.android.merchant.MerchantProductActivity;
+import com.elletor.android.merchant.MerchantProductAttributeWizardActivity;
+import com.elletor.android.merchant.MerchantProductImageActivity;
+import com.elletor.android.merchant.MerchantProductOptionsActivity;
+import com.elletor.android.merchant.MerchantProductVariationsActivity;
+import com.elletor.android.merchant.MerchantProductsPickerActivity;
+import com.elletor.android.merchant.MerchantStoreCategoryActivity;
+import com.elletor.android.merchant.api.media.ProductImageService;
+import com.elletor.android.merchant.manager.CategoryManager;
+import com.elletor.android.merchant.ui.fragment.ProductDetailsFragment;
+import com.elletor.android.merchant.MerchantProductsActivity;
+import com.elletor.android.merchant.model.PrivateStore;
+import com.elletor.android.model.Product;
+import com.elletor.android.model.Token;
+import com.elletor.android.model.Variation;
+import com.elletor.android.ui.picker.ElletorImagePickerActivity;
+import com.elletor.android.model.VariationOptionType;
+import com.google.gson.Gson;
+import com.elletor.stubserver.AuthApi;
+import com.elletor.stubserver.MerchantApi;
+import com.elletor.stubserver.StubServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProductsTest {
+
+    private static final String HOST = "api.shop-platform.example";
+
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private StubServer server;
+    private Application app;
+    private JsonObject store;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        AuthApi.install(server);
+        MerchantApi.install(server);
+        app = RuntimeEnvironment.getApplication();
+        JsonObject user = server.data().addUser("sam", "sam@example.com", "secret");
+        store = server.data().addStore(user.get("id").getAsString(), "Sam's Mugs");
+        store.addProperty("currency", "EUR");
+        signIn();
+        // As the products list does before it opens a product: the progress spinner shown meanwhile
+        // would keep the main looper busy.
+        ProductAttributeTypesIntentService.update(app);
+        TestSupport.runStartedServices();
+        waitUntil("the attribute types are loaded", () -> ProductAttributeTypesManager.get().isLoaded());
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void listShowsTheStoreProductsInOrderAndOpensOne() {
+        product("Red mug", "published", 1);
+        product("Blue mug", "unpublished", 0);
+        MerchantProductsActivity list = start(MerchantProductsActivity.class,
+                MerchantProductsActivity.createIntent(app, privateStore(), -1));
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.recyclerView);
+
+        waitUntil("the products are listed", () -> rows.findViewById(R.id.txtTitle) != null);
+        assertEquals("Blue mug", text(rows.getChildAt(0), R.id.txtTitle));
+        assertEquals("Red mug", text(rows.getChildAt(1), R.id.txtTitle));
+        rows.getChildAt(1).performClick();
+
+        Intent opened = shadowOf(list).getNextStartedActivity();
+        assertEquals(MerchantProductActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("Red mug", ((Product) opened.getParcelableExtra("product")).getTitle());
+    }
+
+    @Test
+    public void newProductNeedsATitleAndACategoryAndIsSavedWithItsPrice() {
+        MerchantProductActivity screen = start(MerchantProductActivity.class, newProductIntent());
+        RecyclerView form = form(screen);
+
+        screen.findViewById(R.id.btnFab).performClick();
+        // lets the form scroll to the first missing field
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(screen.isFinishing());
+        ((EditText) row(form, R.id.editTextInput).findViewById(R.id.editText)).setText("Green mug");
+        ((EditText) row(form, R.id.txtCurrency).findViewById(R.id.editText)).setText("12.50");
+        screen.findViewById(R.id.btnFab).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(screen.isFinishing());
+        View category = row(form, app.getString(R.string.merchant_product_category));
+        assertEquals(View.VISIBLE, category.findViewById(R.id.txtError).getVisibility());
+        category.performClick();
+        Intent wizard = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MerchantDiscoveryCategoryWizardActivity.class.getName(), wizard.getComponent().getClassName());
+        shadowOf(screen).receiveResult(wizard, Activity.RESULT_OK, new Intent().putExtra("category", "111"));
+        assertFalse(server.requests().toString().contains("POST " + HOST + "/v1.26"));
+        screen.findViewById(R.id.btnFab).performClick();
+
+        waitUntil("the product is saved", screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        JsonObject saved = server.data().products.values().iterator().next();
+        assertEquals("Green mug", saved.get("title").getAsString());
+        assertEquals("published", saved.get("status").getAsString());
+        assertEquals("111", saved.get("discovery_category_id").getAsString());
+        assertEquals("1250", saved.getAsJsonArray("variations").get(0).getAsJsonObject().get("original_price").getAsString());
+        Product returned = shadowOf(screen).getResultIntent().getParcelableExtra("product");
+        assertEquals(saved.get("id").getAsString(), returned.getId());
+    }
+
+    @Test
+    public void editedProductIsSavedInPlace() {
+        String id = product("Red mug", "published", 0);
+        MerchantProductActivity screen = start(MerchantProductActivity.class,
+                MerchantProductActivity.createInstance(app, store.get("id").getAsString(), id));
+        RecyclerView form = form(screen);
+
+        EditText title = (EditText) row(form, R.id.editTextInput).findViewById(R.id.editText);
+        assertEquals("Red mug", title.getText().toString());
+        title.setText("Dark red mug");
+        screen.findViewById(R.id.btnFab).performClick();
+
+        waitUntil("the product is saved", screen::isFinishing);
+        assertEquals(1, server.data().products.size());
+        assertEquals("Dark red mug", server.data().products.get(id).get("title").getAsString());
+    }
+
+    @Test
+    public void productDeletedMeanwhileCannotBeSavedAndTheSellerIsTold() {
+        String id = product("Red mug", "published", 0);
+        MerchantProductActivity screen = start(MerchantProductActivity.class,
+                MerchantProductActivity.createInstance(app, store.get("id").getAsString(), id));
+        form(screen);
+        server.data().products.remove(id);
+
+        screen.findViewById(R.id.btnFab).performClick();
+
+        waitUntil("the error is shown", () -> snackbarText(screen) != null);
+        assertEquals(app.getString(R.string.error_something_went_wrong), snackbarText(screen));
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void duplicateStoresACopyAndHandsItToTheList() {
+        String id = product("Red mug", "published", 0);
+        MerchantProductActivity screen = start(MerchantProductActivity.class,
+                MerchantProductActivity.createInstance(app, store.get("id").getAsString(), id));
+        form(screen);
+
+        shadowOf(screen).clickMenuItem(R.id.action_duplicate);
+
+        waitUntil("the copy is stored", () -> server.data().products.size() == 2);
+        JsonObject copy = null;
+        for (JsonObject product : server.data().products.values()) {
+            copy = product.get("id").getAsString().equals(id) ? copy : product;
+        }
+        assertEquals("Red mug", copy.get("title").getAsString());
+        waitUntil("the copy is in the result", () -> shadowOf(screen).getResultIntent().hasExtra("duplicate_product"));
+        assertEquals(copy.get("id").getAsString(),
+                ((Product) shadowOf(screen).getResultIntent().getParcelableExtra("duplicate_product")).getId());
+    }
+
+    @Test
+    public void deleteAsksFirstThenRemovesTheProduct() {
+        String id = product("Red mug", "published", 0);
+        MerchantProductActivity screen = start(MerchantProductActivity.class,
+                MerchantProductActivity.createInstance(app, store.get("id").getAsString(), id));
+        form(screen);
+
+        shadowOf(screen).clickMenuItem(R.id.action_delete);
+        assertNotNull(server.data().products.get(id));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitUntil("the product is deleted", screen::isFinishing);
+        assertNull(server.data().products.get(id));
+        assertEquals(MerchantProductActivity.RESULT_DELETED, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void discoveryCategoryIsPickedLevelByLevel() {
+        MerchantProductActivity screen = start(MerchantProductActivity.class, newProductIntent());
+        RecyclerView form = form(screen);
+        waitUntil("the categories are loaded", () -> CategoryManager.getInstance().hasCategories());
+
+        row(form, app.getString(R.string.merchant_product_category)).performClick();
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        MerchantDiscoveryCategoryWizardActivity wizard = start(MerchantDiscoveryCategoryWizardActivity.class, intent);
+        clickText(wizard, "Shoes");
+        clickText(wizard, "Sneakers");
+        wizard.findViewById(R.id.btnNext).performClick();
+
+        assertEquals("21", shadowOf(wizard).getResultIntent().getStringExtra("category"));
+        shadowOf(screen).receiveResult(intent, shadowOf(wizard).getResultCode(), shadowOf(wizard).getResultIntent());
+        assertEquals("21", ((ProductDetailsFragment) screen.getFragmentManager().findFragmentByTag("product")).getProduct()
+                .getDiscoveryCategoryId());
+    }
+
+    @Test
+    public void sizeAttributeIsPickedFromTheCategorySizes() {
+        String id = product("Red tee", "published", 0);
+        MerchantProductActivity screen = start(MerchantProductActivity.class,
+                MerchantProductActivity.createInstance(app, store.get("id").getAsString(), id));
+        RecyclerView form = form(screen);
+
+        row(form, app.getString(R.string.product_option_type_size)).performClick();
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        MerchantProductAttributeWizardActivity wizard = start(MerchantProductAttributeWizardActivity.class, intent);
+        clickText(wizard, "Clothing sizes");
+        clickText(wizard, "M");
+        wizard.findViewById(R.id.btnNext).performClick();
+        shadowOf(screen).receiveResult(intent, shadowOf(wizard).getResultCode(), shadowOf(wizard).getResultIntent());
+        screen.findViewById(R.id.btnFab).performClick();
+
+        waitUntil("the product is saved", screen::isFinishing);
+        JsonObject size = server.data().products.get(id).getAsJsonObject("attributes").getAsJsonObject("size");
+        assertEquals("size_clothing", size.get("type_id").getAsString());
+        assertEquals("M", size.get("name").getAsString());
+    }
+
+    @Test
+    public void variationsAreChosenByOptionAndSavedWithTheProduct() {
+        String id = product("Red tee", "published", 0);
+        MerchantProductActivity screen = start(MerchantProductActivity.class,
+                MerchantProductActivity.createInstance(app, store.get("id").getAsString(), id));
+        RecyclerView form = form(screen);
+
+        row(form, app.getString(R.string.merchant_product_add_variations)).performClick();
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        MerchantProductVariationsActivity variations = start(MerchantProductVariationsActivity.class, intent);
+        RecyclerView rows = (RecyclerView) variations.findViewById(R.id.recyclerView);
+        pickOption(rows, 0, 0, "Black");
+        pickOption(rows, 0, 1, "S");
+        pickOption(rows, 1, 0, "Black");
+        pickOption(rows, 1, 1, "S");
+        shadowOf(variations).clickMenuItem(R.id.action_save);
+        assertFalse("the same options twice are refused", variations.isFinishing());
+        pickOption(rows, 1, 1, "M");
+        shadowOf(variations).clickMenuItem(R.id.action_save);
+        assertTrue(variations.isFinishing());
+        shadowOf(screen).receiveResult(intent, shadowOf(variations).getResultCode(), shadowOf(variations).getResultIntent());
+        screen.findViewById(R.id.btnFab).performClick();
+
+        waitUntil("the product is saved", screen::isFinishing);
+        JsonObject saved = server.data().products.get(id);
+        assertEquals("[{\"id\":\"color\",\"name\":\"Color\"},{\"id\":\"size_clothing\",\"name\":\"Size\"}]",
+                saved.get("variation_option_types").toString());
+        assertEquals(2, saved.getAsJsonArray("variations").size());
+        assertEquals("[{\"name\":\"Black\",\"value\":\"black\"},{\"name\":\"M\",\"value\":\"m\"}]",
+                saved.getAsJsonArray("variations").get(1).getAsJsonObject().get("options").toString());
+    }
+
+    @Test
+    public void addedOptionGivesEachVariationAnOptionOfItsOwn() {
+        String id = product("Red tee", "published", 0);
+        MerchantProductActivity screen = start(MerchantProductActivity.class,
+                MerchantProductActivity.createInstance(app, store.get("id").getAsString(), id));
+        row(form(screen), app.getString(R.string.merchant_product_add_variations)).performClick();
+        MerchantProductVariationsActivity variations = start(MerchantProductVariationsActivity.class, shadowOf(screen).getNextStartedActivity());
+        variations.findViewById(R.id.btnEditOption).performClick();
+        Intent intent = shadowOf(variations).getNextStartedActivity();
+        MerchantProductOptionsActivity options = start(MerchantProductOptionsActivity.class, intent);
+
+        options.findViewById(R.id.fabAdd).performClick();
+        RecyclerView rows = (RecyclerView) options.findViewById(R.id.recyclerView);
+        EditText name = (EditText) row(rows, app.getString(R.string.product_option_type_custom)).findViewById(R.id.txtValue);
+        name.setText("");
+        shadowOf(options).clickMenuItem(R.id.action_save);
+        assertFalse("an option needs a name", options.isFinishing());
+        name.setText("Material");
+        shadowOf(options).clickMenuItem(R.id.action_save);
+
+        assertTrue(options.isFinishing());
+        Intent result = shadowOf(options).getResultIntent();
+        ArrayList<VariationOptionType> types = result.getParcelableArrayListExtra(MerchantProductOptionsActivity.OPTIONS);
+        assertEquals("Material", types.get(2).getName());
+        ArrayList<Variation> edited = result.getParcelableArrayListExtra(MerchantProductOptionsActivity.VARIATIONS);
+        assertEquals(2, edited.size());
+        assertEquals(3, edited.get(0).getOptions().size());
+        assertEquals(3, edited.get(1).getOptions().size());
+    }
+
+    @Test
+    public void storeCategoryIsCreatedAndGivenToTheProduct() {
+        String id = product("Red mug", "published", 0);
+        MerchantProductActivity screen = start(MerchantProductActivity.class,
+                MerchantProductActivity.createInstance(app, store.get("id").getAsString(), id));
+        row(form(screen), app.getString(R.string.merchant_product_navigation)).performClick();
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        MerchantStoreCategoryActivity categories = start(MerchantStoreCategoryActivity.class, intent);
+
+        categories.findViewById(R.id.btnAdd).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText)).setText("Cups");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the category is listed", () -> findText(categories.getWindow().getDecorView(), "Cups") != null);
+        clickText(categories, "Cups");
+        categories.onBackPressed();
+        shadowOf(screen).receiveResult(intent, shadowOf(categories).getResultCode(), shadowOf(categories).getResultIntent());
+        screen.findViewById(R.id.btnFab).performClick();
+
+        waitUntil("the product is saved", screen::isFinishing);
+        JsonObject category = store.getAsJsonArray("categories").get(0).getAsJsonObject();
+        assertEquals("Cups", category.get("title").getAsString());
+        assertEquals(category.get("id"), server.data().products.get(id).getAsJsonArray("categories").get(0)
+                .getAsJsonObject().get("id"));
+    }
+
+    @Test
+    public void pickerReturnsTheProductsCheckedBesidesTheGivenOnes() {
+        String red = product("Red mug", "published", 0);
+        String blue = product("Blue mug", "published", 1);
+        product("Green mug", "published", 2);
+        ArrayList<Product> given = new ArrayList<>();
+        given.add(new Gson().fromJson(server.data().products.get(red), Product.class));
+        MerchantProductsPickerActivity picker = start(MerchantProductsPickerActivity.class,
+                MerchantProductsPickerActivity.createIntent(app, store.get("id").getAsString(), "EUR", given));
+
+        waitUntil("the products are listed", () -> findText(picker.getWindow().getDecorView(), "Blue mug") != null);
+        clickText(picker, "Blue mug");
+        picker.onBackPressed();
+
+        ArrayList<Product> picked = shadowOf(picker).getResultIntent().getParcelableArrayListExtra(MerchantProductsPickerActivity.PRODUCTS);
+        ArrayList<String> ids = new ArrayList<>();
+        for (Product product : picked) {
+            ids.add(product.getId());
+        }
+        Collections.sort(ids);
+        assertEquals(Arrays.asList(red, blue), ids);
+    }
+
+    @Test
+    public void pickedImageIsUploadedToTheStoreAndAddedToTheProduct() throws Exception {
+        String id = product("Red mug", "published", 0);
+        ServiceController<ProductImageService> uploads = Robolectric.buildService(ProductImageService.class).create()
+                .startCommand(0, 1);
+        MerchantProductActivity screen = start(MerchantProductActivity.class,
+                MerchantProductActivity.createInstance(app, store.get("id").getAsString(), id));
+        form(screen);
+
+        screen.findViewById(R.id.viewAdd).performClick();
+        Intent picker = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ElletorImagePickerActivity.class.getName(), picker.getComponent().getClassName());
+        File photo = new File(app.getFilesDir(), "mug.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ArrayList<Uri> picked = new ArrayList<>();
+        picked.add(Uri.fromFile(photo));
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra(ElletorImagePickerActivity.IMAGES, picked));
+
+        waitUntil("the image is on the product", () -> server.data().products.get(id).getAsJsonArray("images").size() == 1);
+        JsonObject image = server.data().products.get(id).getAsJsonArray("images").get(0).getAsJsonObject();
+        assertEquals(store.getAsJsonArray("media").get(0).getAsJsonObject().get("url"), image.get("url"));
+        uploads.destroy();
+    }
+
+    @Test
+    public void cameraOfADeviceWithoutOneTellsTheSellerAndReturnsNoPhoto() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ElletorImagePickerActivity picker = start(ElletorImagePickerActivity.class,
+                ElletorImagePickerActivity.createIntent(app));
+        RecyclerView grid = (RecyclerView) picker.findViewById(R.id.recyclerView);
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnSelect).performClick();
+        Intent intent = shadowOf(picker).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), intent.getComponent().getClassName());
+        CameraActivity camera = start(CameraActivity.class, intent);
+
+        camera.findViewById(R.id.btnTakePhoto).performClick();
+
+        waitUntil("the seller is told", () -> snackbarText(camera) != null);
+        assertEquals(app.getString(R.string.camera_unavailable), snackbarText(camera));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
+        assertFalse(camera.isFinishing());
+    }
+
+    @Test
+    public void imageRemovedOnItsScreenIsGoneOnceTheProductIsSaved() {
+        String id = product("Red mug", "published", 0);
+        server.data().products.get(id).add("images", new JsonParser().parse(
+                "[{\"id\": \"71\", \"url\": \"https://shop.example/media/product/71.jpg\"}]"));
+        MerchantProductActivity screen = start(MerchantProductActivity.class,
+                MerchantProductActivity.createInstance(app, store.get("id").getAsString(), id));
+        RecyclerView photos = (RecyclerView) row(form(screen), R.id.viewAdd).findViewById(R.id.recyclerView);
+
+        for (int i = 0; i < photos.getChildCount(); i++) {
+            if (photos.getChildAt(i).findViewById(R.id.viewAdd) == null) {
+                photos.getChildAt(i).performClick();
+            }
+        }
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        MerchantProductImageActivity image = start(MerchantProductImageActivity.class, intent);
+        shadowOf(image).clickMenuItem(R.id.action_delete);
+        assertTrue(image.isFinishing());
+        shadowOf(screen).receiveResult(intent, shadowOf(image).getResultCode(), shadowOf(image).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.btnFab).performClick();
+
+        waitUntil("the product is saved", screen::isFinishing);
+        assertEquals(0, server.data().products.get(id).getAsJsonArray("images").size());
+    }
+
+    /** The intent the products list starts for a new product, from its add button. */
+
+    /** Starts the activity as Android would, to be closed after the test. */
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+    private Intent newProductIntent() {
+        MerchantProductsActivity list = start(MerchantProductsActivity.class,
+                MerchantProductsActivity.createIntent(app, privateStore(), -1));
+        list.findViewById(R.id.btnAdd).performClick();
+        Intent[] started = {null};
+        waitUntil("the product screen is started", () -> (started[0] = shadowOf(list).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** The product form, once it can be edited. */
+    private static RecyclerView form(MerchantProductActivity screen) {
+        waitUntil("the form shows", () -> screen.findViewById(R.id.editTextInput) != null
+                && !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        return (RecyclerView) screen.findViewById(R.id.recyclerView);
+    }
+
+    /** Picks the value in the dialog of the option of the variation row. */
+    private static void pickOption(RecyclerView rows, int variation, int option, String value) {
+        rows.scrollToPosition(variation);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = rows.findViewHolderForAdapterPosition(variation).itemView;
+        ((ViewGroup) row.findViewById(R.id.optionLayout)).getChildAt(option).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView values = dialog.getListView();
+        for (int i = 0; i < values.getAdapter().getCount(); i++) {
+            if (value.equals(values.getAdapter().getItem(i).toString())) {
+                values.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("No value " + value);
+    }
+
+    /** Clicks the shown text, as a finger on it would, and lets the screen move on. */
+    private static void clickText(Activity activity, String text) {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("No " + text + " shown");
+        }
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The row of the list that holds the view, scrolled to. */
+    private static View row(RecyclerView list, int id) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int c = 0; c < list.getChildCount(); c++) {
+                if (list.getChildAt(c).findViewById(id) != null) {
+                    return list.getChildAt(c);
+                }
+            }
+        }
+        throw new AssertionError("No row with " + list.getResources().getResourceEntryName(id));
+    }
+
+    /** The row of the list that shows the text, scrolled to. */
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int c = 0; c < list.getChildCount(); c++) {
+                if (findText(list.getChildAt(c), text) != null) {
+                    return list.getChildAt(c);
+                }
+            }
+        }
+        throw new AssertionError("No row " + text);
+    }
+
+    private String product(String title, String status, int position) {
+        JsonObject product = new JsonParser().parse("{\"variations\": [{\"id\": \"" + server.data().newId()
+                + "\", \"original_price\": \"1200\", \"quantity\": 3, \"options\": []}], \"images\": [],"
+                + " \"variation_option_types\": [], \"currency\": \"EUR\"}").getAsJsonObject();
+        String id = server.data().newId();
+        product.addProperty("id", id);
+        product.addProperty("title", title);
+        product.addProperty("status", status);
+        product.addProperty("price", "1200");
+        product.addProperty("position", position);
+        product.addProperty("discovery_category_id", "111");
+        product.add("store_id", store.get("id"));
+        server.data().products.put(id, product);
+        return id;
+    }
+
+    private PrivateStore privateStore() {
+        return UserManager.getInstance().getPrivateStore(store.get("id").getAsString());
+    }
+
+    private void signIn() {
+        String storeId = store.get("id").getAsString();
+        PrivateStore before = UserManager.getInstance().getPrivateStore(storeId);
+        boolean[] done = {false};
+        LoginApiHelper.login(app, "sam@example.com", "secret", new Callback<Token>() {
+            @Override
+            public void success(Token token, Response response) {
+                done[0] = true;
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                fail("sign in failed: " + error);
+            }
+        });
+        waitUntil("signed in", () -> done[0] && privateStore() != before && privateStore() != null);
+    }
+
+    private static String snackbarText(Activity activity) {
+        View text = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+        return text == null ? null : ((TextView) text).getText().toString();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,271 @@
+package com.elletor.android.seller.discounts;
+
+import static com.elletor.android.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.elletor.android.BaseDrawerActivity;
+import com.elletor.android.R;
+import com.elletor.android.api.LoginApiHelper;
+import com.elletor.android.manager.UserManager;
+import com.elletor.android.merchant.MerchantDiscountActivity;
+import com.elletor.android.merchant.MerchantDiscountApplicableActivity;
+import com.elletor.android.merchant.MerchantDiscountsActivity;
+import com.elletor.android.merchant.MerchantProductsPickerActivity;
+import com.elletor.android.merchant.model.Discount;
+import com.elletor.android.merchant.ui.fragment.DiscountsFragment;
+import com.elletor.android.merchant.ui.fragment.ProductsPickerFragment;
+import com.elletor.android.model.Token;
+import com.elletor.android.ui.widget.ElletorEditTextInput;
+import com.elletor.stubserver.AuthApi;
+import com.elletor.stubserver.MerchantOrdersApi;
+import com.elletor.stubserver.StubServer;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+@RunWith(RobolectricTestRunner.class)
+public class SellerDiscountsTest {
+
+    private StubServer server;
+    private Application app;
+    private JsonObject store;
+    private String storeId;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        AuthApi.install(server);
+        MerchantOrdersApi.install(server);
+        app = RuntimeEnvironment.getApplication();
+        JsonObject seller = server.data().addUser("seller", "seller@example.com", "secret");
+        store = server.data().addStore(seller.get("id").getAsString(), "Corner Shop");
+        storeId = store.get("id").getAsString();
+        final boolean[] signedIn = {false};
+        LoginApiHelper.login(app, "seller@example.com", "secret", new Callback<Token>() {
+            @Override
+            public void success(Token token, Response response) {
+                signedIn[0] = true;
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                throw new AssertionError(error);
+            }
+        });
+        waitUntil("the seller's store is loaded", () -> signedIn[0]
+                && server.requests().contains("GET api.shop-platform.example/v1.23/stores/" + storeId)
+                && UserManager.getInstance().getPrivateStore(storeId) != null);
+    }
+
+    @Test
+    public void listShowsUseAndValidityAndANewDiscountGoesOnTop() {
+        JsonObject welcome = MerchantOrdersApi.addDiscount(server, store, "Welcome", "percent_off", "10");
+        welcome.addProperty("use_limit", 10);
+        welcome.addProperty("use_count", 3);
+        welcome.addProperty("valid_from", "2020-01-01T00:00:00.00");
+        welcome.addProperty("valid_to", "2020-01-31T23:59:59.00");
+        MerchantDiscountsActivity list = openList();
+        DiscountsFragment discounts = (DiscountsFragment) list.getFragmentManager().findFragmentByTag("discounts");
+        assertEquals("Welcome", discounts.getData().get(0).getTitle());
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.recyclerView);
+        layout(rows);
+        View welcomeRow = rows.getChildAt(0);
+        assertEquals("Used 3 of 10 times", ((TextView) welcomeRow.findViewById(R.id.usedSummary)).getText().toString());
+        assertTrue(((TextView) welcomeRow.findViewById(R.id.validitySummary)).getText().toString().startsWith("Expired on"));
+
+        list.findViewById(R.id.btnAdd).performClick();
+        Intent addIntent = shadowOf(list).getNextStartedActivity();
+        MerchantDiscountActivity add = Robolectric.buildActivity(MerchantDiscountActivity.class, addIntent).setup().get();
+        RecyclerView form = (RecyclerView) add.findViewById(R.id.recyclerView);
+        layout(form);
+        ((ElletorEditTextInput) form.findViewById(R.id.editTextInput)).getEditText().setText("Spring sale");
+        field(form, add.getString(R.string.discount_type_percent_hint)).setText("15");
+        add.findViewById(R.id.btnFab).performClick();
+        waitUntil("the discount is created", add::isFinishing);
+
+        Discount created = shadowOf(add).getResultIntent().getParcelableExtra(MerchantDiscountActivity.DISCOUNT);
+        JsonObject stored = MerchantOrdersApi.discount(created.getId());
+        assertEquals("Spring sale", stored.get("title").getAsString());
+        assertEquals("percent_off", stored.get("type").getAsString());
+        assertEquals("15", stored.get("amount").getAsString());
+        assertTrue(stored.get("storewide").getAsBoolean());
+        assertNotNull(stored.get("valid_from"));
+
+        shadowOf(list).receiveResult(addIntent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
+        assertEquals("Spring sale", discounts.getData().get(0).getTitle());
+        assertNotNull(row(rows, "15% off everything in the store"));
+    }
+
+    @Test
+    public void editRefusesAUseLimitBelowTheTimesUsedThenSaves() {
+        JsonObject welcome = MerchantOrdersApi.addDiscount(server, store, "Welcome", "percent_off", "10");
+        welcome.addProperty("use_limit", 10);
+        welcome.addProperty("use_count", 3);
+        MerchantDiscountActivity edit = openDiscount(openList(), "Welcome");
+        RecyclerView form = (RecyclerView) edit.findViewById(R.id.recyclerView);
+        row(form, edit.getString(R.string.discount_type_money_off)).performClick();
+        layout(form);
+        field(form, edit.getString(R.string.discount_type_money_hint, "USD")).setText("5");
+        EditText uses = (EditText) form.findViewById(R.id.editNumber);
+        uses.setText("2");
+        edit.findViewById(R.id.btnFab).performClick();
+        assertEquals(edit.getString(R.string.discount_error_limit, 3), snackbar(edit));
+        assertFalse(server.requests().toString().contains("PUT"));
+
+        uses.setText("5");
+        edit.findViewById(R.id.btnFab).performClick();
+        waitUntil("the discount is saved", edit::isFinishing);
+        JsonObject stored = MerchantOrdersApi.discount(welcome.get("id").getAsString());
+        assertEquals("money_off", stored.get("type").getAsString());
+        assertEquals("500", stored.get("amount").getAsString());
+        assertEquals(5, stored.get("use_limit").getAsInt());
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+    }
+
+    @Test
+    public void deleteAfterConfirmationRemovesItFromTheList() {
+        JsonObject welcome = MerchantOrdersApi.addDiscount(server, store, "Welcome", "percent_off", "10");
+        MerchantDiscountsActivity list = openList();
+        MerchantDiscountActivity edit = openDiscount(list, "Welcome");
+        Intent editIntent = shadowOf(list).getNextStartedActivity();
+        shadowOf(edit).clickMenuItem(R.id.action_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the discount is deleted", edit::isFinishing);
+
+        assertNull(MerchantOrdersApi.discount(welcome.get("id").getAsString()));
+        assertEquals(MerchantDiscountActivity.RESULT_DELETED, shadowOf(edit).getResultCode());
+        shadowOf(list).receiveResult(editIntent, MerchantDiscountActivity.RESULT_DELETED, shadowOf(edit).getResultIntent());
+        assertTrue(((DiscountsFragment) list.getFragmentManager().findFragmentByTag("discounts")).getData().isEmpty());
+    }
+
+    @Test
+    public void discountAppliesToThePickedProducts() {
+        MerchantOrdersApi.addDiscount(server, store, "Welcome", "percent_off", "10");
+        addProduct("Mug");
+        addProduct("Vase");
+        MerchantDiscountActivity edit = openDiscount(openList(), "Welcome");
+        RecyclerView form = (RecyclerView) edit.findViewById(R.id.recyclerView);
+        form.findContainingItemView(row(form, edit.getString(R.string.discount_applies_to))).performClick();
+        Intent applicableIntent = shadowOf(edit).getNextStartedActivity();
+        MerchantDiscountApplicableActivity applicable = Robolectric.buildActivity(MerchantDiscountApplicableActivity.class,
+                applicableIntent).setup().get();
+
+        applicable.findViewById(R.id.fabProduct).performClick();
+        Intent pickerIntent = shadowOf(applicable).getNextStartedActivity();
+        MerchantProductsPickerActivity picker = Robolectric.buildActivity(MerchantProductsPickerActivity.class,
+                pickerIntent).setup().get();
+        ProductsPickerFragment products = (ProductsPickerFragment) picker.getFragment();
+        waitUntil("the products are listed", () -> products.getObjects() != null && products.getObjects().size() == 2);
+        RecyclerView productList = (RecyclerView) products.getView().findViewById(R.id.recyclerView);
+        productList.findContainingItemView(row(productList, "Vase")).findViewById(R.id.checkBox).performClick();
+        picker.onBackPressed();
+        assertTrue(picker.isFinishing());
+
+        shadowOf(applicable).receiveResult(pickerIntent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        shadowOf(applicable).clickMenuItem(R.id.action_save);
+        assertTrue(applicable.isFinishing());
+        shadowOf(edit).receiveResult(applicableIntent, Activity.RESULT_OK, shadowOf(applicable).getResultIntent());
+        assertNotNull(row(form, "Vase"));
+        edit.findViewById(R.id.btnFab).performClick();
+        waitUntil("the discount is saved", edit::isFinishing);
+
+        Discount saved = shadowOf(edit).getResultIntent().getParcelableExtra(MerchantDiscountActivity.DISCOUNT);
+        JsonObject stored = MerchantOrdersApi.discount(saved.getId());
+        assertFalse(stored.get("storewide").getAsBoolean());
+        assertEquals(1, stored.getAsJsonObject("applicable_to").getAsJsonArray("products").size());
+        assertEquals("Vase", stored.getAsJsonObject("applicable_to").getAsJsonArray("products").get(0)
+                .getAsJsonObject().get("title").getAsString());
+    }
+
+    private MerchantDiscountsActivity openList() {
+        MerchantDiscountsActivity list = Robolectric.buildActivity(MerchantDiscountsActivity.class,
+                MerchantDiscountsActivity.createInstance(app, storeId, BaseDrawerActivity.NAVDRAWER_ITEM_DISCOUNTS)).setup().get();
+        DiscountsFragment discounts = (DiscountsFragment) list.getFragmentManager().findFragmentByTag("discounts");
+        waitUntil("the discounts are listed", () -> discounts.getData() != null);
+        return list;
+    }
+
+    private MerchantDiscountActivity openDiscount(MerchantDiscountsActivity list, String title) {
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.recyclerView);
+        rows.findContainingItemView(row(rows, title)).performClick();
+        Intent intent = shadowOf(list).peekNextStartedActivity();
+        MerchantDiscountActivity edit = Robolectric.buildActivity(MerchantDiscountActivity.class, intent).setup().get();
+        layout((RecyclerView) edit.findViewById(R.id.recyclerView));
+        return edit;
+    }
+
+    private void addProduct(String title) {
+        JsonObject product = new JsonObject();
+        product.addProperty("id", server.data().newId());
+        product.addProperty("store_id", storeId);
+        product.addProperty("title", title);
+        product.addProperty("price", "1500");
+        product.addProperty("currency", "USD");
+        product.addProperty("status", "published");
+        server.data().products.put(product.get("id").getAsString(), product);
+    }
+
+    private static void layout(RecyclerView list) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 8000);
+    }
+
+    /** The first text view of the list showing the text, after laying the list out, or null. */
+    private static TextView row(View list, String text) {
+        layout((RecyclerView) list);
+        ArrayList<View> found = new ArrayList<>();
+        list.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() ? null : (TextView) found.get(0);
+    }
+
+    /** The text field of the form whose hint is the text. */
+    private static EditText field(View view, String hint) {
+        if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i), hint);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String snackbar(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView text = (TextView) activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+}
