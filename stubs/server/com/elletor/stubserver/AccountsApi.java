@@ -1,5 +1,5 @@
 // Stand-in for the app's user servers (api.marketplace.example/v1.23/users and /me), for tests:
-// sign-up, the user records and their changes, follows of stores and users, likes
+// sign-up, password reset, the user records and their changes, follows of stores and users, likes
 // of products and the shipping addresses. Each user keeps, next to the fields the app reads, the
 // ids it follows and likes ("followed_store_ids", "followed_user_ids", "liked_product_ids", newest
 // last) and its "addresses".
@@ -27,6 +27,11 @@ public final class AccountsApi {
 
     public static void install(final StubServer server) {
         server.route("POST", HOST, USERS, request -> signUp(server.data(), request.json().getAsJsonObject()));
+
+        server.route("POST", HOST, USERS + ID + "/reset_password", request ->
+                server.data().findUser(request.path(1)) == null
+                        ? Reply.error(404, "not_found", "No user with this email")
+                        : Reply.ok(new JsonObject()));
 
         server.route("GET", HOST, "/v1\\.23/me", request -> {
             JsonObject caller = server.data().caller(request);

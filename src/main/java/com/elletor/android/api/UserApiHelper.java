@@ -153,7 +153,7 @@ public class UserApiHelper {
     }
 
     public static void resetPassword(final String email, final Callback<JsonObject> callback) {
-        userRestAdapter.resetPassword(email, callback);
+        userRestAdapter.resetPassword(email, new JsonObject(), callback);
     }
 
     public static void linkService(Context context, final String userId, final String serviceName, final String token,
@@ -500,6 +500,7 @@ public class UserApiHelper {
 
         @POST("/v1.23" + RESET_PWD_END_POINT)
         void resetPassword(@Path("email") String email,
+                           @Body JsonElement jsonBody,
                            Callback<JsonObject> callback);
 
         @POST("/v1.23" + LINK_SERVICE_END_POINT)
