@@ -1,7 +1,8 @@
 // Stand-in for the app's servers, for tests: the store a seller runs (api.shop-platform.example):
 // the store and its settings, products, store categories, payment and shipping alternatives,
 // terms, statistics; with the product images upload (shop.example), the product attribute types
-// (api.marketplace.example) and the store reviews (api.shop.example). Each store keeps its own
+// (api.marketplace.example), the store's last reviews (api.shop.example) and the tracking of the
+// views that the statistics count (events.example). Each store keeps its own
 // collections as fields of its JSON object in server.data().stores; products are in
 // server.data().products.
 package com.elletor.stubserver;
@@ -238,8 +239,19 @@ public final class MerchantApi {
     }
 
     private static void installCategories(final StubServer server) {
-        server.route("GET", HOST, STORE + "/categories",
-                owned(server, (request, store) -> Reply.ok(list(store, "categories"))));
+        server.route("GET", HOST, STORE + "/categories", owned(server, (request, store) -> {
+            for (JsonElement category : list(store, "categories")) {
+                int count = 0;
+                for (JsonObject product : server.data().products.values()) {
+                    if (store.get("id").equals(product.get("store_id"))
+                            && inCategory(product, string(category.getAsJsonObject(), "id"))) {
+                        count++;
+                    }
+                }
+                category.getAsJsonObject().addProperty("product_count", count);
+            }
+            return Reply.ok(list(store, "categories"));
+        }));
         server.route("POST", HOST, STORE + "/categories", owned(server, (request, store) -> {
             JsonObject category = request.json().getAsJsonObject();
             category.addProperty("id", server.data().newId());
@@ -507,8 +519,9 @@ public final class MerchantApi {
     }
 
     /**
-     * The store's "reviews" (each as the app reads a review: rating, data.public_message, user,
-     * order_id, modified_at), newest first, and their summary.
+     * The last reviews of the store's "reviews" (each as the app reads a review: rating,
+     * data.public_message, user, order_id, modified_at), newest first. Their summary is
+     * StorefrontApi's.
      */
     private static void installReviews(final StubServer server) {
         server.route("GET", "api.shop.example", "/v1\\.23/reviews/stores/([^/]+)", request -> {
@@ -525,35 +538,6 @@ public final class MerchantApi {
             JsonObject page = new JsonObject();
             page.add("reviews", reviews);
             return Reply.ok(page);
-        });
-        server.route("GET", "api.shop.example", "/v1\\.23/reviews/stores/([^/]+)/summary", request -> {
-            JsonObject store = server.data().stores.get(request.path(1));
-            if (store == null) {
-                return Reply.error(404, "not_found", "No such store");
-            }
-            int[] counts = new int[6];
-            BigDecimal total = BigDecimal.ZERO;
-            JsonArray reviews = list(store, "reviews");
-            for (JsonElement review : reviews) {
-                BigDecimal rating = new BigDecimal(string(review.getAsJsonObject(), "rating"));
-                total = total.add(rating);
-                counts[Math.round(rating.floatValue())]++;
-            }
-            JsonObject summary = new JsonObject();
-            summary.addProperty("count", reviews.size());
-            summary.addProperty("average", reviews.size() == 0 ? 0f : total.floatValue() / reviews.size());
-            JsonArray ratings = new JsonArray();
-            for (int rating = 5; rating >= 1; rating--) {
-                JsonObject count = new JsonObject();
-                count.addProperty("rating", rating);
-                count.addProperty("count", counts[rating]);
-                ratings.add(count);
-            }
-            summary.add("ratings", ratings);
-            JsonObject body = new JsonObject();
-            body.add("review_summary", summary);
-            body.add("top_statements", new JsonArray());
-            return Reply.ok(body);
         });
     }
 

@@ -161,7 +161,8 @@ public class ProductsTest {
         assertEquals("Green mug", saved.get("title").getAsString());
         assertEquals("published", saved.get("status").getAsString());
         assertEquals("111", saved.get("discovery_category_id").getAsString());
-        assertEquals("1250", saved.getAsJsonArray("variations").get(0).getAsJsonObject().get("original_price").getAsString());
+        assertEquals("1250", saved.getAsJsonArray("variations").get(0).getAsJsonObject().get("original_price")
+                .getAsString());
         Product returned = shadowOf(screen).getResultIntent().getParcelableExtra("product");
         assertEquals(saved.get("id").getAsString(), returned.getId());
     }
@@ -248,9 +249,9 @@ public class ProductsTest {
         wizard.findViewById(R.id.btnNext).performClick();
 
         assertEquals("21", shadowOf(wizard).getResultIntent().getStringExtra("category"));
-        shadowOf(screen).receiveResult(intent, shadowOf(wizard).getResultCode(), shadowOf(wizard).getResultIntent());
-        assertEquals("21", ((ProductDetailsFragment) screen.getFragmentManager().findFragmentByTag("product")).getProduct()
-                .getDiscoveryCategoryId());
+        deliver(screen, intent, wizard);
+        ProductDetailsFragment details = (ProductDetailsFragment) screen.getFragmentManager().findFragmentByTag("product");
+        assertEquals("21", details.getProduct().getDiscoveryCategoryId());
     }
 
     @Test
@@ -266,7 +267,7 @@ public class ProductsTest {
         clickText(wizard, "Clothing sizes");
         clickText(wizard, "M");
         wizard.findViewById(R.id.btnNext).performClick();
-        shadowOf(screen).receiveResult(intent, shadowOf(wizard).getResultCode(), shadowOf(wizard).getResultIntent());
+        deliver(screen, intent, wizard);
         screen.findViewById(R.id.btnFab).performClick();
 
         waitUntil("the product is saved", screen::isFinishing);
@@ -295,7 +296,7 @@ public class ProductsTest {
         pickOption(rows, 1, 1, "M");
         shadowOf(variations).clickMenuItem(R.id.action_save);
         assertTrue(variations.isFinishing());
-        shadowOf(screen).receiveResult(intent, shadowOf(variations).getResultCode(), shadowOf(variations).getResultIntent());
+        deliver(screen, intent, variations);
         screen.findViewById(R.id.btnFab).performClick();
 
         waitUntil("the product is saved", screen::isFinishing);
@@ -313,14 +314,16 @@ public class ProductsTest {
         MerchantProductActivity screen = start(MerchantProductActivity.class,
                 MerchantProductActivity.createInstance(app, store.get("id").getAsString(), id));
         row(form(screen), app.getString(R.string.merchant_product_add_variations)).performClick();
-        MerchantProductVariationsActivity variations = start(MerchantProductVariationsActivity.class, shadowOf(screen).getNextStartedActivity());
+        MerchantProductVariationsActivity variations = start(MerchantProductVariationsActivity.class,
+                shadowOf(screen).getNextStartedActivity());
         variations.findViewById(R.id.btnEditOption).performClick();
         Intent intent = shadowOf(variations).getNextStartedActivity();
         MerchantProductOptionsActivity options = start(MerchantProductOptionsActivity.class, intent);
 
         options.findViewById(R.id.fabAdd).performClick();
         RecyclerView rows = (RecyclerView) options.findViewById(R.id.recyclerView);
-        EditText name = (EditText) row(rows, app.getString(R.string.product_option_type_custom)).findViewById(R.id.txtValue);
+        EditText name = (EditText) row(rows, app.getString(R.string.product_option_type_custom))
+                .findViewById(R.id.txtValue);
         name.setText("");
         shadowOf(options).clickMenuItem(R.id.action_save);
         assertFalse("an option needs a name", options.isFinishing());
@@ -329,7 +332,8 @@ public class ProductsTest {
 
         assertTrue(options.isFinishing());
         Intent result = shadowOf(options).getResultIntent();
-        ArrayList<VariationOptionType> types = result.getParcelableArrayListExtra(MerchantProductOptionsActivity.OPTIONS);
+        ArrayList<VariationOptionType> types =
+                result.getParcelableArrayListExtra(MerchantProductOptionsActivity.OPTIONS);
         assertEquals("Material", types.get(2).getName());
         ArrayList<Variation> edited = result.getParcelableArrayListExtra(MerchantProductOptionsActivity.VARIATIONS);
         assertEquals(2, edited.size());
@@ -354,7 +358,7 @@ public class ProductsTest {
         waitUntil("the category is listed", () -> findText(categories.getWindow().getDecorView(), "Cups") != null);
         clickText(categories, "Cups");
         categories.onBackPressed();
-        shadowOf(screen).receiveResult(intent, shadowOf(categories).getResultCode(), shadowOf(categories).getResultIntent());
+        deliver(screen, intent, categories);
         screen.findViewById(R.id.btnFab).performClick();
 
         waitUntil("the product is saved", screen::isFinishing);
@@ -378,7 +382,8 @@ public class ProductsTest {
         clickText(picker, "Blue mug");
         picker.onBackPressed();
 
-        ArrayList<Product> picked = shadowOf(picker).getResultIntent().getParcelableArrayListExtra(MerchantProductsPickerActivity.PRODUCTS);
+        ArrayList<Product> picked = shadowOf(picker).getResultIntent()
+                .getParcelableArrayListExtra(MerchantProductsPickerActivity.PRODUCTS);
         ArrayList<String> ids = new ArrayList<>();
         for (Product product : picked) {
             ids.add(product.getId());
@@ -408,7 +413,8 @@ public class ProductsTest {
         shadowOf(screen).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putParcelableArrayListExtra(ElletorImagePickerActivity.IMAGES, picked));
 
-        waitUntil("the image is on the product", () -> server.data().products.get(id).getAsJsonArray("images").size() == 1);
+        waitUntil("the image is on the product",
+                () -> server.data().products.get(id).getAsJsonArray("images").size() == 1);
         JsonObject image = server.data().products.get(id).getAsJsonArray("images").get(0).getAsJsonObject();
         assertEquals(store.getAsJsonArray("media").get(0).getAsJsonObject().get("url"), image.get("url"));
         uploads.destroy();
@@ -451,7 +457,7 @@ public class ProductsTest {
         MerchantProductImageActivity image = start(MerchantProductImageActivity.class, intent);
         shadowOf(image).clickMenuItem(R.id.action_delete);
         assertTrue(image.isFinishing());
-        shadowOf(screen).receiveResult(intent, shadowOf(image).getResultCode(), shadowOf(image).getResultIntent());
+        deliver(screen, intent, image);
         shadowOf(Looper.getMainLooper()).idle();
         screen.findViewById(R.id.btnFab).performClick();
 
@@ -460,6 +466,12 @@ public class ProductsTest {
     }
 
     /** The intent the products list starts for a new product, from its add button. */
+
+    /** Hands the result of the finished activity to the one that started it with the intent. */
+    private static void deliver(Activity caller, Intent intent, Activity finished) {
+        shadowOf(caller).receiveResult(intent, shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+    }
 
     /** Starts the activity as Android would, to be closed after the test. */
     private <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -472,7 +484,8 @@ public class ProductsTest {
                 MerchantProductsActivity.createIntent(app, privateStore(), -1));
         list.findViewById(R.id.btnAdd).performClick();
         Intent[] started = {null};
-        waitUntil("the product screen is started", () -> (started[0] = shadowOf(list).getNextStartedActivity()) != null);
+        waitUntil("the product screen is started",
+                () -> (started[0] = shadowOf(list).getNextStartedActivity()) != null);
         return started[0];
     }
 

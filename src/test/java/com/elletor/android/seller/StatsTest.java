@@ -104,7 +104,8 @@ public class StatsTest {
 
     @Test
     public void insightsPageGetsTheSellerAndShowsItsFilters() throws Exception {
-        InsightActivity insights = start(InsightActivity.class, InsightActivity.createIntent(app, store.get("id").getAsString(), 11));
+        InsightActivity insights = start(InsightActivity.class,
+                InsightActivity.createIntent(app, store.get("id").getAsString(), 11));
         WebView page = (WebView) insights.findViewById(R.id.webView);
         assertEquals("https://insights.example/app/m-settings-app/production/index-webview.html#/insights",
                 shadowOf(page).getLastLoadedUrl());
@@ -127,9 +128,11 @@ public class StatsTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f0e2c1d");
         InsightTrackerManager.get().prepareFlush();
 
-        MyStoreActivity myStore = start(MyStoreActivity.class, MyStoreActivity.createIntent(app, store.get("id").getAsString(), -1));
+        MyStoreActivity myStore = start(MyStoreActivity.class,
+                MyStoreActivity.createIntent(app, store.get("id").getAsString(), -1));
 
-        assertEquals(app.getString(R.string.store_tooltip_offline), text(myStore.findViewById(R.id.tooltip), R.id.txtTooltip));
+        assertEquals(app.getString(R.string.store_tooltip_offline),
+                text(myStore.findViewById(R.id.tooltip), R.id.txtTooltip));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarms).getNextScheduledAlarm().operation.send();
         waitUntil("the view is counted", () -> store.has("daily"));

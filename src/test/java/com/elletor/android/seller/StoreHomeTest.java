@@ -22,6 +22,7 @@ import com.elletor.android.merchant.model.PrivateStore;
 import com.elletor.android.model.Token;
 import com.elletor.stubserver.AuthApi;
 import com.elletor.stubserver.MerchantApi;
+import com.elletor.stubserver.StorefrontApi;
 import com.elletor.stubserver.StubServer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -81,7 +82,8 @@ public class StoreHomeTest {
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(HomeShopActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(store.get("id").getAsString(), home.getStringExtra("HomeShopActivity_EXTRA_STORE_ID"));
-        waitUntil("PayPal is set up", () -> store.has("payment_alternatives") && store.getAsJsonArray("payment_alternatives").size() == 1);
+        waitUntil("PayPal is set up",
+                () -> store.has("payment_alternatives") && store.getAsJsonArray("payment_alternatives").size() == 1);
         assertEquals("sam@example.com", store.getAsJsonArray("payment_alternatives").get(0).getAsJsonObject()
                 .getAsJsonObject("extras").get("email").getAsString());
     }
@@ -102,13 +104,15 @@ public class StoreHomeTest {
 
     @Test
     public void launchedStoreShowsItsInsightsAndReviews() {
+        StorefrontApi.install(server);
         JsonObject store = sellerWithStore();
         store.addProperty("launched_at", "2024-01-02T10:00:00.00");
         store.addProperty("online", true);
         store.addProperty("followers", 12);
         store.add("daily", new JsonParser().parse("{\"visits\": {\"marketplace\": [100, 3, 0, 5, 1, 2, 4, 6, 9],"
                 + " \"custom\": [1, 1, 1, 1, 1, 1, 1, 1]}}"));
-        store.add("reviews", new JsonParser().parse("[{\"rating\": \"5\", \"order_id\": \"77\", \"user\": {\"id\": \"6\", \"name\": \"Bo\"}},"
+        store.add("reviews", new JsonParser().parse("[{\"rating\": \"5\", \"order_id\": \"77\","
+                + " \"user\": {\"id\": \"6\", \"name\": \"Bo\"}},"
                 + " {\"rating\": \"4\", \"order_id\": \"78\", \"data\": {\"public_message\": \"Lovely mugs\"},"
                 + " \"user\": {\"id\": \"5\", \"name\": \"Ann\"}}]"));
         signIn(store);
@@ -118,11 +122,13 @@ public class StoreHomeTest {
 
         View visitors = home.findViewById(R.id.viewVisitors);
         waitUntil("the visitors are counted", () -> "38".equals(text(visitors, R.id.valueTotal)));
-        waitUntil("the reviews are shown", () -> "4.5".equals(text(home.findViewById(R.id.viewReview), R.id.valueTotal)));
+        waitUntil("the reviews are shown",
+                () -> "4.5".equals(text(home.findViewById(R.id.viewReview), R.id.valueTotal)));
         assertEquals("12", text(home.findViewById(R.id.viewFollowers), R.id.valueTotal));
         RecyclerView cards = (RecyclerView) home.findViewById(R.id.recyclerView);
         cards.scrollToPosition(cards.getAdapter().getItemCount() - 1);
-        waitUntil("the last review is listed", () -> "Lovely mugs".equals(text(home.findViewById(R.id.recyclerView), R.id.txtReview)));
+        waitUntil("the last review is listed",
+                () -> "Lovely mugs".equals(text(home.findViewById(R.id.recyclerView), R.id.txtReview)));
     }
 
     @Test
@@ -134,14 +140,16 @@ public class StoreHomeTest {
         product.add("store_id", store.get("id"));
         server.data().products.put("900", product);
         JsonArray shipping = new JsonArray();
-        shipping.add(new JsonParser().parse("{\"id\": \"901\", \"title\": \"Post\", \"pricing_type\": \"flat\", \"price\": 500}"));
+        shipping.add(new JsonParser().parse(
+                "{\"id\": \"901\", \"title\": \"Post\", \"pricing_type\": \"flat\", \"price\": 500}"));
         store.add("shipping_alternatives", shipping);
         signIn(store);
 
         HomeShopActivity home = start(HomeShopActivity.class,
                 HomeShopActivity.createIntent(app, store.get("id").getAsString(), -1));
 
-        waitUntil("the launch step leads", () -> "4/4".equals(text(home.findViewById(R.id.recyclerView), R.id.txtStepCount)));
+        waitUntil("the launch step leads",
+                () -> "4/4".equals(text(home.findViewById(R.id.recyclerView), R.id.txtStepCount)));
         home.findViewById(R.id.btnContinue).performClick();
 
         waitUntil("the dashboard shows", () -> home.findViewById(R.id.viewVisitors) != null);
@@ -182,7 +190,8 @@ public class StoreHomeTest {
                 fail("sign in failed: " + error);
             }
         });
-        waitUntil("signed in", () -> done[0] && (store == null || UserManager.getInstance().getPrivateStore(storeId) != before
+        waitUntil("signed in", () -> done[0] && (store == null
+                || UserManager.getInstance().getPrivateStore(storeId) != before
                 && UserManager.getInstance().getPrivateStore(storeId) != null));
     }
 

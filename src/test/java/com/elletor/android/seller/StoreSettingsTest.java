@@ -119,7 +119,7 @@ public class StoreSettingsTest {
 
         waitUntil("the description is saved", edit::isFinishing);
         assertEquals("Hand-made mugs from Leeds", store.get("short_description").getAsString());
-        shadowOf(settings).receiveResult(intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        deliver(settings, intent, edit);
         waitUntil("the description is shown", () -> shows(list(settings), "Hand-made mugs from Leeds"));
     }
 
@@ -138,7 +138,7 @@ public class StoreSettingsTest {
             euro = item.contains("EUR") ? item : euro;
         }
         clickText(picker, euro);
-        shadowOf(settings).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        deliver(settings, intent, picker);
 
         waitUntil("the currency is saved", () -> "EUR".equals(store.get("currency").getAsString()));
         waitUntil("the store has it", () -> "EUR".equals(privateStore().getCurrency()));
@@ -177,11 +177,12 @@ public class StoreSettingsTest {
         shadowOf(settings).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         Intent intent = shadowOf(settings).getNextStartedActivity();
         CropActivity crop = start(CropActivity.class, intent);
-        waitUntil("the image is shown to crop", () -> ((ViewGroup) crop.findViewById(R.id.cropParent)).getChildCount() > 0);
+        waitUntil("the image is shown to crop",
+                () -> ((ViewGroup) crop.findViewById(R.id.cropParent)).getChildCount() > 0);
         shadowOf(crop).clickMenuItem(R.id.action_crop);
         waitUntil("the crop is done", crop::isFinishing);
         assertEquals(CropActivity.RESULT_CROPPED, shadowOf(crop).getResultCode());
-        shadowOf(settings).receiveResult(intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        deliver(settings, intent, crop);
 
         waitUntil("the wallpaper is set", () -> store.has("wallpapers"));
         assertEquals(store.getAsJsonArray("media").get(0).getAsJsonObject().get("url"),
@@ -218,7 +219,8 @@ public class StoreSettingsTest {
     public void shippingRateIsAddedForTheDestinationPicked() {
         StoreSettingsActivity settings = open();
         row(list(settings), app.getString(R.string.store_settings_shipping)).performClick();
-        StoreShippingActivity shipping = start(StoreShippingActivity.class, shadowOf(settings).getNextStartedActivity());
+        StoreShippingActivity shipping = start(StoreShippingActivity.class,
+                shadowOf(settings).getNextStartedActivity());
         shipping.findViewById(R.id.btnAdd).performClick();
         Intent intent = shadowOf(shipping).getNextStartedActivity();
         StoreShippingEditActivity edit = start(StoreShippingEditActivity.class, intent);
@@ -239,7 +241,7 @@ public class StoreSettingsTest {
         waitUntil("the regions are listed", () -> findText(list(picker), "Sweden") != null);
         clickText(picker, "Sweden");
         picker.onBackPressed();
-        shadowOf(edit).receiveResult(regions, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        deliver(edit, regions, picker);
         shadowOf(Looper.getMainLooper()).idle();
         edit.findViewById(R.id.btnFab).performClick();
 
@@ -266,13 +268,15 @@ public class StoreSettingsTest {
             MerchantTermsActivity terms = start(MerchantTermsActivity.class, intent);
             framesUntil("the options are listed", () -> findText(list(terms), "Standard terms") != null);
 
-            View standard = list(terms).getChildAt(findText(list(terms).getChildAt(0), "Standard terms") != null ? 0 : 1);
+            View standard = list(terms).getChildAt(
+                    findText(list(terms).getChildAt(0), "Standard terms") != null ? 0 : 1);
             standard.performClick();
             framesUntil("the standard terms unfold", () -> standard.findViewById(R.id.bottomContent).getHeight() > 0);
             standard.findViewById(R.id.txtSecondAction).performClick();
             Intent preview = shadowOf(terms).getNextStartedActivity();
             assertEquals(MerchantTermsPreviewActivity.class.getName(), preview.getComponent().getClassName());
-            assertEquals("<p>Returns within 14 days</p>", ((Option) preview.getParcelableExtra("OPTION")).getReturnPolicy());
+            assertEquals("<p>Returns within 14 days</p>",
+                    ((Option) preview.getParcelableExtra("OPTION")).getReturnPolicy());
             shadowOf(terms).clickMenuItem(R.id.action_save);
 
             framesUntil("the terms are saved", terms::isFinishing);
@@ -283,6 +287,53 @@ public class StoreSettingsTest {
         }
     }
 
+    @Test
+    public void perItemRateGetsAPriceExceptionForAPickedProduct() {
+        product("801", "Mug", "9900");
+        product("803", "Teapot", "29900");
+        store.add("shipping_alternatives", new JsonParser().parse("[{\"id\": \"805\", \"title\": \"Post\","
+                + " \"pricing_type\": \"per_item\", \"regions\": [\"SE\"], \"price_first_item\": 500,"
+                + " \"price_additional_item\": 200, \"currency\": \"SEK\","
+                + " \"minimum_delivery_days\": \"1\", \"maximum_delivery_days\": \"3\","
+                + " \"per_item_pricing_rules\": [{\"product_id\": \"801\", \"price_first_item\": 900,"
+                + " \"price_additional_item\": 300, \"currency\": \"SEK\"}]}]"));
+        StoreShippingActivity shipping = start(StoreShippingActivity.class,
+                StoreShippingActivity.createInstance(app, store.get("id").getAsString()));
+        waitUntil("the rate is listed", () -> findText(list(shipping), "Post") != null);
+        clickText(shipping, "Post");
+        Intent intent = shadowOf(shipping).getNextStartedActivity();
+        StoreShippingEditActivity edit = start(StoreShippingEditActivity.class, intent);
+
+        row(list(edit), app.getString(R.string.store_settings_shipping_alternative_exceptions)).performClick();
+        Intent exceptionsIntent = shadowOf(edit).getNextStartedActivity();
+        ShippingExceptionActivity exceptions = start(ShippingExceptionActivity.class, exceptionsIntent);
+        waitUntil("the product of the exception shows", () -> findText(list(exceptions), "Mug") != null);
+        exceptions.findViewById(R.id.fabAdd).performClick();
+        Intent pickerIntent = shadowOf(exceptions).getNextStartedActivity();
+        screenOf(exceptions).pause();
+        MerchantProductsPickerActivity picker = start(MerchantProductsPickerActivity.class, pickerIntent);
+        waitUntil("the products are listed", () -> findText(list(picker), "Teapot") != null);
+        clickText(picker, "Teapot");
+        picker.onBackPressed();
+        deliver(exceptions, pickerIntent, picker);
+        screenOf(exceptions).resume();
+        list(exceptions).scrollToPosition(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        View teapot = list(exceptions).findViewHolderForAdapterPosition(1).itemView;
+        ((EditText) teapot.findViewById(R.id.editFirstProduct).findViewById(R.id.txtEdit)).setText("15");
+        exceptions.onBackPressed();
+        deliver(edit, exceptionsIntent, exceptions);
+        shadowOf(Looper.getMainLooper()).idle();
+        edit.findViewById(R.id.btnFab).performClick();
+
+        waitUntil("the rate is saved", edit::isFinishing);
+        JsonArray rules = store.getAsJsonArray("shipping_alternatives").get(0).getAsJsonObject()
+                .getAsJsonArray("per_item_pricing_rules");
+        assertEquals(2, rules.size());
+        assertEquals("803", rules.get(1).getAsJsonObject().get("product_id").getAsString());
+        assertEquals(1500, rules.get(1).getAsJsonObject().get("price_first_item").getAsLong());
+    }
+
     @After
     public void tearDown() {
         for (ActivityController<?> screen : screens) {
@@ -290,11 +341,26 @@ public class StoreSettingsTest {
         }
     }
 
+    /** Hands the result of the finished activity to the one that started it with the intent. */
+    private static void deliver(Activity caller, Intent intent, Activity finished) {
+        shadowOf(caller).receiveResult(intent, shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+    }
+
     /** Starts the activity as Android would, to be closed after the test. */
     private <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
         screens.add(screen);
         return screen.get();
+    }
+
+    private ActivityController<?> screenOf(Activity activity) {
+        for (ActivityController<?> screen : screens) {
+            if (screen.get() == activity) {
+                return screen;
+            }
+        }
+        throw new AssertionError("Not started here: " + activity);
     }
 
     private StoreSettingsActivity open() {
@@ -425,6 +491,18 @@ public class StoreSettingsTest {
     private static String snackbarText(Activity activity) {
         View text = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
         return text == null ? null : ((TextView) text).getText().toString();
+    }
+
+    private void product(String id, String title, String price) {
+        JsonObject product = new JsonParser().parse("{\"status\": \"published\", \"currency\": \"SEK\","
+                + " \"variations\": [{\"id\": \"" + id + "0\", \"original_price\": \"" + price + "\"}]}")
+                .getAsJsonObject();
+        product.addProperty("id", id);
+        product.addProperty("title", title);
+        product.addProperty("price", price);
+        product.addProperty("position", server.data().products.size());
+        product.add("store_id", store.get("id"));
+        server.data().products.put(id, product);
     }
 
     private PrivateStore privateStore() {
