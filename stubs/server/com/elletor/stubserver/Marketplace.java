@@ -39,7 +39,10 @@ public final class Marketplace {
         return user;
     }
 
-    /** A store kept by the user, which lists it among the stores it keeps. */
+    /**
+     * A store kept by the user, which lists it among the stores it keeps; in the US, with a
+     * wallpaper, as the app's servers give every store.
+     */
     public synchronized JsonObject addStore(String ownerId, String name) {
         JsonObject store = new JsonObject();
         String id = newId();
@@ -47,7 +50,15 @@ public final class Marketplace {
         store.addProperty("name", name);
         store.addProperty("username", name.toLowerCase().replaceAll("[^a-z0-9]", ""));
         store.addProperty("currency", "USD");
+        store.addProperty("country", "US");
         store.addProperty("owner_id", ownerId);
+        JsonObject wallpaper = new JsonObject();
+        wallpaper.addProperty("url", "https://shop.example/media/store/" + id + ".jpg");
+        wallpaper.addProperty("original_width", 640);
+        wallpaper.addProperty("original_height", 320);
+        JsonObject wallpapers = new JsonObject();
+        wallpapers.add("iphone", wallpaper);
+        store.add("wallpapers", wallpapers);
         stores.put(id, store);
         return store;
     }
