@@ -104,9 +104,9 @@ public class MerchantOrderActivity extends AppCompatActivity implements OrderFra
         }
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setupTitle();
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
-        setupTitle();
 
         if (getFragment() != null) {
             // A restored fragment still holds the order it was first created with.

@@ -114,9 +114,9 @@ public class MerchantProductActivity extends AppCompatActivity implements Produc
         setResult(RESULT_CANCELED, resultData);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setupTitle();
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_close);
-        setupTitle();
 
         // A restored fragment keeps its edits; otherwise the product is shown, or loaded first.
         if (getFragment() == null) {

@@ -182,7 +182,7 @@ public class Discount implements Parcelable {
     }
 
     public String getCode() {
-        return code;
+        return TextUtils.isEmpty(code) ? null : code;
     }
 
     public void setCode(String code) {
