@@ -96,7 +96,7 @@ public final class MerchantApi {
     }
 
     private static void installProducts(final StubServer server) {
-        server.route("GET", HOST, PRODUCTS, owned(server, (request, store) -> {
+        server.route("GET", HOST, PRODUCTS, published(server, (request, store) -> {
             List<JsonObject> found = new ArrayList<>();
             for (JsonObject product : server.data().products.values()) {
                 if (store.get("id").equals(product.get("store_id"))
@@ -620,6 +620,13 @@ public final class MerchantApi {
             }
             return handler.handle(request, complete(store));
         };
+    }
+
+    /** The handler, run for anyone who asks for the store's published products only, else as owned. */
+    private static StubServer.Handler published(final StubServer server, final StoreHandler handler) {
+        return request -> "published".equals(request.query("status")) && server.data().stores.containsKey(request.path(1))
+                ? handler.handle(request, complete(server.data().stores.get(request.path(1))))
+                : owned(server, handler).handle(request);
     }
 
     /** The store with the subdomain, the tax settings and the primary address that every store has. */
