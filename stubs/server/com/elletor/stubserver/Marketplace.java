@@ -20,6 +20,8 @@ public final class Marketplace {
     public final Map<String, String> passwords = new LinkedHashMap<>();
     /** User id of each access token handed out. */
     public final Map<String, String> tokens = new LinkedHashMap<>();
+    /** Facebook's user (id, email, first_name, last_name) of each Graph access token a test gives. */
+    public final Map<String, JsonObject> facebookUsers = new LinkedHashMap<>();
 
     private final AtomicInteger ids = new AtomicInteger(1000);
 

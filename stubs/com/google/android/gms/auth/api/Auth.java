@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' sign-in entry point (not served here): sign-in is not
-// available, so every result reports no signed-in account.
+// Stand-in for Google Play services' sign-in entry point (not served here): its sign-in API reads
+// the account that the sign-in screen returns.
 package com.google.android.gms.auth.api;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' client (not served here): Play services are absent, so the
-// client never connects.
+// Stand-in for Google Play services' client (not served here): a client that its activity manages
+// (enableAutoManage) is connected from when it is built until it is disconnected.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -13,19 +13,25 @@ public class GoogleApiClient {
         void onConnectionFailed(ConnectionResult result);
     }
 
+    private boolean connected;
+
     public boolean isConnected() {
-        return false;
+        return connected;
     }
 
     public void disconnect() {
+        connected = false;
     }
 
     public static class Builder {
+
+        private boolean autoManage;
 
         public Builder(Context context) {
         }
 
         public Builder enableAutoManage(FragmentActivity activity, OnConnectionFailedListener listener) {
+            autoManage = true;
             return this;
         }
 
@@ -34,7 +40,9 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient();
+            GoogleApiClient client = new GoogleApiClient();
+            client.connected = autoManage;
+            return client;
         }
     }
 }
