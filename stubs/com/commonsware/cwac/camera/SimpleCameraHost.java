@@ -1,4 +1,5 @@
-// Stand-in for the CWAC camera library's default host (a camera device; not served here).
+// Stand-in for the CWAC camera library's default host (a camera device; not served here): the
+// photo's path is in the photo directory, made when missing.
 package com.commonsware.cwac.camera;
 
 import android.content.Context;
@@ -59,6 +60,7 @@ public class SimpleCameraHost implements CameraHost {
 
     protected File getPhotoPath() {
         if (photoPath == null) {
+            getPhotoDirectory().mkdirs();
             photoPath = new File(getPhotoDirectory(), "Photo_" + System.currentTimeMillis() + ".jpg");
         }
         return photoPath;

@@ -31,9 +31,11 @@ import com.elletor.android.ui.widget.ElletorPriceEditText;
 import com.elletor.android.util.ToolbarUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * Edits per-item shipping prices for chosen products. The rule list arrives as an intent extra, is
@@ -214,14 +216,19 @@ public class ShippingExceptionActivity extends AppCompatActivity implements View
     @Subscribe
     public void onProductsReceived(ProductsEvent event) {
         // Events for other stores are ignored, since the bus is shared; on success the map is
-        // filled so rows bound before the products arrived can show title, image and price.
+        // filled so rows bound before the products arrived can show title, image and price. Only
+        // the rules' products go in: other screens' pages of this store's products come on the
+        // same bus, and a product in the map counts as already picked.
         if (event.isSuccess() && storeId.equals(event.getStoreId())) {
             if (products == null) {
                 products = new HashMap<>();
             }
 
+            List<String> ids = Arrays.asList(getIds());
             for (Product product : event.getProducts()) {
-                products.put(product.getId(), product);
+                if (ids.contains(product.getId())) {
+                    products.put(product.getId(), product);
+                }
             }
 
             adapter.notifyDataSetChanged();

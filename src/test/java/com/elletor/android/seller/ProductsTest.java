@@ -17,8 +17,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -32,6 +34,7 @@ import com.elletor.android.discover.ProductAttributeTypesIntentService;
 import com.elletor.android.discover.ProductAttributeTypesManager;
 import com.elletor.android.manager.UserManager;
 import com.elletor.android.merchant.CameraActivity;
+import com.elletor.android.merchant.CameraDisplayActivity;
 import com.elletor.android.merchant.MerchantDiscoveryCategoryWizardActivity;
 import com.elletor.android.merchant.MerchantProductActivity;
 import com.elletor.android.merchant.MerchantProductAttributeWizardActivity;
@@ -66,6 +69,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -130,6 +134,35 @@ public class ProductsTest {
         Intent opened = shadowOf(list).getNextStartedActivity();
         assertEquals(MerchantProductActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("Red mug", ((Product) opened.getParcelableExtra("product")).getTitle());
+    }
+
+    @Test
+    public void productDraggedBelowAnotherIsSentItsNewPosition() {
+        String blue = product("Blue mug", "published", 0);
+        product("Red mug", "published", 1);
+        // The dragged row scrolls the list frame by frame until it is let go.
+        ShadowChoreographer.setPaused(true);
+        try {
+            MerchantProductsActivity list = start(MerchantProductsActivity.class,
+                    MerchantProductsActivity.createIntent(app, privateStore(), -1));
+            RecyclerView rows = (RecyclerView) list.findViewById(R.id.recyclerView);
+            TestSupport.framesUntil("the products are listed", () -> rows.getChildCount() == 2);
+
+            int height = rows.getChildAt(0).getHeight();
+            long down = SystemClock.uptimeMillis();
+            for (int step = 0; step <= 7; step++) {
+                int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 7 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                rows.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 50,
+                        height / 2f + step * height / 3f, 0));
+                // The first wait is the long press that starts the drag.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step == 0 ? 1000 : 50));
+            }
+
+            TestSupport.framesUntil("the new position is stored",
+                    () -> server.data().products.get(blue).get("position").getAsInt() == 1);
+        } finally {
+            ShadowChoreographer.setPaused(false);
+        }
     }
 
     @Test
@@ -421,22 +454,39 @@ public class ProductsTest {
     }
 
     @Test
-    public void cameraOfADeviceWithoutOneTellsTheSellerAndReturnsNoPhoto() {
+    public void photoTakenWithTheCameraIsUploadedAndAddedToTheProduct() {
+        String id = product("Red mug", "published", 0);
+        ServiceController<ProductImageService> uploads = Robolectric.buildService(ProductImageService.class).create()
+                .startCommand(0, 1);
+        MerchantProductActivity screen = start(MerchantProductActivity.class,
+                MerchantProductActivity.createInstance(app, store.get("id").getAsString(), id));
+        form(screen).findViewById(R.id.viewAdd).performClick();
+        Intent pickerIntent = shadowOf(screen).getNextStartedActivity();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ElletorImagePickerActivity picker = start(ElletorImagePickerActivity.class,
-                ElletorImagePickerActivity.createIntent(app));
+        ElletorImagePickerActivity picker = start(ElletorImagePickerActivity.class, pickerIntent);
         RecyclerView grid = (RecyclerView) picker.findViewById(R.id.recyclerView);
         grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnSelect).performClick();
-        Intent intent = shadowOf(picker).getNextStartedActivity();
-        assertEquals(CameraActivity.class.getName(), intent.getComponent().getClassName());
-        CameraActivity camera = start(CameraActivity.class, intent);
+        Intent cameraIntent = shadowOf(picker).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), cameraIntent.getComponent().getClassName());
+        CameraActivity camera = start(CameraActivity.class, cameraIntent);
 
         camera.findViewById(R.id.btnTakePhoto).performClick();
+        Intent[] shown = {null};
+        waitUntil("the photo is shown", () -> (shown[0] = shadowOf(camera).getNextStartedActivity()) != null);
+        CameraDisplayActivity display = start(CameraDisplayActivity.class, shown[0]);
+        waitUntil("the photo can be kept", () -> display.findViewById(R.id.btnDone).isEnabled());
+        display.findViewById(R.id.btnDone).performClick();
+        waitUntil("the photo is saved", display::isFinishing);
+        deliver(camera, shown[0], display);
+        assertTrue(camera.isFinishing());
+        deliver(picker, cameraIntent, camera);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(picker).clickMenuItem(R.id.action_done);
+        deliver(screen, pickerIntent, picker);
 
-        waitUntil("the seller is told", () -> snackbarText(camera) != null);
-        assertEquals(app.getString(R.string.camera_unavailable), snackbarText(camera));
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
-        assertFalse(camera.isFinishing());
+        waitUntil("the photo is on the product",
+                () -> server.data().products.get(id).getAsJsonArray("images").size() == 1);
+        uploads.destroy();
     }
 
     @Test

@@ -37,6 +37,7 @@ import com.elletor.android.merchant.StoreShippingActivity;
 import com.elletor.android.merchant.StoreShippingEditActivity;
 import com.elletor.android.merchant.model.PrivateStore;
 import com.elletor.android.merchant.model.terms.Option;
+import com.elletor.android.model.ShippingAlternative;
 import com.elletor.android.model.Token;
 import com.elletor.android.storefronts.StorefrontEditDescriptionActivity;
 import com.elletor.android.ui.picker.ElletorPickerActivity;
@@ -44,6 +45,8 @@ import com.elletor.stubserver.AuthApi;
 import com.elletor.stubserver.CheckoutApi;
 import com.elletor.stubserver.MerchantApi;
 import com.elletor.stubserver.StubServer;
+import com.google.android.gms.location.places.ui.PlaceAutocomplete;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -255,6 +258,21 @@ public class StoreSettingsTest {
     }
 
     @Test
+    public void addedShippingRateShowsInTheList() {
+        StoreShippingActivity shipping = start(StoreShippingActivity.class,
+                StoreShippingActivity.createInstance(app, store.get("id").getAsString()));
+        shipping.findViewById(R.id.btnAdd).performClick();
+        Intent intent = shadowOf(shipping).getNextStartedActivity();
+        ShippingAlternative courier = new Gson().fromJson("{\"id\": \"807\", \"title\": \"Courier\","
+                + " \"pricing_type\": \"flat\", \"regions\": [\"SE\"], \"price\": 9900, \"currency\": \"SEK\","
+                + " \"minimum_delivery_days\": \"1\", \"maximum_delivery_days\": \"2\"}", ShippingAlternative.class);
+
+        shadowOf(shipping).receiveResult(intent, Activity.RESULT_OK, new Intent().putExtra("SHIPPING_ALTERNATIVE", courier));
+
+        waitUntil("the rate is listed", () -> findText(list(shipping), "Courier") != null);
+    }
+
+    @Test
     public void termsOptionIsPreviewedAndChosen() {
         store.addProperty("terms_option", "custom");
         store.addProperty("custom_terms", "<p>No refunds</p>");
@@ -334,6 +352,60 @@ public class StoreSettingsTest {
         assertEquals(1500, rules.get(1).getAsJsonObject().get("price_first_item").getAsLong());
     }
 
+    @Test
+    public void firstProductPickedForAPerItemRateGetsAnException() {
+        product("803", "Teapot", "29900");
+        store.add("shipping_alternatives", new JsonParser().parse("[{\"id\": \"805\", \"title\": \"Post\","
+                + " \"pricing_type\": \"per_item\", \"regions\": [\"SE\"], \"price_first_item\": 500,"
+                + " \"price_additional_item\": 200, \"currency\": \"SEK\", \"minimum_delivery_days\": \"1\","
+                + " \"maximum_delivery_days\": \"3\", \"per_item_pricing_rules\": []}]"));
+        StoreShippingEditActivity edit = editRate("Post");
+        row(list(edit), app.getString(R.string.store_settings_shipping_alternative_exceptions)).performClick();
+        Intent exceptionsIntent = shadowOf(edit).getNextStartedActivity();
+        ShippingExceptionActivity exceptions = start(ShippingExceptionActivity.class, exceptionsIntent);
+
+        exceptions.findViewById(R.id.fabAdd).performClick();
+        Intent pickerIntent = shadowOf(exceptions).getNextStartedActivity();
+        // Left resumed, the exceptions screen hears the picker's pages of products on the bus.
+        MerchantProductsPickerActivity picker = start(MerchantProductsPickerActivity.class, pickerIntent);
+        waitUntil("the products are listed", () -> findText(list(picker), "Teapot") != null);
+        clickText(picker, "Teapot");
+        picker.onBackPressed();
+        deliver(exceptions, pickerIntent, picker);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.GONE, exceptions.findViewById(R.id.emptyView).getVisibility());
+        exceptions.onBackPressed();
+        deliver(edit, exceptionsIntent, exceptions);
+        shadowOf(Looper.getMainLooper()).idle();
+        edit.findViewById(R.id.btnFab).performClick();
+        waitUntil("the rate is saved", edit::isFinishing);
+        JsonArray rules = store.getAsJsonArray("shipping_alternatives").get(0).getAsJsonObject()
+                .getAsJsonArray("per_item_pricing_rules");
+        assertEquals("803", rules.get(0).getAsJsonObject().get("product_id").getAsString());
+    }
+
+    @Test
+    public void placePickedForAPickUpBecomesItsAddress() {
+        store.add("shipping_alternatives", new JsonParser().parse("[{\"id\": \"806\", \"title\": \"Shop counter\","
+                + " \"pricing_type\": \"pick_up\", \"regions\": [\"SE\"], \"currency\": \"SEK\","
+                + " \"minimum_delivery_days\": \"0\", \"maximum_delivery_days\": \"1\"}]"));
+        StoreShippingEditActivity edit = editRate("Shop counter");
+
+        row(list(edit), app.getString(R.string.store_settings_shipping_alternative_pickup_address)).performClick();
+        Intent picker = shadowOf(edit).getNextStartedActivity();
+        assertEquals(PlaceAutocomplete.ACTION_PICK_PLACE, picker.getAction());
+        shadowOf(edit).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                .putExtra(PlaceAutocomplete.EXTRA_NAME, "Kaffebaren")
+                .putExtra(PlaceAutocomplete.EXTRA_ADDRESS, "Storgatan 1, Stockholm"));
+        waitUntil("the address is shown", () -> findText(list(edit), "Kaffebaren, Storgatan 1, Stockholm") != null);
+        edit.findViewById(R.id.btnFab).performClick();
+
+        waitUntil("the rate is saved", edit::isFinishing);
+        assertEquals("Kaffebaren, Storgatan 1, Stockholm", store.getAsJsonArray("shipping_alternatives").get(0)
+                .getAsJsonObject().get("pick_up_location").getAsString());
+    }
+
     @After
     public void tearDown() {
         for (ActivityController<?> screen : screens) {
@@ -361,6 +433,15 @@ public class StoreSettingsTest {
             }
         }
         throw new AssertionError("Not started here: " + activity);
+    }
+
+    /** The edit screen of the store's shipping rate, opened from the shipping list. */
+    private StoreShippingEditActivity editRate(String title) {
+        StoreShippingActivity shipping = start(StoreShippingActivity.class,
+                StoreShippingActivity.createInstance(app, store.get("id").getAsString()));
+        waitUntil("the rate is listed", () -> findText(list(shipping), title) != null);
+        clickText(shipping, title);
+        return start(StoreShippingEditActivity.class, shadowOf(shipping).getNextStartedActivity());
     }
 
     private StoreSettingsActivity open() {

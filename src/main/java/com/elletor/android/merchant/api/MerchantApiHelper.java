@@ -236,7 +236,7 @@ public class MerchantApiHelper {
                 MerchantAuthCallback<Product> callback);
 
         /**
-         * The new position goes in the query string, not the body.
+         * The new position goes in the query string; the body is an empty object.
          */
         @PUT("/v1.23" + STORES_PRODUCT)
         void setProductPosition(
@@ -244,6 +244,7 @@ public class MerchantApiHelper {
                 @Path("store_id") String storeId,
                 @Path("product_id") String productId,
                 @Query("position") int newPosition,
+                @Body JsonElement body,
                 MerchantAuthCallback<Void> callback);
 
         @DELETE("/v1.23" + STORES_PRODUCT)
@@ -895,7 +896,7 @@ public class MerchantApiHelper {
     }
 
     public static void setProductPosition(Context context, String storeId, String productId, int newPosition, Callback<Void> callback) {
-        restAdapter.setProductPosition(ApiUtil.getAuthorization(context), storeId, productId, newPosition,
+        restAdapter.setProductPosition(ApiUtil.getAuthorization(context), storeId, productId, newPosition, new JsonObject(),
                 new MerchantAuthCallback<Void>(context.getApplicationContext(), storeId, callback));
     }
 

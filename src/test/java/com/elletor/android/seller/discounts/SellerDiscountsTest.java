@@ -36,6 +36,7 @@ import com.elletor.android.ui.widget.ElletorEditTextInput;
 import com.elletor.stubserver.AuthApi;
 import com.elletor.stubserver.MerchantOrdersApi;
 import com.elletor.stubserver.StubServer;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -123,6 +124,23 @@ public class SellerDiscountsTest {
         shadowOf(list).receiveResult(addIntent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
         assertEquals("Spring sale", discounts.getData().get(0).getTitle());
         assertNotNull(row(rows, "15% off everything in the store"));
+    }
+
+    @Test
+    public void firstDiscountTakesThePlaceOfTheEmptyListText() {
+        MerchantDiscountsActivity list = openList();
+        View empty = list.findViewById(R.id.txtEmpty);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        list.findViewById(R.id.btnAdd).performClick();
+        Intent addIntent = shadowOf(list).getNextStartedActivity();
+        Discount welcome = new Gson().fromJson(
+                MerchantOrdersApi.addDiscount(server, store, "Welcome", "percent_off", "10"), Discount.class);
+
+        shadowOf(list).receiveResult(addIntent, Activity.RESULT_OK,
+                new Intent().putExtra(MerchantDiscountActivity.DISCOUNT, welcome));
+
+        assertEquals(View.GONE, empty.getVisibility());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.recyclerView).getVisibility());
     }
 
     @Test

@@ -1,5 +1,8 @@
-// Stand-in for Google Play services' place picker (not served here): Play services are absent,
-// so the picker cannot be built and no place is ever returned.
+// Stand-in for Google Play services' place picker (not served here): build gives the intent of
+// the picker's screen (which Play services would show) with the typed query under EXTRA_QUERY;
+// the picker answers with the picked place's name and address under EXTRA_NAME and EXTRA_ADDRESS,
+// which getPlace reads back (null when the result holds no place). An error's status is always
+// SERVICE_MISSING.
 package com.google.android.gms.location.places.ui;
 
 import android.app.Activity;
@@ -17,8 +20,28 @@ public class PlaceAutocomplete {
     public static final int MODE_FULLSCREEN = 1;
     public static final int RESULT_ERROR = 2;
 
+    public static final String ACTION_PICK_PLACE = "com.google.android.gms.location.places.ui.PICK_PLACE";
+    public static final String EXTRA_QUERY = "query";
+    public static final String EXTRA_NAME = "name";
+    public static final String EXTRA_ADDRESS = "address";
+
     public static Place getPlace(Context context, Intent intent) {
-        return null;
+        if (intent == null || !intent.hasExtra(EXTRA_NAME) || !intent.hasExtra(EXTRA_ADDRESS)) {
+            return null;
+        }
+        final CharSequence name = intent.getCharSequenceExtra(EXTRA_NAME);
+        final CharSequence address = intent.getCharSequenceExtra(EXTRA_ADDRESS);
+        return new Place() {
+            @Override
+            public CharSequence getName() {
+                return name;
+            }
+
+            @Override
+            public CharSequence getAddress() {
+                return address;
+            }
+        };
     }
 
     public static Status getStatus(Context context, Intent intent) {
@@ -27,16 +50,19 @@ public class PlaceAutocomplete {
 
     public static class IntentBuilder {
 
+        private String initialQuery;
+
         public IntentBuilder(int mode) {
         }
 
         public IntentBuilder zzeZ(String initialQuery) {
+            this.initialQuery = initialQuery;
             return this;
         }
 
         public Intent build(Activity activity)
                 throws GooglePlayServicesRepairableException, GooglePlayServicesNotAvailableException {
-            throw new GooglePlayServicesNotAvailableException(ConnectionResult.SERVICE_MISSING);
+            return new Intent(ACTION_PICK_PLACE).putExtra(EXTRA_QUERY, initialQuery);
         }
     }
 }

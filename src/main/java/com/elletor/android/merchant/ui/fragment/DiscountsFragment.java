@@ -207,6 +207,7 @@ public class DiscountsFragment extends ItemsFragment<Discount> implements View.O
         // Existing ones are updated in place.
         if (getIndexForObject(object) == -1) {
             prependObject(object);
+            checkIfEmpty();
         } else {
             super.addOrUpdateObject(object);
         }

@@ -204,7 +204,7 @@ public abstract class ItemsFragment<T extends Parcelable> extends Fragment {
      * empty text, and otherwise the list is shown. isAdded guards against callbacks arriving after
      * the fragment was detached.
      */
-    private void checkIfEmpty() {
+    protected void checkIfEmpty() {
         if (isAdded()) {
             if (data == null) {
                 empty.setVisibility(View.GONE);
@@ -266,10 +266,8 @@ public abstract class ItemsFragment<T extends Parcelable> extends Fragment {
 
     public void appendObject(T object) {
         data.add(object);
-        // getItemCount includes one trailing spacer row, so count - 1 is the index of the spacer.
-        // After appending to a list of 3, the new item is at index 3, the count becomes 5, and 4
-        // is notified.
-        adapter.notifyItemInserted(adapter.getItemCount() - 1);
+        // getItemCount includes one trailing spacer row, so the new item is the one before it.
+        adapter.notifyItemInserted(data.size() - 1);
     }
 
 
