@@ -39,7 +39,9 @@ public final class AccountsApi {
         });
 
         server.route("GET", HOST, USERS + ID, request -> {
-            JsonObject user = server.data().users.get(request.path(1));
+            // by id, or by username after "s_"
+            JsonObject user = request.path(1).startsWith("s_") ? server.data().findUser(request.path(1).substring(2))
+                    : server.data().users.get(request.path(1));
             if (user == null) {
                 return Reply.error(404, "not_found", "No such user");
             }

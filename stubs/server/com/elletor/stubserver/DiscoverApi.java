@@ -3,8 +3,8 @@
 // of products, stores and users with its suggestions, and the activity cards of a user (the new
 // products of the stores it follows, "followed_store_ids" of its JSON). Products are searched and
 // listed when their "status" is "published"; a product belongs to the marketplace category of its
-// "discovery_category_id" and to the ancestors of that category. Prices in filters and percentiles
-// are in cents.
+// "discovery_category_id" and to the ancestors of that category. Prices are in cents (minor units),
+// the products' as in filters and percentiles; each collection has a hero image.
 package com.elletor.stubserver;
 
 import com.google.gson.JsonArray;
@@ -57,9 +57,22 @@ public final class DiscoverApi {
             collection.addProperty("layout", layout);
             collection.addProperty("content_type", contentType);
             collection.addProperty("auth_type", "none");
+            JsonObject hero = new JsonObject();
+            hero.addProperty("url", "https://shop.example/media/collection/" + collection.get("id").getAsString() + ".jpg");
+            JsonObject images = new JsonObject();
+            images.add("full_hero", hero);
+            collection.add("images", images);
             discover.collections.put(collection.get("id").getAsString(), collection);
             discover.items.put(collection.get("id").getAsString(), new ArrayList<>());
             return collection;
+        }
+    }
+
+    /** Whether a collection names the url (of its image). */
+    static boolean names(StubServer server, String url) {
+        DiscoverApi discover = of(server);
+        synchronized (discover) {
+            return discover.collections.values().toString().contains(url);
         }
     }
 
@@ -373,7 +386,7 @@ public final class DiscoverApi {
     }
 
     private static long cents(JsonObject product) {
-        return new BigDecimal(product.get("price").getAsString()).movePointRight(2).longValue();
+        return new BigDecimal(product.get("price").getAsString()).longValue();
     }
 
     /** A part of a filter as the app writes it, "min_price:100,max_price:900,category:shoes". */

@@ -20,6 +20,8 @@ public final class Marketplace {
     public final Map<String, String> passwords = new LinkedHashMap<>();
     /** User id of each access token handed out. */
     public final Map<String, String> tokens = new LinkedHashMap<>();
+    /** The bytes of each uploaded image, by the path of its url. */
+    public final Map<String, byte[]> media = new LinkedHashMap<>();
 
     private final AtomicInteger ids = new AtomicInteger(1000);
 

@@ -1,10 +1,10 @@
 // Stand-in for the app's servers, for tests: the store a seller runs (api.shop-platform.example):
 // the store and its settings, products, store categories, payment and shipping alternatives,
-// terms, statistics; with the product images upload (shop.example), the product attribute types
-// (api.marketplace.example), the store's last reviews (api.shop.example) and the tracking of the
-// views that the statistics count (events.example). Each store keeps its own
-// collections as fields of its JSON object in server.data().stores; products are in
-// server.data().products.
+// terms, statistics, the count of its products' likes; with the images of shop.example (uploads
+// and seeded ones), the product attribute types (api.marketplace.example), the store's last
+// reviews (api.shop.example) and the tracking of the views that the statistics count
+// (events.example). Each store keeps its own collections as fields of its JSON object in
+// server.data().stores; products are in server.data().products.
 package com.elletor.stubserver;
 
 import com.google.gson.JsonArray;
@@ -13,8 +13,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
@@ -23,9 +27,13 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.Base64;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 public final class MerchantApi {
 
@@ -80,6 +88,16 @@ public final class MerchantApi {
                 }
             }
             return Reply.ok(new JsonObject());
+        }));
+        server.route("HEAD", HOST, STORE + "/likes", owned(server, (request, store) -> {
+            int likes = 0;
+            for (JsonObject user : server.data().users.values()) {
+                for (JsonElement productId : list(user, "liked_product_ids")) {
+                    JsonObject product = server.data().products.get(productId.getAsString());
+                    likes += product != null && store.get("id").equals(product.get("store_id")) ? 1 : 0;
+                }
+            }
+            return Reply.empty(200).header("X-Total-Count", String.valueOf(likes));
         }));
         server.route("POST", HOST, STORE + "/activity", owned(server, (request, store) -> {
             store.addProperty("last_activity_at", timestamp());
@@ -541,24 +559,69 @@ public final class MerchantApi {
         });
     }
 
-    /** The upload of an image to a store the caller keeps; the image is kept in the store's "media". */
+    /**
+     * The upload of an image by a store the caller keeps or by the caller itself (owner_type
+     * "user"), kept in the store's or the user's "media"; each upload is served at its url as the
+     * bytes uploaded. The other images of shop.example that the data names (the stores'
+     * wallpapers, the collections' heroes) are served as a plain dark picture.
+     */
     private static void installMedia(final StubServer server) {
         server.route("POST", "shop.example", "/media/upload", request -> {
-            JsonObject store = server.data().stores.get(request.query("owner_id"));
-            Reply denied = deny(server, request, store);
+            boolean byUser = "user".equals(request.query("owner_type"));
+            JsonObject owner = (byUser ? server.data().users : server.data().stores).get(request.query("owner_id"));
+            JsonObject caller = server.data().caller(request);
+            Reply denied = !byUser ? deny(server, request, owner)
+                    : caller == null ? Reply.error(403, "invalid_token", "Sign in first")
+                    : owner != caller ? Reply.error(403, "unauthorized_for_user", "Not allowed for this user") : null;
             if (denied != null) {
                 return denied;
             }
-            if (!request.header("Content-Type").startsWith("multipart/") || !request.body().contains("name=\"images\"")) {
+            byte[] bytes = request.header("Content-Type").startsWith("multipart/") ? part(request, "images") : null;
+            if (bytes == null) {
                 return Reply.error(400, "no_image", "No image in the upload");
             }
+            String path = "/media/" + request.query("media_type") + "/" + server.data().newId() + ".jpg";
+            server.data().media.put(path, bytes);
             JsonObject image = new JsonObject();
-            image.addProperty("url", "https://shop.example/media/" + request.query("media_type") + "/" + server.data().newId() + ".jpg");
-            list(store, "media").add(image);
+            image.addProperty("url", "https://shop.example" + path);
+            list(owner, "media").add(image);
             JsonArray images = new JsonArray();
             images.add(image);
             return Reply.ok(images);
         });
+        server.route("GET", "shop.example", "/media/.+", request -> {
+            byte[] image = server.data().media.get(request.path(0));
+            String url = "https://shop.example" + request.path(0);
+            if (image == null && (DiscoverApi.names(server, url) || (server.data().users.values().toString()
+                    + server.data().stores.values() + server.data().products.values()).contains(url))) {
+                image = plainPicture();
+            }
+            return image == null ? Reply.error(404, "not_found", "No such image")
+                    : Reply.bytes(image, URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(image)));
+        });
+    }
+
+    /** The content of the multipart body's part of that name, or null. */
+    private static byte[] part(Request request, String name) {
+        String boundary = "--" + request.header("Content-Type").replaceFirst(".*boundary=", "");
+        for (String part : new String(request.bytes(), StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
+            int content = part.indexOf("\r\n\r\n");
+            if (content >= 0 && part.substring(0, content).contains("name=\"" + name + "\"")) {
+                return part.substring(content + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            }
+        }
+        return null;
+    }
+
+    /** A small PNG of one dark blue-grey, on which white words and icons stay readable. */
+    private static byte[] plainPicture() throws IOException {
+        int[] pixels = new int[32 * 16];
+        Arrays.fill(pixels, 0x37474F);
+        BufferedImage picture = new BufferedImage(32, 16, BufferedImage.TYPE_INT_RGB);
+        picture.setRGB(0, 0, 32, 16, pixels, 0, 32);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(picture, "png", png);
+        return png.toByteArray();
     }
 
     /**

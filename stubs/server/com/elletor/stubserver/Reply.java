@@ -1,19 +1,31 @@
-// Stand-in for the app's servers, for tests: a status and a JSON body.
+// Stand-in for the app's servers, for tests: a status and a JSON body (or the bytes of a picture),
+// with the headers set on it.
 package com.elletor.stubserver;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public final class Reply {
 
     private static final Gson GSON = new Gson();
 
     final int status;
-    final String body;
+    final byte[] body;
+    final String type;
+    final Map<String, String> headers = new LinkedHashMap<>();
 
     private Reply(int status, String body) {
+        this(status, body.getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+    }
+
+    private Reply(int status, byte[] body, String type) {
         this.status = status;
         this.body = body;
+        this.type = type;
     }
 
     public static Reply json(int status, Object body) {
@@ -26,6 +38,17 @@ public final class Reply {
 
     public static Reply empty(int status) {
         return new Reply(status, "");
+    }
+
+    /** The bytes as they are, of that content type. */
+    public static Reply bytes(byte[] body, String type) {
+        return new Reply(200, body, type);
+    }
+
+    /** This reply with the header set. */
+    public Reply header(String name, String value) {
+        headers.put(name, value);
+        return this;
     }
 
     /** An error body as the app's API servers send it: {"id": ..., "message": ...}. */

@@ -18,7 +18,7 @@ public final class Request {
 
     private final HttpExchange exchange;
     private final Matcher path;
-    private final String body;
+    private final byte[] bytes;
 
     Request(HttpExchange exchange, Matcher path) throws IOException {
         this.exchange = exchange;
@@ -30,7 +30,7 @@ public final class Request {
                 bytes.write(buffer, 0, n);
             }
         }
-        body = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+        this.bytes = bytes.toByteArray();
     }
 
     /** Group number {@code group} of the route's path pattern. */
@@ -55,15 +55,20 @@ public final class Request {
 
     /** A field of a form-encoded body. */
     public String form(String name) {
-        return decode(body).get(name);
+        return decode(body()).get(name);
     }
 
     public String body() {
-        return body;
+        return new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    /** The body as it came. */
+    public byte[] bytes() {
+        return bytes;
     }
 
     public JsonElement json() {
-        return new JsonParser().parse(body);
+        return new JsonParser().parse(body());
     }
 
     private static Map<String, String> decode(String encoded) {
