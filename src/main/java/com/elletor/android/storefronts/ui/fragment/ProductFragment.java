@@ -643,7 +643,8 @@ public class ProductFragment extends Fragment implements AppBarLayout.OnOffsetCh
         if (event.succeed() && event.getType() == 9587 && event.getParamater().equals(productId)) {
             this.likeUsers = event.getUsers();
 
-            adapter.notifyItemChanged(adapter.getItemPostion(LikesViewHolder.ID));
+            createViewTypes();
+            adapter.notifyDataSetChanged();
 
             fetchProductsForUsers(event.getUsers());
             updateScrollFlags();
