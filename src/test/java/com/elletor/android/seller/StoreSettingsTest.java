@@ -163,6 +163,7 @@ public class StoreSettingsTest {
     @Test
     public void coverImageIsCroppedAndUploadedAsTheWallpaper() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        store.remove("wallpapers");
         StoreSettingsActivity settings = open();
 
         row(list(settings), R.id.layoutAdd).findViewById(R.id.layoutAdd).performClick();
