@@ -22,6 +22,8 @@ public final class Marketplace {
     public final Map<String, String> tokens = new LinkedHashMap<>();
     /** Facebook's user (id, email, first_name, last_name) of each Graph access token a test gives. */
     public final Map<String, JsonObject> facebookUsers = new LinkedHashMap<>();
+    /** The bytes of each uploaded image, by the path of its url. */
+    public final Map<String, byte[]> media = new LinkedHashMap<>();
 
     private final AtomicInteger ids = new AtomicInteger(1000);
 
