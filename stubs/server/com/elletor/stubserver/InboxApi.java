@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.WeakHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class InboxApi {
 
@@ -77,6 +79,7 @@ public final class InboxApi {
         server.route("GET", HOST, PREFIX + "/inbox/meta/unread_messages_counts", request -> of(server).counts(request));
         server.route("GET", HOST, PREFIX + "/stores/([^/]+)/segments", request -> of(server).segments(request));
         server.route("GET", HOST, PREFIX + "/stores/([^/]+)/promotions", request -> of(server).promotions(request));
+        server.route("POST", HOST, "/v1/inbox/auth/pusher", request -> of(server).authorizePusher(request));
     }
 
     private synchronized Reply channels(Request request) {
@@ -147,6 +150,11 @@ public final class InboxApi {
             return Reply.error(403, "forbidden", "Not a participant");
         }
         participant.getAsJsonObject("status").add("last_read_at", request.json().getAsJsonObject().get("last_read_at"));
+        JsonObject updated = new JsonObject();
+        updated.add("channel_id", channel.get("id"));
+        updated.add("participant", copy(participant));
+        updated.getAsJsonObject("participant").add("status", status(channel, participant));
+        trigger(channel, "channel_participant_status_updated", updated);
         return Reply.ok(status(channel, participant));
     }
 
@@ -311,8 +319,46 @@ public final class InboxApi {
             promotion.add("sent_to_name", segment.get("name"));
             promotion.addProperty("seen_by", 0);
             promotions.computeIfAbsent(sender.get("id").getAsString(), store -> new ArrayList<>()).add(promotion);
+            PusherServer.trigger("private-me-store-" + sender.get("id").getAsString(), "promotion_created", promotion);
         }
+        trigger(channel, "message_created", message);
         return message;
+    }
+
+    /**
+     * Signs the caller's subscription to a Pusher channel of its own: its user's, its stores', or the
+     * presence channel of a conversation it takes part in (with its user id as channel data).
+     */
+    private synchronized Reply authorizePusher(Request request) {
+        String name = request.form("channel_name");
+        Matcher own = Pattern.compile("private-me-(user|store)-(.+)").matcher(name);
+        JsonObject channel = name.startsWith("presence-") ? channels.get(name.substring("presence-".length())) : null;
+        if (channel == null ? !own.matches() || !actsAs(request, own.group(1), own.group(2)) : !isParticipant(request, channel)) {
+            return Reply.error(403, "forbidden", "Not your channel");
+        }
+        JsonObject body = new JsonObject();
+        String channelData = null;
+        if (channel != null) {
+            JsonObject member = new JsonObject();
+            member.add("user_id", data.caller(request).get("id"));
+            channelData = member.toString();
+            body.addProperty("channel_data", channelData);
+        }
+        body.addProperty("auth", PusherServer.sign(request.form("socket_id"), name, channelData));
+        return Reply.ok(body);
+    }
+
+    /** Triggers the event on the Pusher channels of the channel's user and store; a muted one gets messages as muted. */
+    private static void trigger(JsonObject channel, String event, JsonObject data) {
+        for (JsonElement element : channel.getAsJsonArray("participants")) {
+            JsonObject participant = element.getAsJsonObject();
+            String type = participant.get("type").getAsString();
+            boolean muted = participant.getAsJsonObject("preferences").get("muted").getAsBoolean();
+            if (!"segment".equals(type)) {
+                PusherServer.trigger("private-me-" + type + "-" + participant.get("id").getAsString(),
+                        muted && "message_created".equals(event) ? "muted_message_created" : event, data);
+            }
+        }
     }
 
     private JsonObject segment(String storeId) {

@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -88,6 +89,15 @@ public final class StubServer {
     }
 
     private void listen() throws Exception {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(hostsAddress("api.shop.example"), 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl()));
+        server.setExecutor(Executors.newFixedThreadPool(4));
+        server.createContext("/", this::serve);
+        server.start();
+    }
+
+    /** TLS with the stand-in's certificate, from the keystore that the tests' JVM trusts. */
+    static SSLContext ssl() throws Exception {
         String file = System.getProperty("javax.net.ssl.trustStore");
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -98,22 +108,18 @@ public final class StubServer {
         keys.init(keyStore, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
-
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(hostsAddress(), 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.setExecutor(Executors.newFixedThreadPool(4));
-        server.createContext("/", this::serve);
-        server.start();
+        return ssl;
     }
 
-    /** The address that the JVM's hosts file gives the app's hosts: the server listens there. */
-    private static String hostsAddress() throws IOException {
+    /** The address that the JVM's hosts file gives the host: its stand-in listens there. */
+    static String hostsAddress(String host) throws IOException {
         for (String line : Files.readAllLines(Paths.get(System.getProperty("jdk.net.hosts.file")))) {
-            if (!line.trim().isEmpty() && !line.startsWith("#")) {
-                return line.trim().split("\\s+")[0];
+            List<String> fields = Arrays.asList(line.trim().split("\\s+"));
+            if (!line.startsWith("#") && fields.contains(host)) {
+                return fields.get(0);
             }
         }
-        throw new IOException("No address in the hosts file");
+        throw new IOException("No address for " + host + " in the hosts file");
     }
 
     private void serve(HttpExchange exchange) throws IOException {
