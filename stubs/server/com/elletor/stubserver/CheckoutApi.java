@@ -2,8 +2,9 @@
 // they place, the platform pricing and the exchange rates. Carts and checkouts are priced from the
 // products, variations and stores of server.data(): unit prices and stock from the variations,
 // shipping from the store's "shipping_alternatives", payment from its "payment_alternatives", tax
-// from its "vat". Payments are not made here: a PayPal checkout gets a redirect to PayPal, a card
-// checkout finds the card service out of reach; an order is placed only when nothing is to pay.
+// from its "vat", less the store's discount that its promo code names (MerchantOrdersApi's). A card
+// checkout charges its card token, and a PayPal checkout gets a redirect to PayPal and is completed
+// on the buyer's return, through PaymentApi, which declines unless a test accepts payments.
 package com.elletor.stubserver;
 
 import com.google.gson.JsonArray;
@@ -348,6 +349,10 @@ public final class CheckoutApi {
                         && find(api.paymentMethods(changed), string(changed, "payment_method_id")) == null) {
                     return Reply.error(400, "invalid_payment_method", "The store does not take that payment method");
                 }
+                Reply refused = string(body, "promo_code") == null ? null : api.promoRefused(changed);
+                if (refused != null) {
+                    return refused;
+                }
                 api.checkouts.put(request.path(1), changed);
                 return Reply.ok(api.checkoutJson(changed));
             }
@@ -386,8 +391,30 @@ public final class CheckoutApi {
                     api.transactions.put(string(transaction, "id"), transaction);
                     body.addProperty("redirect_url", "https://www.paypal.com/checkoutnow?token=" + string(transaction, "id"));
                 } else {
-                    return Reply.error(502, "payment_service_unreachable", "The card payment service cannot be reached");
+                    Reply declined = PaymentApi.charge(server, string(checkout.getAsJsonObject("data"), "card_token"));
+                    if (declined != null) {
+                        return declined;
+                    }
+                    body.add("order", api.order(checkout));
                 }
+                return Reply.ok(body);
+            }
+        });
+        server.route("POST", HOST, CHECKOUT + "/complete_transaction", request -> {
+            CheckoutApi api = of(server);
+            synchronized (api) {
+                JsonObject transaction = api.transactions.get(string(request.json().getAsJsonObject(), "transaction"));
+                JsonObject checkout = api.checkouts.get(request.path(1));
+                if (transaction == null || !request.path(1).equals(string(transaction, "checkout_id"))
+                        || !"pending".equals(string(transaction, "status")) || !api.mayUse(checkout, request)) {
+                    return Reply.error(404, "not_found", "No such pending transaction");
+                }
+                if (!PaymentApi.accepting(server)) {
+                    return Reply.error(400, "payment_declined", "PayPal declined the payment");
+                }
+                transaction.addProperty("status", "completed");
+                JsonObject body = new JsonObject();
+                body.add("order", api.order(checkout));
                 return Reply.ok(body);
             }
         });
@@ -549,10 +576,11 @@ public final class CheckoutApi {
         }
         JsonObject method = find(methods, string(checkout, "shipping_method_id"));
         long shipping = method == null ? 0 : method.get("cost").getAsLong();
+        long discount = promoOff(checkout, cart);
         JsonObject vat = store.getAsJsonObject("vat");
         BigDecimal rate = new BigDecimal(string(vat, "rate"));
         boolean included = vat.get("included_in_prices").getAsBoolean();
-        BigDecimal taxed = BigDecimal.valueOf(items + (vat.has("applied_to_shipping")
+        BigDecimal taxed = BigDecimal.valueOf(items - discount + (vat.has("applied_to_shipping")
                 && vat.get("applied_to_shipping").getAsBoolean() ? shipping : 0));
         long tax = (included ? taxed.subtract(taxed.divide(BigDecimal.ONE.add(rate), 0, BigDecimal.ROUND_HALF_UP))
                 : taxed.multiply(rate).setScale(0, BigDecimal.ROUND_HALF_UP)).longValue();
@@ -561,9 +589,82 @@ public final class CheckoutApi {
         totals.addProperty("item_total", String.valueOf(items));
         totals.addProperty("subtotal", String.valueOf(items));
         totals.addProperty("shipping_total", String.valueOf(shipping));
+        totals.addProperty("discount_total", String.valueOf(discount));
         totals.addProperty("tax_total", String.valueOf(tax));
-        totals.addProperty("grand_total", String.valueOf(items + shipping + (included ? 0 : tax)));
+        totals.addProperty("grand_total", String.valueOf(items - discount + shipping + (included ? 0 : tax)));
         return totals;
+    }
+
+    /** The store's published discount whose code is the checkout's promo code (case aside), or null. */
+    private JsonObject promoDiscount(JsonObject checkout) {
+        String code = string(checkout, "promo_code");
+        for (JsonObject discount : MerchantOrdersApi.discounts(string(carts.get(string(checkout, "cart_token")), "store_id"))) {
+            if (code != null && code.equalsIgnoreCase(string(discount, "code")) && "published".equals(string(discount, "status"))) {
+                return discount;
+            }
+        }
+        return null;
+    }
+
+    /** The total of the cart's items that the discount applies to: all when store-wide, else its products and store categories. */
+    private long applicableTotal(JsonObject discount, JsonObject cart) {
+        JsonObject applicable = discount.has("applicable_to") && discount.get("applicable_to").isJsonObject()
+                ? discount.getAsJsonObject("applicable_to") : new JsonObject();
+        boolean storewide = discount.has("storewide") && discount.get("storewide").getAsBoolean();
+        long total = 0;
+        for (JsonElement item : cart.getAsJsonArray("items")) {
+            JsonObject line = itemJson(item.getAsJsonObject());
+            JsonObject product = line.getAsJsonObject("product");
+            List<String> categories = ids(product, "categories");
+            categories.retainAll(ids(applicable, "categories"));
+            if (storewide || ids(applicable, "products").contains(string(product, "id")) || !categories.isEmpty()) {
+                total += Long.parseLong(string(line, "total_price"));
+            }
+        }
+        return total;
+    }
+
+    private static long minimumPrice(JsonObject discount) {
+        return string(discount, "minimum_price") == null ? 0 : new BigDecimal(string(discount, "minimum_price")).longValue();
+    }
+
+    /**
+     * What the checkout's promo code takes off: a percentage of, or a sum up to, the items its
+     * discount applies to, once they reach its minimum price.
+     */
+    private long promoOff(JsonObject checkout, JsonObject cart) {
+        JsonObject discount = promoDiscount(checkout);
+        long total = discount == null ? 0 : applicableTotal(discount, cart);
+        if (total == 0 || total < minimumPrice(discount)) {
+            return 0;
+        }
+        long amount = Long.parseLong(string(discount, "amount"));
+        return "percent_off".equals(string(discount, "type"))
+                ? BigDecimal.valueOf(total * amount).divide(BigDecimal.valueOf(100), 0, BigDecimal.ROUND_HALF_UP).longValue()
+                : Math.min(amount, total);
+    }
+
+    /** Why the checkout's promo code takes nothing off, as the API answers it; null when it does. */
+    private Reply promoRefused(JsonObject checkout) {
+        JsonObject discount = promoDiscount(checkout);
+        if (discount == null) {
+            return Reply.error(400, "invalid_promo_code", "No discount of the store has that code");
+        }
+        long total = applicableTotal(discount, carts.get(string(checkout, "cart_token")));
+        if (total == 0) {
+            return Reply.error(400, "discount_not_applicable", "The discount applies to none of the items");
+        }
+        if (total < minimumPrice(discount)) {
+            JsonObject body = new JsonObject();
+            body.addProperty("id", "discount_minimum_price");
+            body.addProperty("message", "The items do not reach the discount's minimum price");
+            JsonObject minimum = new JsonObject();
+            minimum.addProperty("minimum_price_amount", string(discount, "minimum_price"));
+            minimum.add("minimum_price_currency", discount.get("currency"));
+            body.add("data", minimum);
+            return Reply.json(400, body);
+        }
+        return null;
     }
 
     private static JsonObject shippingMethod(JsonObject alternative, JsonObject store, long items, int count) {
@@ -625,11 +726,11 @@ public final class CheckoutApi {
         json.add("payment_methods", paymentMethods(checkout));
         json.add("data", checkout.get("data"));
         json.add("note", checkout.get("note"));
+        json.add("promo_code", checkout.get("promo_code"));
         json.add("currency", json.getAsJsonObject("store").get("currency"));
         for (Map.Entry<String, JsonElement> total : totals.entrySet()) {
             json.add(total.getKey(), total.getValue());
         }
-        json.addProperty("discount_total", 0);
         json.addProperty("tax_type", "vat");
 
         List<String> required = new ArrayList<>(Arrays.asList("shipping_address", "shipping_method_id"));
@@ -693,10 +794,9 @@ public final class CheckoutApi {
         order.addProperty("created_at", date(lastTime));
         order.addProperty("attribution", "android");
         for (String field : new String[]{"currency", "email", "note", "subtotal", "item_total", "shipping_total",
-                "tax_total", "grand_total", "tax_type"}) {
+                "discount_total", "tax_total", "grand_total", "tax_type"}) {
             order.add(field, shown.get(field));
         }
-        order.addProperty("discount_total", "0");
         order.add("prices_include_tax", store.getAsJsonObject("vat").get("included_in_prices"));
         JsonObject address = copy(shown.getAsJsonObject("shipping_address"));
         address.addProperty("name", (string(address, "first_name") + " " + string(address, "last_name")).trim());
@@ -761,6 +861,17 @@ public final class CheckoutApi {
         if (object.has(field) && object.get(field).isJsonArray()) {
             for (JsonElement element : object.getAsJsonArray(field)) {
                 list.add(element.getAsString());
+            }
+        }
+        return list;
+    }
+
+    /** The ids of the objects listed under the field. */
+    private static List<String> ids(JsonObject object, String field) {
+        List<String> list = new ArrayList<>();
+        if (object.has(field) && object.get(field).isJsonArray()) {
+            for (JsonElement element : object.getAsJsonArray(field)) {
+                list.add(string(element.getAsJsonObject(), "id"));
             }
         }
         return list;

@@ -235,13 +235,7 @@ public final class MerchantOrdersApi {
             if (denied != null) {
                 return denied;
             }
-            JsonArray found = new JsonArray();
-            for (JsonObject discount : discounts.values()) {
-                if (discount.get("store_id").getAsString().equals(request.path(1))) {
-                    found.add(discount);
-                }
-            }
-            return Reply.ok(found);
+            return Reply.ok(discounts(request.path(1)));
         });
 
         route(server, "POST", "/v1\\.23/stores/([^/]+)/discounts", request -> {
@@ -366,6 +360,17 @@ public final class MerchantOrdersApi {
 
     public static synchronized JsonObject discount(String id) {
         return discounts.get(id);
+    }
+
+    /** The store's discounts, as stored. */
+    static synchronized List<JsonObject> discounts(String storeId) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject discount : discounts.values()) {
+            if (discount.get("store_id").getAsString().equals(storeId)) {
+                found.add(discount);
+            }
+        }
+        return found;
     }
 
     private static void route(StubServer server, String method, String path, StubServer.Handler handler) {

@@ -1,7 +1,7 @@
 // Stand-in for the app's shop servers (api.shop.example), for tests: what a shopper sees of a
 // store (the store, its published products, store categories, followers, similar stores, shipping
 // alternatives, review summary, the likers and related products of a product), the mobile config,
-// the translation of a text and the exchange rates. Followers and likers are the users whose
+// and the translation of a text. Followers and likers are the users whose
 // "followed_store_ids" or "liked_product_ids" hold the store or product; a store's categories,
 // shipping alternatives and reviews are the lists of those names in its JSON.
 package com.elletor.stubserver;
@@ -24,13 +24,12 @@ public final class StorefrontApi {
     private static final String STORE = "/v1\\.23/stores/([^/]+)";
     private static final String PRODUCT = STORE + "/products/([^/]+)";
 
-    /** Config, glossary and rates of each Marketplace, so that they are emptied with it. */
+    /** Config and glossary of each Marketplace, so that they are emptied with it. */
     private static final Map<Marketplace, StorefrontApi> STOREFRONTS = new WeakHashMap<>();
 
     private final JsonObject config = new JsonObject();
     /** Texts and their translations: [language from, text, language to, translation]. */
     private final List<String[]> glossary = new ArrayList<>();
-    private final JsonObject rates = new JsonObject();
 
     private StorefrontApi() {
     }
@@ -75,14 +74,6 @@ public final class StorefrontApi {
         StorefrontApi storefront = of(server);
         synchronized (storefront) {
             storefront.glossary.add(new String[]{langFrom, text, langTo, translation});
-        }
-    }
-
-    /** How much of the currency one US dollar buys. */
-    public static void setExchangeRate(StubServer server, String currency, String rate) {
-        StorefrontApi storefront = of(server);
-        synchronized (storefront) {
-            storefront.rates.addProperty(currency, rate);
         }
     }
 
@@ -235,12 +226,6 @@ public final class StorefrontApi {
                 }
             }
             return Reply.error(422, "translation_failed", "The text could not be translated");
-        });
-        server.route("GET", HOST, "/v1/localization/exchange_rates", request -> {
-            StorefrontApi storefront = of(server);
-            synchronized (storefront) {
-                return Reply.ok(storefront.rates);
-            }
         });
     }
 

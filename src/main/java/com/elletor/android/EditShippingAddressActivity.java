@@ -246,6 +246,11 @@ public class EditShippingAddressActivity extends AppCompatActivity implements Vi
             return;
         }
 
+        if (!UserManager.getInstance().hasUser()) {
+            // A guest has no address on file: the address goes back as it is.
+            onUserAddressEvent(new UserAddressEvent(address));
+            return;
+        }
         showLoading();
         if (isNew) {
             UserManager.getInstance().addUserAddress(this, address);

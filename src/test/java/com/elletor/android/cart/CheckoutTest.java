@@ -1,7 +1,7 @@
 package com.elletor.android.cart;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elletor.android.EditShippingAddressActivity;
 import com.elletor.android.R;
 import com.elletor.android.TestSupport;
 import com.elletor.android.api.BusProvider;
@@ -34,8 +35,11 @@ import com.elletor.android.manager.UserManager;
 import com.elletor.android.model.Product;
 import com.elletor.android.model.Token;
 import com.elletor.android.model.UserAddress;
+import com.elletor.android.ui.picker.ElletorPickerActivity;
 import com.elletor.stubserver.AuthApi;
 import com.elletor.stubserver.CheckoutApi;
+import com.elletor.stubserver.MerchantOrdersApi;
+import com.elletor.stubserver.PaymentApi;
 import com.elletor.stubserver.StubServer;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -57,6 +61,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -79,6 +85,7 @@ public class CheckoutTest {
         server = StubServer.start();
         AuthApi.install(server);
         CheckoutApi.install(server);
+        PaymentApi.install(server);
         for (Class<?> singleton : new Class<?>[]{CartManager.class, UserManager.class, LocaleManager.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -107,7 +114,7 @@ public class CheckoutTest {
     }
 
     @Test
-    public void guestChecksOutAndGetsTheReceipt() {
+    public void guestChecksOutAndGetsTheReceipt() throws Throwable {
         CheckoutCartActivity checkout = openCheckout(product("Tea sample", "0", 5));
         RecyclerView rows = (RecyclerView) checkout.findViewById(R.id.recyclerView);
 
@@ -122,7 +129,24 @@ public class CheckoutTest {
         TestSupport.waitUntil("the e-mail is shown", () -> "anna@example.com".equals(text(row(rows, R.id.txtEmail), R.id.txtEmail)));
 
         row(rows, R.id.addAddress).findViewById(R.id.layoutRow).performClick();
-        returnResult(checkout, "RESULT_ADDRESS", new Gson().fromJson(ADDRESS, UserAddress.class));
+        Intent toAddress = shadowOf(checkout).getNextStartedActivityForResult().intent;
+        EditShippingAddressActivity address = open(EditShippingAddressActivity.class, toAddress);
+        ((EditText) address.findViewById(R.id.editName)).setText("Anna Berg");
+        ((EditText) address.findViewById(R.id.editLine1)).setText("Storgatan 1");
+        ((EditText) address.findViewById(R.id.editCity)).setText("Lund");
+        ((EditText) address.findViewById(R.id.editZip)).setText("22350");
+        address.findViewById(R.id.txtCountry).performClick();
+        TestSupport.waitUntil("the countries are loaded", () -> LocaleManager.getInstance().getCLDRRegions(context) != null);
+        address.findViewById(R.id.txtCountry).performClick();
+        int sweden = 0;
+        while (!"SE".equals(LocaleManager.getInstance().getCountriesList(context).get(sweden).getCode())) {
+            sweden++;
+        }
+        shadowOf(address).receiveResult(shadowOf(address).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(ElletorPickerActivity.SELECTED_INDEX, sweden));
+        shadowOf(address).clickMenuItem(R.id.action_save);
+        assertTrue(address.isFinishing());
+        shadowOf(checkout).receiveResult(toAddress, shadowOf(address).getResultCode(), shadowOf(address).getResultIntent());
         TestSupport.waitUntil("the address is shown", () -> "Anna Berg, Storgatan 1".equals(
                 text(row(rows, R.id.txtSelectedAddress), R.id.txtSelectedAddress)));
 
@@ -170,13 +194,13 @@ public class CheckoutTest {
     }
 
     @Test
-    public void cardFormChecksTheCardAndSaysWhenTheCardServiceIsOutOfReach() {
+    public void cardIsCheckedTokenizedAndChargedOnlyWhenPaymentsAreAccepted() {
         store.add("payment_alternatives", new JsonParser().parse("[{\"id\": \"stripe\"}]"));
         CheckoutCartActivity checkout = openSignedInCheckout(product("Green tea", "1250", 5), ADDRESS);
         RecyclerView rows = (RecyclerView) checkout.findViewById(R.id.recyclerView);
         row(rows, R.id.layoutStripe).findViewById(R.id.layoutStripe).performClick();
-        Activity card = open(CreditCardActivity.class,
-                shadowOf(checkout).getNextStartedActivityForResult().intent);
+        Intent toCard = shadowOf(checkout).getNextStartedActivityForResult().intent;
+        Activity card = open(CreditCardActivity.class, toCard);
 
         shadowOf(card).clickMenuItem(R.id.action_done);
         assertEquals(context.getString(R.string.error_empty_card), snackbar(card));
@@ -189,13 +213,24 @@ public class CheckoutTest {
 
         ((EditText) card.findViewById(R.id.editCard)).setText("4242424242424242");
         shadowOf(card).clickMenuItem(R.id.action_done);
-        TestSupport.waitUntil("the card service is found out of reach",
-                () -> context.getString(R.string.error_stripe_token_failed).equals(snackbar(card)));
-        assertFalse(card.isFinishing());
+        TestSupport.waitUntil("the card is tokenized", card::isFinishing);
+        shadowOf(checkout).receiveResult(toCard, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
+        TestSupport.waitUntil("the card is on the checkout", () -> "\u2022\u2022\u2022\u2022 \u2022\u2022\u2022\u2022 \u2022\u2022\u2022\u2022 4242"
+                .equals(text(row(rows, R.id.labelStripe), R.id.labelStripe)));
+
+        row(rows, R.id.btnPlaceOrder).findViewById(R.id.btnPlaceOrder).performClick();
+        TestSupport.waitUntil("the decline is shown", () -> "Your card was declined".equals(snackbar(checkout)));
+        assertEquals(0, CheckoutApi.orders(server).size());
+
+        PaymentApi.acceptPayments(server);
+        row(rows, R.id.btnPlaceOrder).findViewById(R.id.btnPlaceOrder).performClick();
+        TestSupport.waitUntil("the order is placed", checkout::isFinishing);
+        Activity receipt = open(CheckoutReceiptActivity.class, shadowOf(checkout).getNextStartedActivity());
+        assertEquals("Thank you, Anna!", text(receipt.getWindow().getDecorView(), R.id.txtThankYou));
     }
 
     @Test
-    public void payPalNeedsAPhoneThenSendsTheBuyerToPayPalAndBackOnCancel() {
+    public void payPalNeedsAPhoneThenSendsTheBuyerToPayPalAndBackOnCancelAndPlacesTheOrderOnReturn() {
         store.add("payment_alternatives", new JsonParser().parse("[{\"id\": \"paypal\"}]"));
         JsonObject noPhone = new JsonParser().parse(ADDRESS).getAsJsonObject();
         noPhone.remove("phone");
@@ -224,6 +259,40 @@ public class CheckoutTest {
         TestSupport.waitUntil("the server is told", () -> "cancelled".equals(
                 CheckoutApi.transactions(server).get(transaction).get("status").getAsString()));
         assertEquals(0, CheckoutApi.orders(server).size());
+
+        PaymentApi.acceptPayments(server);
+        row(rows, R.id.btnPlaceOrder).findViewById(R.id.btnPlaceOrder).performClick();
+        TestSupport.waitUntil("PayPal is opened again", () -> shadowOf(checkout).peekNextStartedActivityForResult() != null);
+        Intent again = shadowOf(checkout).getNextStartedActivityForResult().intent;
+        String paid = CheckoutApi.transactions(server).keySet().toArray(new String[0])[1];
+        Activity payPalAgain = open(PayPalActivity.class, again);
+        WebView webAgain = (WebView) payPalAgain.findViewById(R.id.webView);
+        shadowOf(webAgain).getWebViewClient().shouldOverrideUrlLoading(webAgain, "https://shop.example/"
+                + checkoutJson().get("id").getAsString() + "/offsite/return?transaction=" + paid + "&token=" + paid + "&PayerID=P7");
+        shadowOf(checkout).receiveResult(again, shadowOf(payPalAgain).getResultCode(), shadowOf(payPalAgain).getResultIntent());
+        tasksUntil("the order is placed", checkout::isFinishing);
+        assertEquals(CheckoutReceiptActivity.class.getName(), shadowOf(checkout).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void promoCodeIsCheckedAgainstTheStoresDiscounts() {
+        MerchantOrdersApi.install(server);
+        MerchantOrdersApi.addDiscount(server, store, "Spring", "percent_off", "10").addProperty("code", "SPRING10");
+        CheckoutCartActivity checkout = openSignedInCheckout(product("Green tea", "1250", 5), ADDRESS);
+        RecyclerView rows = (RecyclerView) checkout.findViewById(R.id.recyclerView);
+
+        applyPromoCode(rows, "WINTER");
+        TestSupport.waitUntil("the code is refused", () -> context.getString(R.string.error_invalid_promo_code).equals(snackbar(checkout)));
+        applyPromoCode(rows, "spring10");
+        TestSupport.waitUntil("the discount is taken off", () -> "$11.25".equals(text(row(rows, R.id.txtTotal), R.id.txtTotal)));
+        assertEquals("-$1.25", text(row(rows, R.id.txtDiscount), R.id.txtDiscount));
+    }
+
+    private static void applyPromoCode(RecyclerView rows, String code) {
+        row(rows, R.id.promoCode).findViewById(R.id.promoCode).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText)).setText(code);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Starts the screen as Android would; it is closed after the test. */
@@ -258,6 +327,19 @@ public class CheckoutTest {
         TestSupport.waitUntil("the shipping method is chosen", () -> "Pick up in the shop".equals(
                 text(row(rows, R.id.txtSelectedShipping), R.id.txtSelectedShipping)));
         return checkout;
+    }
+
+    /**
+     * Runs the main looper's tasks one at a time until the condition holds (15 seconds at most):
+     * idling never ends while the checkout's loading overlay turns its spinner.
+     */
+    private static void tasksUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("Timed out waiting until " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            LockSupport.parkNanos(1000000);
+        }
     }
 
     private static boolean refreshing(Activity activity) {
