@@ -1,6 +1,6 @@
 package com.elletor.android.account;
 
-import static com.elletor.android.TestSupport.framesUntil;
+import static com.elletor.android.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +49,7 @@ public class AvatarTest {
         MerchantApi.install(server);
         JsonObject ann = server.data().addUser("ann", "ann@example.com", "secret2");
         TestSupport.signIn("ann@example.com", "secret2");
-        framesUntil("ann's profile is loaded", () -> UserManager.getInstance().getPrivateUser() != null);
+        waitUntil("ann's profile is loaded", () -> UserManager.getInstance().getPrivateUser() != null);
         ProfileActivity profile = screens.start(ProfileActivity.class, ProfileActivity.createOwnProfileIntent(app, ProfileActivity.FROM_HOME));
 
         profile.findViewById(R.id.btnAvatar).performClick();
@@ -61,12 +61,12 @@ public class AvatarTest {
         shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         Intent cropping = shadowOf(profile).getNextStartedActivity();
         CropActivity crop = screens.start(CropActivity.class, cropping);
-        framesUntil("the picture is shown to crop", () -> ((ViewGroup) crop.findViewById(R.id.cropParent)).getChildCount() > 0);
+        waitUntil("the picture is shown to crop", () -> ((ViewGroup) crop.findViewById(R.id.cropParent)).getChildCount() > 0);
         shadowOf(crop).clickMenuItem(R.id.action_crop);
-        framesUntil("the crop is done", crop::isFinishing);
+        waitUntil("the crop is done", crop::isFinishing);
         shadowOf(profile).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
 
-        framesUntil("the avatar is changed", () -> app.getString(R.string.toast_avatar_changed).equals(TestSupport.snackbar(profile)));
+        waitUntil("the avatar is changed", () -> app.getString(R.string.toast_avatar_changed).equals(TestSupport.snackbar(profile)));
         assertEquals(ann.getAsJsonArray("media").get(0).getAsJsonObject().get("url"), ann.getAsJsonObject("avatar").get("url"));
     }
 }

@@ -1,6 +1,6 @@
 package com.elletor.android.account;
 
-import static com.elletor.android.TestSupport.framesUntil;
+import static com.elletor.android.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,12 +74,12 @@ public class SocialSignInTest {
     @Test
     public void newGoogleAccountSignsUpThenSignsIn() {
         LoginActivity login = chooseGoogleAccount("g-1");
-        framesUntil("signed up", login::isFinishing);
+        waitUntil("signed up", login::isFinishing);
         assertEquals(LoginActivity.RESULT_LOGGED_IN, shadowOf(login).getResultCode());
         assertEquals("Ann Lee", server.data().findUser("g-1@google.storefront.example").get("name").getAsString());
 
         LoginActivity again = chooseGoogleAccount("g-1");
-        framesUntil("signed in", again::isFinishing);
+        waitUntil("signed in", again::isFinishing);
         assertEquals(LoginActivity.RESULT_LOGGED_IN, shadowOf(again).getResultCode());
         assertEquals(1, server.data().users.size());
     }
@@ -90,7 +90,7 @@ public class SocialSignInTest {
         LoginActivity login = chooseGoogleAccount("g-2");
 
         TextView message = (TextView) login.findViewById(R.id.txtMessage);
-        framesUntil("the sign-in form is offered", () -> message.getText().length() > 0);
+        waitUntil("the sign-in form is offered", () -> message.getText().length() > 0);
         assertEquals(app.getString(R.string.label_connect_service, "Google"), message.getText().toString());
         assertEquals("ann@example.com", ((EditText) login.findViewById(R.id.editEmail)).getText().toString());
         assertEquals(1, server.data().users.size());
@@ -114,7 +114,7 @@ public class SocialSignInTest {
             AccessToken.setCurrentAccessToken(new AccessToken("fb-token", FacebookSdk.getApplicationId(), "f-7",
                     Collections.singleton(LoginActivity.EMAIL), null, null, null, null));
             LoginActivity facebook = screens.start(LoginActivity.class, new Intent(app, LoginActivity.class));
-            framesUntil(done, facebook::isFinishing);
+            waitUntil(done, facebook::isFinishing);
             assertEquals(LoginActivity.RESULT_LOGGED_IN, shadowOf(facebook).getResultCode());
         }
         assertEquals(1, server.data().users.size());

@@ -1,5 +1,7 @@
 package com.elletor.android.browse;
 
+import static com.elletor.android.TestSupport.nextStarted;
+import static com.elletor.android.TestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,7 +50,7 @@ public class ConfigTest {
 
         TestSupport.waitUntil("the config is loaded", () -> ConfigManager.getInstance().getConfig() != null
                 && ConfigManager.getInstance().getConfig().getMinVersion() == versionCode + 1);
-        Intent deprecated = next(DeprecatedActivity.class);
+        Intent deprecated = nextStarted(DeprecatedActivity.class);
         DeprecatedActivity screen = Robolectric.buildActivity(DeprecatedActivity.class, deprecated).setup().get();
         screen.findViewById(R.id.btnUpdate).performClick();
         assertEquals("market://details?id=" + application.getPackageName(),
@@ -63,7 +65,7 @@ public class ConfigTest {
 
         TestSupport.waitUntil("the config is loaded", () -> ConfigManager.getInstance().getConfig() != null
                 && ConfigManager.getInstance().getConfig().getMinVersion() == versionCode);
-        assertNull(next(DeprecatedActivity.class));
+        assertNull(started(DeprecatedActivity.class));
     }
 
     @Test
@@ -88,14 +90,5 @@ public class ConfigTest {
         TestSupport.waitUntil("both answers", () -> result[0] != null && result[1] != null);
         assertEquals("Handmade mug", result[0]);
         assertEquals("Okänd text", result[1]);
-    }
-
-    private Intent next(Class<?> screen) {
-        for (Intent intent; (intent = shadowOf(application).getNextStartedActivity()) != null; ) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
-                return intent;
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,9 @@
 package com.elletor.android.browse;
 
+import static com.elletor.android.TestSupport.addProduct;
+import static com.elletor.android.TestSupport.click;
+import static com.elletor.android.TestSupport.findText;
+import static com.elletor.android.TestSupport.nextStarted;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,8 +56,8 @@ public class MarketplaceCategoryTest {
     @Test
     public void homeShowsTheMappedCategoryWhichListsItsCollectionsProducts() {
         JsonObject ceramics = DiscoverApi.addCategory(server, "Ceramics", null);
-        JsonObject mug = product("Blue Mug", "25.00", ceramics);
-        product("Tall Vase", "60.00", ceramics);
+        JsonObject mug = addProduct(server, store, "Blue Mug", "25.00", ceramics);
+        addProduct(server, store, "Tall Vase", "60.00", ceramics);
         JsonObject picks = DiscoverApi.addCollection(server, "Ceramics picks", "splash", "products");
         DiscoverApi.addItem(server, picks.get("id").getAsString(), "product", mug.get("id").getAsString());
         DiscoverApi.addCollection(server, "Staff picks", "splash", "products");
@@ -67,7 +70,7 @@ public class MarketplaceCategoryTest {
         assertNull(findText(list, "Ceramics picks"));
 
         click(findText(list, "Ceramics"));
-        Intent opened = nextStarted(home, MarketplaceCategoryActivity.class);
+        Intent opened = nextStarted(MarketplaceCategoryActivity.class);
         MarketplaceCategoryActivity category = Robolectric.buildActivity(MarketplaceCategoryActivity.class, opened).setup().get();
 
         View products = category.findViewById(R.id.recyclerView);
@@ -79,9 +82,9 @@ public class MarketplaceCategoryTest {
     public void filterOpensASubcategoryAndOrdersItsProductsByPrice() {
         JsonObject ceramics = DiscoverApi.addCategory(server, "Ceramics", null);
         JsonObject mugs = DiscoverApi.addCategory(server, "Mugs", ceramics.get("id").getAsString());
-        product("Tall Vase", "60.00", ceramics);
-        product("Blue Mug", "25.00", mugs);
-        product("Red Mug", "15.00", mugs);
+        addProduct(server, store, "Tall Vase", "60.00", ceramics);
+        addProduct(server, store, "Blue Mug", "25.00", mugs);
+        addProduct(server, store, "Red Mug", "15.00", mugs);
         CollectionManager.getInstance().fetchMarketplaceCategories();
         TestSupport.waitUntil("the categories are loaded",
                 () -> CollectionManager.getInstance().getMarketplaceCategory(mugs.get("id").getAsString()) != null);
@@ -96,7 +99,7 @@ public class MarketplaceCategoryTest {
         TestSupport.waitUntil("the filter is shown", () -> ShadowDialog.getLatestDialog() != null);
         click(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Mugs"));
         MarketplaceCategoryActivity child = Robolectric.buildActivity(MarketplaceCategoryActivity.class,
-                nextStarted(parent, MarketplaceCategoryActivity.class)).setup().get();
+                nextStarted(MarketplaceCategoryActivity.class)).setup().get();
         TestSupport.waitUntil("the subcategory's products are shown",
                 () -> titles(child).equals(Arrays.asList("Blue Mug", "Red Mug")));
 
@@ -119,53 +122,8 @@ public class MarketplaceCategoryTest {
         return titles;
     }
 
-    private JsonObject product(String title, String price, JsonObject category) {
-        JsonObject product = new JsonObject();
-        product.addProperty("id", server.data().newId());
-        product.add("store_id", store.get("id"));
-        product.addProperty("title", title);
-        product.addProperty("price", price);
-        product.add("currency", store.get("currency"));
-        product.addProperty("status", "published");
-        product.add("discovery_category_id", category.get("id"));
-        server.data().products.put(product.get("id").getAsString(), product);
-        return product;
-    }
-
     private static Intent launchIntent() {
         Application application = RuntimeEnvironment.getApplication();
         return application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
-    }
-
-    private static Intent nextStarted(Activity activity, Class<?> screen) {
-        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
-                return intent;
-            }
-        }
-        throw new AssertionError(screen.getSimpleName() + " was not started");
-    }
-
-    /** Clicks the view, or the nearest of its parents that reacts to clicks. */
-    private static void click(View view) {
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,9 @@
 package com.elletor.android.browse;
 
+import static com.elletor.android.TestSupport.addProduct;
+import static com.elletor.android.TestSupport.click;
+import static com.elletor.android.TestSupport.findText;
+import static com.elletor.android.TestSupport.nextStarted;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,8 +59,8 @@ public class SearchTest {
     public void suggestionsThenResultsInTabsOfProductsStoresAndUsers() {
         DiscoverApi.install(server);
         JsonObject mugs = DiscoverApi.addCategory(server, "Mugs", null);
-        product("Blue Mug", "25.00", mugs);
-        product("Tall Vase", "60.00", mugs);
+        addProduct(server, store, "Blue Mug", "25.00", mugs);
+        addProduct(server, store, "Tall Vase", "60.00", mugs);
 
         SearchAutosuggestActivity suggest = Robolectric.buildActivity(SearchAutosuggestActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SearchAutosuggestActivity.class)).setup().get();
@@ -72,7 +76,7 @@ public class SearchTest {
         assertNull(findText(suggestions, "Tall Vase"));
 
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        Intent opened = nextStarted(suggest, SearchResultsActivity.class);
+        Intent opened = nextStarted(SearchResultsActivity.class);
         SearchResultsActivity results = Robolectric.buildActivity(SearchResultsActivity.class, opened).setup().get();
 
         View tabs = results.findViewById(R.id.viewPager);
@@ -85,8 +89,8 @@ public class SearchTest {
     public void productResultsOrderedByPriceKeepTheDearestProduct() {
         DiscoverApi.install(server);
         JsonObject mugs = DiscoverApi.addCategory(server, "Mugs", null);
-        product("Blue Mug", "25.00", mugs);
-        product("Red Mug", "15.00", mugs);
+        addProduct(server, store, "Blue Mug", "25.00", mugs);
+        addProduct(server, store, "Red Mug", "15.00", mugs);
 
         SearchResultsActivity results = Robolectric.buildActivity(SearchResultsActivity.class,
                 SearchResultsActivity.getIntent(RuntimeEnvironment.getApplication(), "mug")).setup().get();
@@ -128,49 +132,5 @@ public class SearchTest {
             }
         }
         return titles;
-    }
-
-    private void product(String title, String price, JsonObject category) {
-        JsonObject product = new JsonObject();
-        product.addProperty("id", server.data().newId());
-        product.add("store_id", store.get("id"));
-        product.addProperty("title", title);
-        product.addProperty("price", price);
-        product.add("currency", store.get("currency"));
-        product.addProperty("status", "published");
-        product.add("discovery_category_id", category.get("id"));
-        server.data().products.put(product.get("id").getAsString(), product);
-    }
-
-    private static Intent nextStarted(Activity activity, Class<?> screen) {
-        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
-                return intent;
-            }
-        }
-        throw new AssertionError(screen.getSimpleName() + " was not started");
-    }
-
-    /** Clicks the view, or the nearest of its parents that reacts to clicks. */
-    private static void click(View view) {
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,11 +1,14 @@
 package com.elletor.android.browse;
 
+import static com.elletor.android.TestSupport.click;
 import static com.elletor.android.TestSupport.findText;
+import static com.elletor.android.TestSupport.id;
+import static com.elletor.android.TestSupport.ids;
+import static com.elletor.android.TestSupport.nextStarted;
+import static com.elletor.android.TestSupport.started;
 import static com.elletor.android.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -113,7 +116,7 @@ public class StorefrontTest {
 
         list.findViewById(R.id.btnAddToCart).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 0);
-        waitUntil("the cart opens", () -> started(page, CheckoutCartActivity.class) != null);
+        waitUntil("the cart opens", () -> started(CheckoutCartActivity.class) != null);
         JsonArray items = CheckoutApi.carts(server).values().iterator().next().getAsJsonArray("items");
         assertEquals(1, items.size());
         assertEquals(mug.getAsJsonArray("variations").get(1).getAsJsonObject().get("id"),
@@ -125,12 +128,12 @@ public class StorefrontTest {
         ann.add("followed_store_ids", ids(store));
 
         HomeActivity home = screens.start(HomeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("elletor://activity")));
-        NewForYouActivity feed = screens.start(NewForYouActivity.class, started(home, NewForYouActivity.class));
+        NewForYouActivity feed = screens.start(NewForYouActivity.class, nextStarted(NewForYouActivity.class));
 
         View cards = feed.findViewById(R.id.recyclerView);
         waitUntil("the store's card is shown", () -> findText(cards, "Clay Works") != null && findText(cards, "Blue Mug") != null);
         click(findText(cards, "Blue Mug"));
-        Intent product = started(feed, ProductsExplorerActivity.class);
+        Intent product = started(ProductsExplorerActivity.class);
         assertEquals(id(mug), product.getStringExtra("PRODUCT_ID"));
     }
 
@@ -140,7 +143,7 @@ public class StorefrontTest {
                 RedirectActivity.createInstance(app, Uri.parse("https://marketplace.example/u/bo")));
 
         Intent[] profile = new Intent[1];
-        waitUntil("the profile opens", () -> (profile[0] = started(redirect, ProfileActivity.class)) != null);
+        waitUntil("the profile opens", () -> (profile[0] = started(ProfileActivity.class)) != null);
         assertEquals("bo", ((User) profile[0].getParcelableExtra("USER_EXTRA_KEY")).getUsername());
     }
 
@@ -157,33 +160,5 @@ public class StorefrontTest {
     private String variation(String size) {
         return "{\"id\": \"" + server.data().newId() + "\", \"original_price\": \"2500\", \"quantity\": 5, \"options\": ["
                 + (size == null ? "" : "{\"name\": \"" + size + "\", \"value\": \"" + size.toLowerCase() + "\"}") + "]}";
-    }
-
-    /** The intent of the next screen of that class that the activity started, or null. */
-    private static Intent started(Activity activity, Class<?> screen) {
-        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
-    /** Clicks the view, or the nearest of its parents that reacts to clicks. */
-    private static void click(View view) {
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    private static JsonArray ids(JsonObject entry) {
-        JsonArray ids = new JsonArray();
-        ids.add(entry.get("id"));
-        return ids;
-    }
-
-    private static String id(JsonObject entry) {
-        return entry.get("id").getAsString();
     }
 }

@@ -1,7 +1,8 @@
 package com.elletor.android.inbox;
 
+import static com.elletor.android.TestSupport.click;
 import static com.elletor.android.TestSupport.findText;
-import static com.elletor.android.TestSupport.framesUntil;
+import static com.elletor.android.TestSupport.id;
 import static com.elletor.android.TestSupport.signIn;
 import static com.elletor.android.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -93,7 +94,7 @@ public class ConversationTest {
         InboxChannelsActivity inbox = screens.start(InboxChannelsActivity.class, InboxChannelsActivity.createInstance(app));
         RecyclerView channels = (RecyclerView) inbox.findViewById(R.id.recyclerView);
         waitUntil("the conversation", () -> findText(channels, "Corner Shop") != null);
-        tap(findText(channels, "Corner Shop"));
+        click(findText(channels, "Corner Shop"));
 
         InboxChannelActivity conversation = screens.start(InboxChannelActivity.class,
                 shadowOf(inbox).getNextStartedActivity());
@@ -105,7 +106,7 @@ public class ConversationTest {
         messages.scrollToPosition(0);
         String older = app.getString(R.string.inbox_load_older_messages);
         waitUntil("the older messages button", () -> findText(messages, older) != null);
-        tap(findText(messages, older));
+        click(findText(messages, older));
         waitUntil("the oldest message", () -> {
             messages.scrollToPosition(0);
             return findText(messages, "Offer 1") != null;
@@ -128,7 +129,7 @@ public class ConversationTest {
 
         String translate = app.getString(R.string.inbox_translate);
         waitUntil("the offer to translate", () -> findText(messages, translate) != null);
-        tap(findText(messages, translate));
+        click(findText(messages, translate));
         waitUntil("the translation", () -> findText(messages, "Hi! We send your order by post tomorrow morning.") != null);
     }
 
@@ -157,9 +158,9 @@ public class ConversationTest {
 
         conversation.findViewById(R.id.sendContentButtonsContainer).findViewWithTag(PRODUCT_TAB).performClick();
         View tab = conversation.findViewById(R.id.pager);
-        framesUntil("the store's products", () -> findText(tab, "Blue Mug") != null);
+        waitUntil("the store's products", () -> findText(tab, "Blue Mug") != null);
         assertNull(findText(tab, "Draft Mug"));
-        tap(findText(tab, "Blue Mug"));
+        click(findText(tab, "Blue Mug"));
         conversation.findViewById(R.id.btnSend).performClick();
         waitUntil("the product on the server", () -> "Blue Mug".equals(latest().getData().getProduct().getTitle()));
     }
@@ -168,14 +169,14 @@ public class ConversationTest {
     public void sellerSendsADiscountFromTheDiscountTab() {
         MerchantOrdersApi.addDiscount(server, store, "Welcome back", "percent_off", "10").addProperty("code", "ANN10");
         InboxApi.addMessage(server, channelId, "user", id(shopper), "Any offers?");
-        signInSeller();
+        TestSupport.signInSeller("seller@example.com", "secret1", id(store));
         InboxChannelActivity conversation = openConversation("store");
 
         // The discount tab's neighbour, the product tab, asks for the products without sign-in
         conversation.findViewById(R.id.sendContentButtonsContainer).findViewWithTag(DISCOUNT_TAB).performClick();
         View tab = conversation.findViewById(R.id.pager);
-        framesUntil("the store's discounts", () -> findText(tab, "Welcome back") != null);
-        tap(findText(tab, "Welcome back"));
+        waitUntil("the store's discounts", () -> findText(tab, "Welcome back") != null);
+        click(findText(tab, "Welcome back"));
         conversation.findViewById(R.id.btnSend).performClick();
         waitUntil("the discount on the server", () -> latest().hasDiscount()
                 && "ANN10".equals(latest().getData().getDiscount().getCode()));
@@ -185,10 +186,10 @@ public class ConversationTest {
     public void sellerSendsADiscountToTheStoresCustomersAndSeesThePromotion() {
         InboxApi.addMessage(server, channelId, "user", id(shopper), "Hello!");
         MerchantOrdersApi.addDiscount(server, store, "Spring sale", "percent_off", "20").addProperty("code", "SPRING");
-        signInSeller();
+        TestSupport.signInSeller("seller@example.com", "secret1", id(store));
         InboxChannelsActivity inbox = screens.start(InboxChannelsActivity.class, InboxChannelsActivity.createInstance(app, id(store)));
         ((TabLayout) inbox.findViewById(R.id.tabLayout)).getTabAt(1).select();
-        framesUntil("the promotions tab", () -> inbox.findViewById(R.id.btnAdd) != null && inbox.findViewById(R.id.btnAdd).isShown());
+        waitUntil("the promotions tab", () -> inbox.findViewById(R.id.btnAdd) != null && inbox.findViewById(R.id.btnAdd).isShown());
         inbox.findViewById(R.id.btnAdd).performClick();
         InboxSegmentWizardActivity wizard = screens.start(InboxSegmentWizardActivity.class,
                 shadowOf(inbox).getNextStartedActivity());
@@ -196,30 +197,25 @@ public class ConversationTest {
         View next = wizard.findViewById(R.id.btnNext);
 
         next.performClick(); // a discount, the type chosen first
-        framesUntil("the store's customers", () -> findText(pager, "Customers") != null);
-        tap(findText(pager, "Customers"));
+        waitUntil("the store's customers", () -> findText(pager, "Customers") != null);
+        click(findText(pager, "Customers"));
         next.performClick();
-        framesUntil("the store's discounts", () -> findText(pager, "Spring sale") != null);
-        tap(findText(pager, "Spring sale"));
+        waitUntil("the store's discounts", () -> findText(pager, "Spring sale") != null);
+        click(findText(pager, "Spring sale"));
         next.performClick();
-        framesUntil("the message to write", () -> wizard.findViewById(R.id.editText).isShown());
+        waitUntil("the message to write", () -> wizard.findViewById(R.id.editText).isShown());
         ((TextView) wizard.findViewById(R.id.editText)).setText("Spring is here!");
         next.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        framesUntil("the promotion in the list", () -> findText(inbox.findViewById(R.id.viewPager), "Spring is here!") != null);
-        tap(findText(inbox.findViewById(R.id.viewPager), "Spring is here!"));
+        waitUntil("the promotion in the list", () -> findText(inbox.findViewById(R.id.viewPager), "Spring is here!") != null);
+        click(findText(inbox.findViewById(R.id.viewPager), "Spring is here!"));
         InboxPromotionActivity promotion = screens.start(InboxPromotionActivity.class, shadowOf(inbox).getNextStartedActivity());
         assertNotNull(findText(promotion.findViewById(R.id.segmentReviewView), "Spring is here!"));
         InboxApiHelper.Promotions sent = answer(callback -> InboxApiHelper.getPromotionMessages(app, id(store), 10, null, callback));
         assertEquals(1, sent.promotions.get(0).getSentTo());
         assertEquals("SPRING", sent.promotions.get(0).getMessage().getData().getList().getItems().get(0)
                 .getData().getDiscount().getCode());
-    }
-
-    private void signInSeller() {
-        signIn("seller@example.com", "secret1");
-        waitUntil("the seller's store", () -> UserManager.getInstance().getPrivateStore(id(store)) != null);
     }
 
     /** The conversation as the shopper ("user") or the store opens it. */
@@ -267,17 +263,5 @@ public class ConversationTest {
     /** The newest message of the channel on the server. */
     private Message latest() {
         return serverChannel().getMessages().get(0);
-    }
-
-    /** Clicks the view, or the nearest of its parents that listens to clicks. */
-    private static void tap(View view) {
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    private static String id(JsonObject object) {
-        return object.get("id").getAsString();
     }
 }

@@ -1,11 +1,13 @@
 package com.elletor.android.inbox;
 
+import static com.elletor.android.TestSupport.id;
+import static com.elletor.android.TestSupport.signIn;
+import static com.elletor.android.TestSupport.snackbar;
+import static com.elletor.android.TestSupport.text;
 import static com.elletor.android.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
@@ -14,62 +16,46 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elletor.android.R;
-import com.elletor.android.api.LoginApiHelper;
+import com.elletor.android.TestSupport;
 import com.elletor.android.manager.UserManager;
-import com.elletor.android.model.Token;
 import com.elletor.stubserver.AuthApi;
 import com.elletor.stubserver.InboxApi;
 import com.elletor.stubserver.StubServer;
 import com.google.gson.JsonObject;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
+import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
 public class InboxChannelsTest {
 
+    @Rule
+    public final TestSupport.Screens screens = new TestSupport.Screens();
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> screens = new ArrayList<>();
     private StubServer server;
     private JsonObject store;
     private JsonObject shopper;
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> singleton : new Class<?>[]{InboxManager.class, UserManager.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        TestSupport.resetSingletons(InboxManager.class, UserManager.class);
         server = StubServer.start();
         AuthApi.install(server);
         InboxApi.install(server);
         JsonObject seller = server.data().addUser("seller", "seller@example.com", "secret1");
         store = server.data().addStore(id(seller), "Corner Shop");
         shopper = server.data().addUser("ann", "ann@example.com", "secret2");
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
     }
 
     @Test
@@ -80,7 +66,7 @@ public class InboxChannelsTest {
         InboxApi.addMessage(server, channelId, "store", id(store), "Shall I keep one?");
         signIn("ann@example.com", "secret2");
 
-        InboxChannelsActivity activity = start(InboxChannelsActivity.class, InboxChannelsActivity.createInstance(app));
+        InboxChannelsActivity activity = screens.start(InboxChannelsActivity.class, InboxChannelsActivity.createInstance(app));
 
         View row = waitForRow(activity, "Corner Shop");
         assertEquals("Shall I keep one?", text(row, R.id.txtSummary));
@@ -94,7 +80,7 @@ public class InboxChannelsTest {
         InboxApi.addMessage(server, channelId, "user", id(shopper), "Do you ship abroad?");
         signIn("seller@example.com", "secret1");
 
-        InboxChannelsActivity activity = start(InboxChannelsActivity.class,
+        InboxChannelsActivity activity = screens.start(InboxChannelsActivity.class,
                 InboxChannelsActivity.createInstance(app, id(store)));
 
         View row = waitForRow(activity, "ann");
@@ -110,8 +96,11 @@ public class InboxChannelsTest {
     public void failedLoadIsShownToTheUser() {
         signIn("ann@example.com", "secret2");
         server.data().tokens.clear();
+        // Should the sign-in's own load of the channels come after the tokens are gone, none are
+        // cached: the spinner then turns endlessly, so frames must come only as time passes
+        ShadowChoreographer.setPaused(true);
 
-        InboxChannelsActivity activity = start(InboxChannelsActivity.class, InboxChannelsActivity.createInstance(app));
+        InboxChannelsActivity activity = screens.start(InboxChannelsActivity.class, InboxChannelsActivity.createInstance(app));
 
         String error = activity.getString(R.string.error_something_went_wrong);
         waitUntil("the error message", () -> error.equals(snackbar(activity)));
@@ -121,7 +110,7 @@ public class InboxChannelsTest {
     public void inboxShowsTheMissingRealtimeConnectionAndStillLoads() {
         InboxApi.addMessage(server, InboxUtil.getChannelId(id(shopper), id(store)), "store", id(store), "Welcome!");
         signIn("ann@example.com", "secret2");
-        InboxChannelsActivity activity = start(InboxChannelsActivity.class, InboxChannelsActivity.createInstance(app));
+        InboxChannelsActivity activity = screens.start(InboxChannelsActivity.class, InboxChannelsActivity.createInstance(app));
 
         Intent pusher = shadowOf(app).getNextStartedService();
         assertEquals(PusherService.class.getName(), pusher.getComponent().getClassName());
@@ -143,16 +132,17 @@ public class InboxChannelsTest {
         List<String> badges = new ArrayList<>();
         for (int i = 0; i < drawer.getChildCount(); i++) {
             View row = drawer.getChildAt(i);
-            if (title.equals(text(row, R.id.txtTitle)) && text(row, R.id.badge) != null) {
-                badges.add(text(row, R.id.badge));
+            if (title.equals(drawerText(row, R.id.txtTitle)) && drawerText(row, R.id.badge) != null) {
+                badges.add(drawerText(row, R.id.badge));
             }
         }
         return badges;
     }
 
-    private static String snackbar(InboxChannelsActivity activity) {
-        View view = activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
-        return view == null ? null : ((TextView) view).getText().toString();
+    /** The text of the visible view with that id in the drawer's row (the closed drawer is hidden), or null. */
+    private static String drawerText(View row, int id) {
+        TextView view = (TextView) row.findViewById(id);
+        return view == null || view.getVisibility() != View.VISIBLE ? null : view.getText().toString();
     }
 
     private View waitForRow(InboxChannelsActivity activity, String title) {
@@ -170,36 +160,5 @@ public class InboxChannelsTest {
             return false;
         });
         return row[0];
-    }
-
-    private static String text(View row, int id) {
-        TextView view = (TextView) row.findViewById(id);
-        return view == null || view.getVisibility() != View.VISIBLE ? null : view.getText().toString();
-    }
-
-    private <T extends Activity> T start(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        screens.add(controller);
-        return controller.get();
-    }
-
-    private void signIn(String email, String password) {
-        boolean[] done = new boolean[1];
-        LoginApiHelper.login(app, email, password, new Callback<Token>() {
-            @Override
-            public void success(Token token, Response response) {
-                done[0] = true;
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                fail("sign-in failed: " + error);
-            }
-        });
-        waitUntil("signed in", () -> done[0]);
-    }
-
-    private static String id(JsonObject object) {
-        return object.get("id").getAsString();
     }
 }

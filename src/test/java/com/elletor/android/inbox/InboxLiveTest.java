@@ -1,6 +1,7 @@
 package com.elletor.android.inbox;
 
 import static com.elletor.android.TestSupport.findText;
+import static com.elletor.android.TestSupport.id;
 import static com.elletor.android.TestSupport.signIn;
 import static com.elletor.android.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -171,9 +172,5 @@ public class InboxLiveTest {
         messages.measure(0, 0);
         messages.layout(0, 0, 1080, 1920);
         return text == null ? messages.findViewById(R.id.viewUserTyping) != null : findText(messages, text) != null;
-    }
-
-    private static String id(JsonObject object) {
-        return object.get("id").getAsString();
     }
 }
