@@ -39,6 +39,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -219,18 +220,23 @@ public final class TestSupport {
         return found.isEmpty() ? null : (TextView) found.get(0);
     }
 
-    /** The row of the list that reacts to clicks and shows the text, scrolled to, or null. */
-    public static View rowShowing(RecyclerView list, String text) {
+    /** The first row of the list that is wanted, scrolled to, or null. */
+    public static View rowWhere(RecyclerView list, Predicate<View> wanted) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
             shadowOf(Looper.getMainLooper()).idle();
             for (int c = 0; c < list.getChildCount(); c++) {
-                if (list.getChildAt(c).hasOnClickListeners() && findText(list.getChildAt(c), text) != null) {
+                if (wanted.test(list.getChildAt(c))) {
                     return list.getChildAt(c);
                 }
             }
         }
         return null;
+    }
+
+    /** The row of the list that reacts to clicks and shows the text, scrolled to, or null. */
+    public static View rowShowing(RecyclerView list, String text) {
+        return rowWhere(list, row -> row.hasOnClickListeners() && findText(row, text) != null);
     }
 
     /** The row of the list that reacts to clicks and shows the text, scrolled to. */
@@ -244,16 +250,11 @@ public final class TestSupport {
 
     /** The row of the list that holds the view, scrolled to. */
     public static View row(RecyclerView list, int id) {
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            shadowOf(Looper.getMainLooper()).idle();
-            for (int c = 0; c < list.getChildCount(); c++) {
-                if (list.getChildAt(c).findViewById(id) != null) {
-                    return list.getChildAt(c);
-                }
-            }
+        View row = rowWhere(list, candidate -> candidate.findViewById(id) != null);
+        if (row == null) {
+            throw new AssertionError("No row with " + list.getResources().getResourceEntryName(id));
         }
-        throw new AssertionError("No row with " + list.getResources().getResourceEntryName(id));
+        return row;
     }
 
     /** The intent of the next screen of that class started (those started before it are passed over), or null. */

@@ -1,12 +1,19 @@
 package com.elletor.android.seller;
 
+import static com.elletor.android.TestSupport.clickText;
+import static com.elletor.android.TestSupport.deliver;
+import static com.elletor.android.TestSupport.findText;
+import static com.elletor.android.TestSupport.id;
+import static com.elletor.android.TestSupport.row;
+import static com.elletor.android.TestSupport.rowWhere;
+import static com.elletor.android.TestSupport.snackbar;
+import static com.elletor.android.TestSupport.text;
 import static com.elletor.android.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -25,11 +32,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.elletor.android.R;
 import com.elletor.android.TestSupport;
-import com.elletor.android.api.LoginApiHelper;
 import com.elletor.android.discover.ProductAttributeTypesIntentService;
 import com.elletor.android.discover.ProductAttributeTypesManager;
 import com.elletor.android.manager.UserManager;
@@ -49,7 +54,6 @@ import com.elletor.android.merchant.ui.fragment.ProductDetailsFragment;
 import com.elletor.android.merchant.MerchantProductsActivity;
 import com.elletor.android.merchant.model.PrivateStore;
 import com.elletor.android.model.Product;
-import com.elletor.android.model.Token;
 import com.elletor.android.model.Variation;
 import com.elletor.android.ui.picker.ElletorImagePickerActivity;
 import com.elletor.android.model.VariationOptionType;
@@ -60,14 +64,13 @@ import com.elletor.stubserver.StubServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -78,18 +81,15 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductsTest {
 
     private static final String HOST = "api.shop-platform.example";
 
-    private final List<ActivityController<?>> screens = new ArrayList<>();
+    @Rule
+    public final TestSupport.Screens screens = new TestSupport.Screens();
     private StubServer server;
     private Application app;
     private JsonObject store;
@@ -101,9 +101,9 @@ public class ProductsTest {
         MerchantApi.install(server);
         app = RuntimeEnvironment.getApplication();
         JsonObject user = server.data().addUser("sam", "sam@example.com", "secret");
-        store = server.data().addStore(user.get("id").getAsString(), "Sam's Mugs");
+        store = server.data().addStore(id(user), "Sam's Mugs");
         store.addProperty("currency", "EUR");
-        signIn();
+        TestSupport.signInSeller("sam@example.com", "secret", id(store));
         // As the products list does before it opens a product: the progress spinner shown meanwhile
         // would keep the main looper busy.
         ProductAttributeTypesIntentService.update(app);
@@ -111,18 +111,11 @@ public class ProductsTest {
         waitUntil("the attribute types are loaded", () -> ProductAttributeTypesManager.get().isLoaded());
     }
 
-    @After
-    public void tearDown() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
-    }
-
     @Test
     public void listShowsTheStoreProductsInOrderAndOpensOne() {
         product("Red mug", "published", 1);
         product("Blue mug", "unpublished", 0);
-        MerchantProductsActivity list = start(MerchantProductsActivity.class,
+        MerchantProductsActivity list = screens.start(MerchantProductsActivity.class,
                 MerchantProductsActivity.createIntent(app, privateStore(), -1));
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.recyclerView);
 
@@ -143,10 +136,10 @@ public class ProductsTest {
         // The dragged row scrolls the list frame by frame until it is let go.
         ShadowChoreographer.setPaused(true);
         try {
-            MerchantProductsActivity list = start(MerchantProductsActivity.class,
+            MerchantProductsActivity list = screens.start(MerchantProductsActivity.class,
                     MerchantProductsActivity.createIntent(app, privateStore(), -1));
             RecyclerView rows = (RecyclerView) list.findViewById(R.id.recyclerView);
-            TestSupport.framesUntil("the products are listed", () -> rows.getChildCount() == 2);
+            waitUntil("the products are listed", () -> rows.getChildCount() == 2);
 
             int height = rows.getChildAt(0).getHeight();
             long down = SystemClock.uptimeMillis();
@@ -158,7 +151,7 @@ public class ProductsTest {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step == 0 ? 1000 : 50));
             }
 
-            TestSupport.framesUntil("the new position is stored",
+            waitUntil("the new position is stored",
                     () -> server.data().products.get(blue).get("position").getAsInt() == 1);
         } finally {
             ShadowChoreographer.setPaused(false);
@@ -167,7 +160,7 @@ public class ProductsTest {
 
     @Test
     public void newProductNeedsATitleAndACategoryAndIsSavedWithItsPrice() {
-        MerchantProductActivity screen = start(MerchantProductActivity.class, newProductIntent());
+        MerchantProductActivity screen = screens.start(MerchantProductActivity.class, newProductIntent());
         RecyclerView form = form(screen);
 
         screen.findViewById(R.id.btnFab).performClick();
@@ -203,8 +196,8 @@ public class ProductsTest {
     @Test
     public void editedProductIsSavedInPlace() {
         String id = product("Red mug", "published", 0);
-        MerchantProductActivity screen = start(MerchantProductActivity.class,
-                MerchantProductActivity.createInstance(app, store.get("id").getAsString(), id));
+        MerchantProductActivity screen = screens.start(MerchantProductActivity.class,
+                MerchantProductActivity.createInstance(app, id(store), id));
         RecyclerView form = form(screen);
 
         EditText title = (EditText) row(form, R.id.editTextInput).findViewById(R.id.editText);
@@ -220,23 +213,23 @@ public class ProductsTest {
     @Test
     public void productDeletedMeanwhileCannotBeSavedAndTheSellerIsTold() {
         String id = product("Red mug", "published", 0);
-        MerchantProductActivity screen = start(MerchantProductActivity.class,
-                MerchantProductActivity.createInstance(app, store.get("id").getAsString(), id));
+        MerchantProductActivity screen = screens.start(MerchantProductActivity.class,
+                MerchantProductActivity.createInstance(app, id(store), id));
         form(screen);
         server.data().products.remove(id);
 
         screen.findViewById(R.id.btnFab).performClick();
 
-        waitUntil("the error is shown", () -> snackbarText(screen) != null);
-        assertEquals(app.getString(R.string.error_something_went_wrong), snackbarText(screen));
+        waitUntil("the error is shown", () -> snackbar(screen) != null);
+        assertEquals(app.getString(R.string.error_something_went_wrong), snackbar(screen));
         assertFalse(screen.isFinishing());
     }
 
     @Test
     public void duplicateStoresACopyAndHandsItToTheList() {
         String id = product("Red mug", "published", 0);
-        MerchantProductActivity screen = start(MerchantProductActivity.class,
-                MerchantProductActivity.createInstance(app, store.get("id").getAsString(), id));
+        MerchantProductActivity screen = screens.start(MerchantProductActivity.class,
+                MerchantProductActivity.createInstance(app, id(store), id));
         form(screen);
 
         shadowOf(screen).clickMenuItem(R.id.action_duplicate);
@@ -255,8 +248,8 @@ public class ProductsTest {
     @Test
     public void deleteAsksFirstThenRemovesTheProduct() {
         String id = product("Red mug", "published", 0);
-        MerchantProductActivity screen = start(MerchantProductActivity.class,
-                MerchantProductActivity.createInstance(app, store.get("id").getAsString(), id));
+        MerchantProductActivity screen = screens.start(MerchantProductActivity.class,
+                MerchantProductActivity.createInstance(app, id(store), id));
         form(screen);
 
         shadowOf(screen).clickMenuItem(R.id.action_delete);
@@ -270,13 +263,13 @@ public class ProductsTest {
 
     @Test
     public void discoveryCategoryIsPickedLevelByLevel() {
-        MerchantProductActivity screen = start(MerchantProductActivity.class, newProductIntent());
+        MerchantProductActivity screen = screens.start(MerchantProductActivity.class, newProductIntent());
         RecyclerView form = form(screen);
         waitUntil("the categories are loaded", () -> CategoryManager.getInstance().hasCategories());
 
         row(form, app.getString(R.string.merchant_product_category)).performClick();
         Intent intent = shadowOf(screen).getNextStartedActivity();
-        MerchantDiscoveryCategoryWizardActivity wizard = start(MerchantDiscoveryCategoryWizardActivity.class, intent);
+        MerchantDiscoveryCategoryWizardActivity wizard = screens.start(MerchantDiscoveryCategoryWizardActivity.class, intent);
         clickText(wizard, "Shoes");
         clickText(wizard, "Sneakers");
         wizard.findViewById(R.id.btnNext).performClick();
@@ -290,13 +283,13 @@ public class ProductsTest {
     @Test
     public void sizeAttributeIsPickedFromTheCategorySizes() {
         String id = product("Red tee", "published", 0);
-        MerchantProductActivity screen = start(MerchantProductActivity.class,
-                MerchantProductActivity.createInstance(app, store.get("id").getAsString(), id));
+        MerchantProductActivity screen = screens.start(MerchantProductActivity.class,
+                MerchantProductActivity.createInstance(app, id(store), id));
         RecyclerView form = form(screen);
 
         row(form, app.getString(R.string.product_option_type_size)).performClick();
         Intent intent = shadowOf(screen).getNextStartedActivity();
-        MerchantProductAttributeWizardActivity wizard = start(MerchantProductAttributeWizardActivity.class, intent);
+        MerchantProductAttributeWizardActivity wizard = screens.start(MerchantProductAttributeWizardActivity.class, intent);
         clickText(wizard, "Clothing sizes");
         clickText(wizard, "M");
         wizard.findViewById(R.id.btnNext).performClick();
@@ -312,13 +305,13 @@ public class ProductsTest {
     @Test
     public void variationsAreChosenByOptionAndSavedWithTheProduct() {
         String id = product("Red tee", "published", 0);
-        MerchantProductActivity screen = start(MerchantProductActivity.class,
-                MerchantProductActivity.createInstance(app, store.get("id").getAsString(), id));
+        MerchantProductActivity screen = screens.start(MerchantProductActivity.class,
+                MerchantProductActivity.createInstance(app, id(store), id));
         RecyclerView form = form(screen);
 
         row(form, app.getString(R.string.merchant_product_add_variations)).performClick();
         Intent intent = shadowOf(screen).getNextStartedActivity();
-        MerchantProductVariationsActivity variations = start(MerchantProductVariationsActivity.class, intent);
+        MerchantProductVariationsActivity variations = screens.start(MerchantProductVariationsActivity.class, intent);
         RecyclerView rows = (RecyclerView) variations.findViewById(R.id.recyclerView);
         pickOption(rows, 0, 0, "Black");
         pickOption(rows, 0, 1, "S");
@@ -344,19 +337,19 @@ public class ProductsTest {
     @Test
     public void addedOptionGivesEachVariationAnOptionOfItsOwn() {
         String id = product("Red tee", "published", 0);
-        MerchantProductActivity screen = start(MerchantProductActivity.class,
-                MerchantProductActivity.createInstance(app, store.get("id").getAsString(), id));
+        MerchantProductActivity screen = screens.start(MerchantProductActivity.class,
+                MerchantProductActivity.createInstance(app, id(store), id));
         row(form(screen), app.getString(R.string.merchant_product_add_variations)).performClick();
-        MerchantProductVariationsActivity variations = start(MerchantProductVariationsActivity.class,
+        MerchantProductVariationsActivity variations = screens.start(MerchantProductVariationsActivity.class,
                 shadowOf(screen).getNextStartedActivity());
         variations.findViewById(R.id.btnEditOption).performClick();
         Intent intent = shadowOf(variations).getNextStartedActivity();
-        MerchantProductOptionsActivity options = start(MerchantProductOptionsActivity.class, intent);
+        MerchantProductOptionsActivity options = screens.start(MerchantProductOptionsActivity.class, intent);
 
         options.findViewById(R.id.fabAdd).performClick();
         RecyclerView rows = (RecyclerView) options.findViewById(R.id.recyclerView);
-        EditText name = (EditText) row(rows, app.getString(R.string.product_option_type_custom))
-                .findViewById(R.id.txtValue);
+        String custom = app.getString(R.string.product_option_type_custom);
+        EditText name = (EditText) rowWhere(rows, row -> findText(row, custom) != null).findViewById(R.id.txtValue);
         name.setText("");
         shadowOf(options).clickMenuItem(R.id.action_save);
         assertFalse("an option needs a name", options.isFinishing());
@@ -377,11 +370,11 @@ public class ProductsTest {
     @Test
     public void storeCategoryIsCreatedAndGivenToTheProduct() {
         String id = product("Red mug", "published", 0);
-        MerchantProductActivity screen = start(MerchantProductActivity.class,
-                MerchantProductActivity.createInstance(app, store.get("id").getAsString(), id));
+        MerchantProductActivity screen = screens.start(MerchantProductActivity.class,
+                MerchantProductActivity.createInstance(app, id(store), id));
         row(form(screen), app.getString(R.string.merchant_product_navigation)).performClick();
         Intent intent = shadowOf(screen).getNextStartedActivity();
-        MerchantStoreCategoryActivity categories = start(MerchantStoreCategoryActivity.class, intent);
+        MerchantStoreCategoryActivity categories = screens.start(MerchantStoreCategoryActivity.class, intent);
 
         categories.findViewById(R.id.btnAdd).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -408,8 +401,8 @@ public class ProductsTest {
         product("Green mug", "published", 2);
         ArrayList<Product> given = new ArrayList<>();
         given.add(new Gson().fromJson(server.data().products.get(red), Product.class));
-        MerchantProductsPickerActivity picker = start(MerchantProductsPickerActivity.class,
-                MerchantProductsPickerActivity.createIntent(app, store.get("id").getAsString(), "EUR", given));
+        MerchantProductsPickerActivity picker = screens.start(MerchantProductsPickerActivity.class,
+                MerchantProductsPickerActivity.createIntent(app, id(store), "EUR", given));
 
         waitUntil("the products are listed", () -> findText(picker.getWindow().getDecorView(), "Blue mug") != null);
         clickText(picker, "Blue mug");
@@ -430,8 +423,8 @@ public class ProductsTest {
         String id = product("Red mug", "published", 0);
         ServiceController<ProductImageService> uploads = Robolectric.buildService(ProductImageService.class).create()
                 .startCommand(0, 1);
-        MerchantProductActivity screen = start(MerchantProductActivity.class,
-                MerchantProductActivity.createInstance(app, store.get("id").getAsString(), id));
+        MerchantProductActivity screen = screens.start(MerchantProductActivity.class,
+                MerchantProductActivity.createInstance(app, id(store), id));
         form(screen);
 
         screen.findViewById(R.id.viewAdd).performClick();
@@ -458,22 +451,22 @@ public class ProductsTest {
         String id = product("Red mug", "published", 0);
         ServiceController<ProductImageService> uploads = Robolectric.buildService(ProductImageService.class).create()
                 .startCommand(0, 1);
-        MerchantProductActivity screen = start(MerchantProductActivity.class,
-                MerchantProductActivity.createInstance(app, store.get("id").getAsString(), id));
+        MerchantProductActivity screen = screens.start(MerchantProductActivity.class,
+                MerchantProductActivity.createInstance(app, id(store), id));
         form(screen).findViewById(R.id.viewAdd).performClick();
         Intent pickerIntent = shadowOf(screen).getNextStartedActivity();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ElletorImagePickerActivity picker = start(ElletorImagePickerActivity.class, pickerIntent);
+        ElletorImagePickerActivity picker = screens.start(ElletorImagePickerActivity.class, pickerIntent);
         RecyclerView grid = (RecyclerView) picker.findViewById(R.id.recyclerView);
         grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnSelect).performClick();
         Intent cameraIntent = shadowOf(picker).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), cameraIntent.getComponent().getClassName());
-        CameraActivity camera = start(CameraActivity.class, cameraIntent);
+        CameraActivity camera = screens.start(CameraActivity.class, cameraIntent);
 
         camera.findViewById(R.id.btnTakePhoto).performClick();
         Intent[] shown = {null};
         waitUntil("the photo is shown", () -> (shown[0] = shadowOf(camera).getNextStartedActivity()) != null);
-        CameraDisplayActivity display = start(CameraDisplayActivity.class, shown[0]);
+        CameraDisplayActivity display = screens.start(CameraDisplayActivity.class, shown[0]);
         waitUntil("the photo can be kept", () -> display.findViewById(R.id.btnDone).isEnabled());
         display.findViewById(R.id.btnDone).performClick();
         waitUntil("the photo is saved", display::isFinishing);
@@ -494,8 +487,8 @@ public class ProductsTest {
         String id = product("Red mug", "published", 0);
         server.data().products.get(id).add("images", new JsonParser().parse(
                 "[{\"id\": \"71\", \"url\": \"https://shop.example/media/product/71.jpg\"}]"));
-        MerchantProductActivity screen = start(MerchantProductActivity.class,
-                MerchantProductActivity.createInstance(app, store.get("id").getAsString(), id));
+        MerchantProductActivity screen = screens.start(MerchantProductActivity.class,
+                MerchantProductActivity.createInstance(app, id(store), id));
         RecyclerView photos = (RecyclerView) row(form(screen), R.id.viewAdd).findViewById(R.id.recyclerView);
 
         for (int i = 0; i < photos.getChildCount(); i++) {
@@ -504,7 +497,7 @@ public class ProductsTest {
             }
         }
         Intent intent = shadowOf(screen).getNextStartedActivity();
-        MerchantProductImageActivity image = start(MerchantProductImageActivity.class, intent);
+        MerchantProductImageActivity image = screens.start(MerchantProductImageActivity.class, intent);
         shadowOf(image).clickMenuItem(R.id.action_delete);
         assertTrue(image.isFinishing());
         deliver(screen, intent, image);
@@ -516,21 +509,8 @@ public class ProductsTest {
     }
 
     /** The intent the products list starts for a new product, from its add button. */
-
-    /** Hands the result of the finished activity to the one that started it with the intent. */
-    private static void deliver(Activity caller, Intent intent, Activity finished) {
-        shadowOf(caller).receiveResult(intent, shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
-    }
-
-    /** Starts the activity as Android would, to be closed after the test. */
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        screens.add(screen);
-        return screen.get();
-    }
     private Intent newProductIntent() {
-        MerchantProductsActivity list = start(MerchantProductsActivity.class,
+        MerchantProductsActivity list = screens.start(MerchantProductsActivity.class,
                 MerchantProductsActivity.createIntent(app, privateStore(), -1));
         list.findViewById(R.id.btnAdd).performClick();
         Intent[] started = {null};
@@ -564,62 +544,6 @@ public class ProductsTest {
         throw new AssertionError("No value " + value);
     }
 
-    /** Clicks the shown text, as a finger on it would, and lets the screen move on. */
-    private static void clickText(Activity activity, String text) {
-        View view = findText(activity.getWindow().getDecorView(), text);
-        if (view == null) {
-            throw new AssertionError("No " + text + " shown");
-        }
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The row of the list that holds the view, scrolled to. */
-    private static View row(RecyclerView list, int id) {
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            shadowOf(Looper.getMainLooper()).idle();
-            for (int c = 0; c < list.getChildCount(); c++) {
-                if (list.getChildAt(c).findViewById(id) != null) {
-                    return list.getChildAt(c);
-                }
-            }
-        }
-        throw new AssertionError("No row with " + list.getResources().getResourceEntryName(id));
-    }
-
-    /** The row of the list that shows the text, scrolled to. */
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            shadowOf(Looper.getMainLooper()).idle();
-            for (int c = 0; c < list.getChildCount(); c++) {
-                if (findText(list.getChildAt(c), text) != null) {
-                    return list.getChildAt(c);
-                }
-            }
-        }
-        throw new AssertionError("No row " + text);
-    }
-
     private String product(String title, String status, int position) {
         JsonObject product = new JsonParser().parse("{\"variations\": [{\"id\": \"" + server.data().newId()
                 + "\", \"original_price\": \"1200\", \"quantity\": 3, \"options\": []}], \"images\": [],"
@@ -637,33 +561,6 @@ public class ProductsTest {
     }
 
     private PrivateStore privateStore() {
-        return UserManager.getInstance().getPrivateStore(store.get("id").getAsString());
-    }
-
-    private void signIn() {
-        String storeId = store.get("id").getAsString();
-        PrivateStore before = UserManager.getInstance().getPrivateStore(storeId);
-        boolean[] done = {false};
-        LoginApiHelper.login(app, "sam@example.com", "secret", new Callback<Token>() {
-            @Override
-            public void success(Token token, Response response) {
-                done[0] = true;
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                fail("sign in failed: " + error);
-            }
-        });
-        waitUntil("signed in", () -> done[0] && privateStore() != before && privateStore() != null);
-    }
-
-    private static String snackbarText(Activity activity) {
-        View text = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
-        return text == null ? null : ((TextView) text).getText().toString();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+        return UserManager.getInstance().getPrivateStore(id(store));
     }
 }

@@ -1,16 +1,15 @@
 package com.elletor.android.seller;
 
+import static com.elletor.android.TestSupport.id;
+import static com.elletor.android.TestSupport.text;
 import static com.elletor.android.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,14 +17,11 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.elletor.android.R;
-import com.elletor.android.api.LoginApiHelper;
+import com.elletor.android.TestSupport;
 import com.elletor.android.api.util.ApiUtil;
 import com.elletor.android.insight.InsightActivity;
 import com.elletor.android.insight.InsightTrackerManager;
-import com.elletor.android.manager.UserManager;
 import com.elletor.android.merchant.MerchantStatsActivity;
-import com.elletor.android.merchant.model.PrivateStore;
-import com.elletor.android.model.Token;
 import com.elletor.android.storefronts.MyStoreActivity;
 import com.elletor.stubserver.AuthApi;
 import com.elletor.stubserver.MerchantApi;
@@ -33,31 +29,24 @@ import com.elletor.stubserver.StubServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatsTest {
 
+    @Rule
+    public final TestSupport.Screens screens = new TestSupport.Screens();
     private StubServer server;
     private Application app;
     private JsonObject store;
-    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -66,15 +55,8 @@ public class StatsTest {
         MerchantApi.install(server);
         app = RuntimeEnvironment.getApplication();
         JsonObject user = server.data().addUser("sam", "sam@example.com", "secret");
-        store = server.data().addStore(user.get("id").getAsString(), "Sam's Mugs");
-        signIn();
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
+        store = server.data().addStore(id(user), "Sam's Mugs");
+        TestSupport.signInSeller("sam@example.com", "secret", id(store));
     }
 
     @Test
@@ -88,8 +70,8 @@ public class StatsTest {
         }
         store.add("daily", daily);
 
-        MerchantStatsActivity stats = start(MerchantStatsActivity.class,
-                MerchantStatsActivity.createIntent(app, store.get("id").getAsString(), -1));
+        MerchantStatsActivity stats = screens.start(MerchantStatsActivity.class,
+                MerchantStatsActivity.createIntent(app, id(store), -1));
 
         ViewGroup cards = (ViewGroup) stats.findViewById(R.id.layoutContent);
         waitUntil("the statistics show", () -> cards.getChildCount() == 4);
@@ -104,8 +86,8 @@ public class StatsTest {
 
     @Test
     public void insightsPageGetsTheSellerAndShowsItsFilters() throws Exception {
-        InsightActivity insights = start(InsightActivity.class,
-                InsightActivity.createIntent(app, store.get("id").getAsString(), 11));
+        InsightActivity insights = screens.start(InsightActivity.class,
+                InsightActivity.createIntent(app, id(store), 11));
         WebView page = (WebView) insights.findViewById(R.id.webView);
         assertEquals("https://insights.example/app/m-settings-app/production/index-webview.html#/insights",
                 shadowOf(page).getLastLoadedUrl());
@@ -128,8 +110,8 @@ public class StatsTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f0e2c1d");
         InsightTrackerManager.get().prepareFlush();
 
-        MyStoreActivity myStore = start(MyStoreActivity.class,
-                MyStoreActivity.createIntent(app, store.get("id").getAsString(), -1));
+        MyStoreActivity myStore = screens.start(MyStoreActivity.class,
+                MyStoreActivity.createIntent(app, id(store), -1));
 
         assertEquals(app.getString(R.string.store_tooltip_offline),
                 text(myStore.findViewById(R.id.tooltip), R.id.txtTooltip));
@@ -140,13 +122,6 @@ public class StatsTest {
         assertTrue(server.requests().toString().contains("GET events.example/t.gif"));
     }
 
-    /** Starts the activity as Android would, to be closed after the test. */
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        screens.add(screen);
-        return screen.get();
-    }
-
     /** Calls the page's bridge method as the page's script does. */
     private static Object call(Object bridge, String name, String... arguments) throws Exception {
         Class<?>[] types = new Class<?>[arguments.length];
@@ -154,30 +129,5 @@ public class StatsTest {
         Method method = bridge.getClass().getMethod(name, types);
         method.setAccessible(true);
         return method.invoke(bridge, (Object[]) arguments);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private PrivateStore privateStore() {
-        return UserManager.getInstance().getPrivateStore(store.get("id").getAsString());
-    }
-
-    private void signIn() {
-        PrivateStore before = privateStore();
-        boolean[] done = {false};
-        LoginApiHelper.login(app, "sam@example.com", "secret", new Callback<Token>() {
-            @Override
-            public void success(Token token, Response response) {
-                done[0] = true;
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                fail("sign in failed: " + error);
-            }
-        });
-        waitUntil("signed in", () -> done[0] && privateStore() != before && privateStore() != null);
     }
 }

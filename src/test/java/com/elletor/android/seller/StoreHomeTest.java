@@ -1,9 +1,12 @@
 package com.elletor.android.seller;
 
+import static com.elletor.android.TestSupport.id;
+import static com.elletor.android.TestSupport.signIn;
+import static com.elletor.android.TestSupport.signInSeller;
+import static com.elletor.android.TestSupport.text;
 import static com.elletor.android.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,15 +14,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.elletor.android.R;
-import com.elletor.android.api.LoginApiHelper;
+import com.elletor.android.TestSupport;
 import com.elletor.android.manager.UserManager;
 import com.elletor.android.merchant.HomeShopActivity;
 import com.elletor.android.merchant.MerchantStartStoreActivity;
-import com.elletor.android.merchant.model.PrivateStore;
-import com.elletor.android.model.Token;
 import com.elletor.stubserver.AuthApi;
 import com.elletor.stubserver.MerchantApi;
 import com.elletor.stubserver.StorefrontApi;
@@ -28,26 +28,18 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-
-import java.util.ArrayList;
-import java.util.List;
-
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreHomeTest {
 
-    private final List<ActivityController<?>> screens = new ArrayList<>();
+    @Rule
+    public final TestSupport.Screens screens = new TestSupport.Screens();
     private StubServer server;
     private Application app;
 
@@ -59,19 +51,12 @@ public class StoreHomeTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    @After
-    public void tearDown() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
-    }
-
     @Test
     public void startingAStoreCreatesItWithPayPalAndOpensItsHome() {
         JsonObject user = server.data().addUser("sam", "sam@example.com", "secret");
-        signIn(null);
+        signIn("sam@example.com", "secret");
 
-        MerchantStartStoreActivity activity = start(MerchantStartStoreActivity.class,
+        MerchantStartStoreActivity activity = screens.start(MerchantStartStoreActivity.class,
                 MerchantStartStoreActivity.createIntent(app));
         activity.findViewById(R.id.btnStart).performClick();
 
@@ -81,7 +66,7 @@ public class StoreHomeTest {
         assertEquals(user.get("id"), store.get("owner_id"));
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(HomeShopActivity.class.getName(), home.getComponent().getClassName());
-        assertEquals(store.get("id").getAsString(), home.getStringExtra("HomeShopActivity_EXTRA_STORE_ID"));
+        assertEquals(id(store), home.getStringExtra("HomeShopActivity_EXTRA_STORE_ID"));
         waitUntil("PayPal is set up",
                 () -> store.has("payment_alternatives") && store.getAsJsonArray("payment_alternatives").size() == 1);
         assertEquals("sam@example.com", store.getAsJsonArray("payment_alternatives").get(0).getAsJsonObject()
@@ -91,13 +76,13 @@ public class StoreHomeTest {
     @Test
     public void sellerWhoKeepsAStoreIsTakenToItWithoutAnotherOne() {
         JsonObject store = sellerWithStore();
-        signIn(store);
+        signInSeller("sam@example.com", "secret", id(store));
 
-        MerchantStartStoreActivity activity = start(MerchantStartStoreActivity.class,
+        MerchantStartStoreActivity activity = screens.start(MerchantStartStoreActivity.class,
                 MerchantStartStoreActivity.createIntent(app));
         activity.findViewById(R.id.btnStart).performClick();
 
-        assertEquals(store.get("id").getAsString(),
+        assertEquals(id(store),
                 shadowOf(activity).getNextStartedActivity().getStringExtra("HomeShopActivity_EXTRA_STORE_ID"));
         assertEquals(1, server.data().stores.size());
     }
@@ -115,10 +100,10 @@ public class StoreHomeTest {
                 + " \"user\": {\"id\": \"6\", \"name\": \"Bo\"}},"
                 + " {\"rating\": \"4\", \"order_id\": \"78\", \"data\": {\"public_message\": \"Lovely mugs\"},"
                 + " \"user\": {\"id\": \"5\", \"name\": \"Ann\"}}]"));
-        signIn(store);
+        signInSeller("sam@example.com", "secret", id(store));
 
-        HomeShopActivity home = start(HomeShopActivity.class,
-                HomeShopActivity.createIntent(app, store.get("id").getAsString(), -1));
+        HomeShopActivity home = screens.start(HomeShopActivity.class,
+                HomeShopActivity.createIntent(app, id(store), -1));
 
         View visitors = home.findViewById(R.id.viewVisitors);
         waitUntil("the visitors are counted", () -> "38".equals(text(visitors, R.id.valueTotal)));
@@ -143,10 +128,10 @@ public class StoreHomeTest {
         shipping.add(new JsonParser().parse(
                 "{\"id\": \"901\", \"title\": \"Post\", \"pricing_type\": \"flat\", \"price\": 500}"));
         store.add("shipping_alternatives", shipping);
-        signIn(store);
+        signInSeller("sam@example.com", "secret", id(store));
 
-        HomeShopActivity home = start(HomeShopActivity.class,
-                HomeShopActivity.createIntent(app, store.get("id").getAsString(), -1));
+        HomeShopActivity home = screens.start(HomeShopActivity.class,
+                HomeShopActivity.createIntent(app, id(store), -1));
 
         waitUntil("the launch step leads",
                 () -> "4/4".equals(text(home.findViewById(R.id.recyclerView), R.id.txtStepCount)));
@@ -155,48 +140,15 @@ public class StoreHomeTest {
         waitUntil("the dashboard shows", () -> home.findViewById(R.id.viewVisitors) != null);
         assertTrue(store.get("online").getAsBoolean());
         assertTrue(store.has("launched_at"));
-        assertTrue(UserManager.getInstance().getPrivateStore(store.get("id").getAsString()).hasBeenLaunched());
+        assertTrue(UserManager.getInstance().getPrivateStore(id(store)).hasBeenLaunched());
     }
 
-
-    /** Starts the activity as Android would, to be closed after the test. */
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        screens.add(screen);
-        return screen.get();
-    }
     private JsonObject sellerWithStore() {
         JsonObject user = server.data().addUser("sam", "sam@example.com", "secret");
-        JsonObject store = server.data().addStore(user.get("id").getAsString(), "Sam's Mugs");
+        JsonObject store = server.data().addStore(id(user), "Sam's Mugs");
         store.add("subdomain", store.get("username"));
         store.addProperty("country", "FR");
         store.addProperty("online", false);
         return store;
-    }
-
-    /** Signs sam in; waits until the store he keeps, if any, is loaded. */
-    private void signIn(JsonObject store) {
-        String storeId = store == null ? null : store.get("id").getAsString();
-        PrivateStore before = store == null ? null : UserManager.getInstance().getPrivateStore(storeId);
-        boolean[] done = {false};
-        LoginApiHelper.login(app, "sam@example.com", "secret", new Callback<Token>() {
-            @Override
-            public void success(Token token, Response response) {
-                done[0] = true;
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                fail("sign in failed: " + error);
-            }
-        });
-        waitUntil("signed in", () -> done[0] && (store == null
-                || UserManager.getInstance().getPrivateStore(storeId) != before
-                && UserManager.getInstance().getPrivateStore(storeId) != null));
-    }
-
-    private static String text(View parent, int id) {
-        View view = parent == null ? null : parent.findViewById(id);
-        return view == null ? null : String.valueOf(((TextView) view).getText());
     }
 }

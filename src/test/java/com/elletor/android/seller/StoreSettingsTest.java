@@ -1,8 +1,14 @@
 package com.elletor.android.seller;
 
+import static com.elletor.android.TestSupport.clickText;
+import static com.elletor.android.TestSupport.deliver;
+import static com.elletor.android.TestSupport.findText;
+import static com.elletor.android.TestSupport.id;
+import static com.elletor.android.TestSupport.row;
+import static com.elletor.android.TestSupport.rowShowing;
+import static com.elletor.android.TestSupport.snackbar;
 import static com.elletor.android.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,10 +25,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.elletor.android.R;
-import com.elletor.android.api.LoginApiHelper;
+import com.elletor.android.TestSupport;
 import com.elletor.android.manager.PricingManager;
 import com.elletor.android.manager.UserManager;
 import com.elletor.android.merchant.CropActivity;
@@ -38,7 +43,6 @@ import com.elletor.android.merchant.StoreShippingEditActivity;
 import com.elletor.android.merchant.model.PrivateStore;
 import com.elletor.android.merchant.model.terms.Option;
 import com.elletor.android.model.ShippingAlternative;
-import com.elletor.android.model.Token;
 import com.elletor.android.storefronts.StorefrontEditDescriptionActivity;
 import com.elletor.android.ui.picker.ElletorPickerActivity;
 import com.elletor.stubserver.AuthApi;
@@ -51,35 +55,27 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreSettingsTest {
 
+    @Rule
+    public final TestSupport.Screens screens = new TestSupport.Screens();
     private StubServer server;
     private Application app;
     private JsonObject store;
-    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -88,13 +84,13 @@ public class StoreSettingsTest {
         MerchantApi.install(server);
         app = RuntimeEnvironment.getApplication();
         JsonObject user = server.data().addUser("sam", "sam@example.com", "secret");
-        store = server.data().addStore(user.get("id").getAsString(), "Sam's Mugs");
+        store = server.data().addStore(id(user), "Sam's Mugs");
         store.addProperty("currency", "SEK");
         store.addProperty("country", "SE");
         store.addProperty("short_description", "Mugs");
         store.add("payment_alternatives", new JsonParser().parse(
                 "[{\"id\": \"paypal\", \"extras\": {\"email\": \"old@example.com\"}}]"));
-        signIn();
+        TestSupport.signInSeller("sam@example.com", "secret", id(store));
     }
 
     @Test
@@ -106,7 +102,7 @@ public class StoreSettingsTest {
         ((EditText) dialog.findViewById(R.id.editText)).setText("Sam's Cups");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        waitUntil("the name is shown", () -> shows(list(settings), "Sam's Cups"));
+        waitUntil("the name is shown", () -> rowShowing(list(settings), "Sam's Cups") != null);
         assertEquals("Sam's Cups", store.get("name").getAsString());
     }
 
@@ -116,14 +112,14 @@ public class StoreSettingsTest {
 
         row(list(settings), "Mugs").performClick();
         Intent intent = shadowOf(settings).getNextStartedActivity();
-        StorefrontEditDescriptionActivity edit = start(StorefrontEditDescriptionActivity.class, intent);
+        StorefrontEditDescriptionActivity edit = screens.start(StorefrontEditDescriptionActivity.class, intent);
         ((EditText) edit.findViewById(R.id.editText)).setText("Hand-made mugs from Leeds");
         shadowOf(edit).clickMenuItem(R.id.action_save);
 
         waitUntil("the description is saved", edit::isFinishing);
         assertEquals("Hand-made mugs from Leeds", store.get("short_description").getAsString());
         deliver(settings, intent, edit);
-        waitUntil("the description is shown", () -> shows(list(settings), "Hand-made mugs from Leeds"));
+        waitUntil("the description is shown", () -> rowShowing(list(settings), "Hand-made mugs from Leeds") != null);
     }
 
     @Test
@@ -135,7 +131,7 @@ public class StoreSettingsTest {
 
         row(list(settings), app.getString(R.string.store_settings_currency)).performClick();
         Intent intent = shadowOf(settings).getNextStartedActivity();
-        ElletorPickerActivity picker = start(ElletorPickerActivity.class, intent);
+        ElletorPickerActivity picker = screens.start(ElletorPickerActivity.class, intent);
         String euro = null;
         for (String item : intent.getStringArrayListExtra("items")) {
             euro = item.contains("EUR") ? item : euro;
@@ -150,7 +146,7 @@ public class StoreSettingsTest {
     @Test
     public void payPalEmailReplacesTheOldOne() {
         StoreSettingsActivity settings = open();
-        waitUntil("PayPal is shown", () -> shows(list(settings), "old@example.com"));
+        waitUntil("PayPal is shown", () -> rowShowing(list(settings), "old@example.com") != null);
 
         row(list(settings), "old@example.com").performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -180,7 +176,7 @@ public class StoreSettingsTest {
         }
         shadowOf(settings).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         Intent intent = shadowOf(settings).getNextStartedActivity();
-        CropActivity crop = start(CropActivity.class, intent);
+        CropActivity crop = screens.start(CropActivity.class, intent);
         waitUntil("the image is shown to crop",
                 () -> ((ViewGroup) crop.findViewById(R.id.cropParent)).getChildCount() > 0);
         shadowOf(crop).clickMenuItem(R.id.action_crop);
@@ -198,7 +194,7 @@ public class StoreSettingsTest {
         StoreSettingsActivity settings = open();
         row(list(settings), app.getString(R.string.store_settings_tax)).performClick();
         Intent intent = shadowOf(settings).getNextStartedActivity();
-        StoreSettingsTaxActivity tax = start(StoreSettingsTaxActivity.class, intent);
+        StoreSettingsTaxActivity tax = screens.start(StoreSettingsTaxActivity.class, intent);
 
         clickPreference(tax, app.getString(R.string.label_tax));
         enterInDialog("25");
@@ -206,8 +202,8 @@ public class StoreSettingsTest {
         enterInDialog("556677");
         shadowOf(tax).clickMenuItem(R.id.action_save);
 
-        waitUntil("the seller is told", () -> snackbarText(tax) != null);
-        assertEquals(app.getString(R.string.store_settings_tax_error_invalid_vat_number), snackbarText(tax));
+        waitUntil("the seller is told", () -> snackbar(tax) != null);
+        assertEquals(app.getString(R.string.store_settings_tax_error_invalid_vat_number), snackbar(tax));
         assertEquals("0", store.getAsJsonObject("vat").get("rate").getAsString());
         clickPreference(tax, app.getString(R.string.store_settings_vat_number));
         enterInDialog("SE556677889901");
@@ -223,11 +219,11 @@ public class StoreSettingsTest {
     public void shippingRateIsAddedForTheDestinationPicked() {
         StoreSettingsActivity settings = open();
         row(list(settings), app.getString(R.string.store_settings_shipping)).performClick();
-        StoreShippingActivity shipping = start(StoreShippingActivity.class,
+        StoreShippingActivity shipping = screens.start(StoreShippingActivity.class,
                 shadowOf(settings).getNextStartedActivity());
         shipping.findViewById(R.id.btnAdd).performClick();
         Intent intent = shadowOf(shipping).getNextStartedActivity();
-        StoreShippingEditActivity edit = start(StoreShippingEditActivity.class, intent);
+        StoreShippingEditActivity edit = screens.start(StoreShippingEditActivity.class, intent);
         RecyclerView form = list(edit);
 
         ((EditText) row(form, R.id.editTextInput).findViewById(R.id.editText)).setText("Post");
@@ -241,7 +237,7 @@ public class StoreSettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         row(form, app.getString(R.string.store_settings_shipping_destination)).performClick();
         Intent regions = shadowOf(edit).getNextStartedActivity();
-        RegionsPickerActivity picker = start(RegionsPickerActivity.class, regions);
+        RegionsPickerActivity picker = screens.start(RegionsPickerActivity.class, regions);
         waitUntil("the regions are listed", () -> findText(list(picker), "Sweden") != null);
         clickText(picker, "Sweden");
         picker.onBackPressed();
@@ -260,8 +256,8 @@ public class StoreSettingsTest {
 
     @Test
     public void addedShippingRateShowsInTheList() {
-        StoreShippingActivity shipping = start(StoreShippingActivity.class,
-                StoreShippingActivity.createInstance(app, store.get("id").getAsString()));
+        StoreShippingActivity shipping = screens.start(StoreShippingActivity.class,
+                StoreShippingActivity.createInstance(app, id(store)));
         shipping.findViewById(R.id.btnAdd).performClick();
         Intent intent = shadowOf(shipping).getNextStartedActivity();
         ShippingAlternative courier = new Gson().fromJson("{\"id\": \"807\", \"title\": \"Courier\","
@@ -278,19 +274,19 @@ public class StoreSettingsTest {
         store.addProperty("terms_option", "custom");
         store.addProperty("custom_terms", "<p>No refunds</p>");
         StoreSettingsActivity settings = open();
-        waitUntil("the terms in use are shown", () -> shows(list(settings), "Your own terms"));
+        waitUntil("the terms in use are shown", () -> rowShowing(list(settings), "Your own terms") != null);
         row(list(settings), "Your own terms").performClick();
         Intent intent = shadowOf(settings).getNextStartedActivity();
         // The options fold and unfold with springs, which move only as frames pass.
         ShadowChoreographer.setPaused(true);
         try {
-            MerchantTermsActivity terms = start(MerchantTermsActivity.class, intent);
-            framesUntil("the options are listed", () -> findText(list(terms), "Standard terms") != null);
+            MerchantTermsActivity terms = screens.start(MerchantTermsActivity.class, intent);
+            waitUntil("the options are listed", () -> findText(list(terms), "Standard terms") != null);
 
             View standard = list(terms).getChildAt(
                     findText(list(terms).getChildAt(0), "Standard terms") != null ? 0 : 1);
             standard.performClick();
-            framesUntil("the standard terms unfold", () -> standard.findViewById(R.id.bottomContent).getHeight() > 0);
+            waitUntil("the standard terms unfold", () -> standard.findViewById(R.id.bottomContent).getHeight() > 0);
             standard.findViewById(R.id.txtSecondAction).performClick();
             Intent preview = shadowOf(terms).getNextStartedActivity();
             assertEquals(MerchantTermsPreviewActivity.class.getName(), preview.getComponent().getClassName());
@@ -298,7 +294,7 @@ public class StoreSettingsTest {
                     ((Option) preview.getParcelableExtra("OPTION")).getReturnPolicy());
             shadowOf(terms).clickMenuItem(R.id.action_save);
 
-            framesUntil("the terms are saved", terms::isFinishing);
+            waitUntil("the terms are saved", terms::isFinishing);
             assertEquals("standard", store.get("terms_option").getAsString());
             assertEquals("<p>No refunds</p>", store.get("custom_terms").getAsString());
         } finally {
@@ -316,26 +312,26 @@ public class StoreSettingsTest {
                 + " \"minimum_delivery_days\": \"1\", \"maximum_delivery_days\": \"3\","
                 + " \"per_item_pricing_rules\": [{\"product_id\": \"801\", \"price_first_item\": 900,"
                 + " \"price_additional_item\": 300, \"currency\": \"SEK\"}]}]"));
-        StoreShippingActivity shipping = start(StoreShippingActivity.class,
-                StoreShippingActivity.createInstance(app, store.get("id").getAsString()));
+        StoreShippingActivity shipping = screens.start(StoreShippingActivity.class,
+                StoreShippingActivity.createInstance(app, id(store)));
         waitUntil("the rate is listed", () -> findText(list(shipping), "Post") != null);
         clickText(shipping, "Post");
         Intent intent = shadowOf(shipping).getNextStartedActivity();
-        StoreShippingEditActivity edit = start(StoreShippingEditActivity.class, intent);
+        StoreShippingEditActivity edit = screens.start(StoreShippingEditActivity.class, intent);
 
         row(list(edit), app.getString(R.string.store_settings_shipping_alternative_exceptions)).performClick();
         Intent exceptionsIntent = shadowOf(edit).getNextStartedActivity();
-        ShippingExceptionActivity exceptions = start(ShippingExceptionActivity.class, exceptionsIntent);
+        ShippingExceptionActivity exceptions = screens.start(ShippingExceptionActivity.class, exceptionsIntent);
         waitUntil("the product of the exception shows", () -> findText(list(exceptions), "Mug") != null);
         exceptions.findViewById(R.id.fabAdd).performClick();
         Intent pickerIntent = shadowOf(exceptions).getNextStartedActivity();
-        screenOf(exceptions).pause();
-        MerchantProductsPickerActivity picker = start(MerchantProductsPickerActivity.class, pickerIntent);
+        screens.of(exceptions).pause();
+        MerchantProductsPickerActivity picker = screens.start(MerchantProductsPickerActivity.class, pickerIntent);
         waitUntil("the products are listed", () -> findText(list(picker), "Teapot") != null);
         clickText(picker, "Teapot");
         picker.onBackPressed();
         deliver(exceptions, pickerIntent, picker);
-        screenOf(exceptions).resume();
+        screens.of(exceptions).resume();
         list(exceptions).scrollToPosition(1);
         shadowOf(Looper.getMainLooper()).idle();
         View teapot = list(exceptions).findViewHolderForAdapterPosition(1).itemView;
@@ -363,12 +359,12 @@ public class StoreSettingsTest {
         StoreShippingEditActivity edit = editRate("Post");
         row(list(edit), app.getString(R.string.store_settings_shipping_alternative_exceptions)).performClick();
         Intent exceptionsIntent = shadowOf(edit).getNextStartedActivity();
-        ShippingExceptionActivity exceptions = start(ShippingExceptionActivity.class, exceptionsIntent);
+        ShippingExceptionActivity exceptions = screens.start(ShippingExceptionActivity.class, exceptionsIntent);
 
         exceptions.findViewById(R.id.fabAdd).performClick();
         Intent pickerIntent = shadowOf(exceptions).getNextStartedActivity();
         // Left resumed, the exceptions screen hears the picker's pages of products on the bus.
-        MerchantProductsPickerActivity picker = start(MerchantProductsPickerActivity.class, pickerIntent);
+        MerchantProductsPickerActivity picker = screens.start(MerchantProductsPickerActivity.class, pickerIntent);
         waitUntil("the products are listed", () -> findText(list(picker), "Teapot") != null);
         clickText(picker, "Teapot");
         picker.onBackPressed();
@@ -407,137 +403,24 @@ public class StoreSettingsTest {
                 .getAsJsonObject().get("pick_up_location").getAsString());
     }
 
-    @After
-    public void tearDown() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
-    }
-
-    /** Hands the result of the finished activity to the one that started it with the intent. */
-    private static void deliver(Activity caller, Intent intent, Activity finished) {
-        shadowOf(caller).receiveResult(intent, shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
-    }
-
-    /** Starts the activity as Android would, to be closed after the test. */
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        screens.add(screen);
-        return screen.get();
-    }
-
-    private ActivityController<?> screenOf(Activity activity) {
-        for (ActivityController<?> screen : screens) {
-            if (screen.get() == activity) {
-                return screen;
-            }
-        }
-        throw new AssertionError("Not started here: " + activity);
-    }
-
     /** The edit screen of the store's shipping rate, opened from the shipping list. */
     private StoreShippingEditActivity editRate(String title) {
-        StoreShippingActivity shipping = start(StoreShippingActivity.class,
-                StoreShippingActivity.createInstance(app, store.get("id").getAsString()));
+        StoreShippingActivity shipping = screens.start(StoreShippingActivity.class,
+                StoreShippingActivity.createInstance(app, id(store)));
         waitUntil("the rate is listed", () -> findText(list(shipping), title) != null);
         clickText(shipping, title);
-        return start(StoreShippingEditActivity.class, shadowOf(shipping).getNextStartedActivity());
+        return screens.start(StoreShippingEditActivity.class, shadowOf(shipping).getNextStartedActivity());
     }
 
     private StoreSettingsActivity open() {
-        StoreSettingsActivity settings = start(StoreSettingsActivity.class,
-                StoreSettingsActivity.createIntent(app, store.get("id").getAsString(), -1));
-        waitUntil("the settings show", () -> shows(list(settings), "Sam's Mugs"));
+        StoreSettingsActivity settings = screens.start(StoreSettingsActivity.class,
+                StoreSettingsActivity.createIntent(app, id(store), -1));
+        waitUntil("the settings show", () -> rowShowing(list(settings), "Sam's Mugs") != null);
         return settings;
     }
 
     private static RecyclerView list(Activity activity) {
         return (RecyclerView) activity.findViewById(R.id.recyclerView);
-    }
-
-    /** The row of the list that shows the text, scrolled to. */
-    private static View row(RecyclerView list, String text) {
-        View row = rowOrNull(list, text);
-        if (row == null) {
-            throw new AssertionError("No row " + text);
-        }
-        return row;
-    }
-
-    private static boolean shows(RecyclerView list, String text) {
-        return rowOrNull(list, text) != null;
-    }
-
-    /** The row that can be clicked that shows the text, scrolled to. */
-    private static View rowOrNull(RecyclerView list, String text) {
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            shadowOf(Looper.getMainLooper()).idle();
-            for (int c = 0; c < list.getChildCount(); c++) {
-                if (list.getChildAt(c).hasOnClickListeners() && findText(list.getChildAt(c), text) != null) {
-                    return list.getChildAt(c);
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The row of the list that holds the view, scrolled to. */
-    private static View row(RecyclerView list, int id) {
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            shadowOf(Looper.getMainLooper()).idle();
-            for (int c = 0; c < list.getChildCount(); c++) {
-                if (list.getChildAt(c).findViewById(id) != null) {
-                    return list.getChildAt(c);
-                }
-            }
-        }
-        throw new AssertionError("No row with " + list.getResources().getResourceEntryName(id));
-    }
-
-    /** Clicks the shown text, as a finger on it would, and lets the screen move on. */
-    private static void clickText(Activity activity, String text) {
-        View view = findText(activity.getWindow().getDecorView(), text);
-        if (view == null) {
-            throw new AssertionError("No " + text + " shown");
-        }
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Lets frames pass, 16 ms each, until the condition holds (15 s of frames at most). */
-    private static void framesUntil(String what, BooleanSupplier condition) {
-        for (int frame = 0; !condition.getAsBoolean(); frame++) {
-            if (frame > 1000) {
-                throw new AssertionError("Timed out waiting until " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private static View firstOf(ViewGroup group, Class<?> type) {
@@ -570,11 +453,6 @@ public class StoreSettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String snackbarText(Activity activity) {
-        View text = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
-        return text == null ? null : ((TextView) text).getText().toString();
-    }
-
     private void product(String id, String title, String price) {
         JsonObject product = new JsonParser().parse("{\"status\": \"published\", \"currency\": \"SEK\","
                 + " \"variations\": [{\"id\": \"" + id + "0\", \"original_price\": \"" + price + "\"}]}")
@@ -588,23 +466,6 @@ public class StoreSettingsTest {
     }
 
     private PrivateStore privateStore() {
-        return UserManager.getInstance().getPrivateStore(store.get("id").getAsString());
-    }
-
-    private void signIn() {
-        PrivateStore before = privateStore();
-        boolean[] done = {false};
-        LoginApiHelper.login(app, "sam@example.com", "secret", new Callback<Token>() {
-            @Override
-            public void success(Token token, Response response) {
-                done[0] = true;
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                fail("sign in failed: " + error);
-            }
-        });
-        waitUntil("signed in", () -> done[0] && privateStore() != before && privateStore() != null);
+        return UserManager.getInstance().getPrivateStore(id(store));
     }
 }

@@ -1,5 +1,8 @@
 package com.elletor.android.seller.discounts;
 
+import static com.elletor.android.TestSupport.layout;
+import static com.elletor.android.TestSupport.snackbar;
+import static com.elletor.android.TestSupport.textInList;
 import static com.elletor.android.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,8 +25,7 @@ import android.widget.TextView;
 
 import com.elletor.android.BaseDrawerActivity;
 import com.elletor.android.R;
-import com.elletor.android.api.LoginApiHelper;
-import com.elletor.android.manager.UserManager;
+import com.elletor.android.TestSupport;
 import com.elletor.android.merchant.MerchantDiscountActivity;
 import com.elletor.android.merchant.MerchantDiscountApplicableActivity;
 import com.elletor.android.merchant.MerchantDiscountsActivity;
@@ -31,7 +33,6 @@ import com.elletor.android.merchant.MerchantProductsPickerActivity;
 import com.elletor.android.merchant.model.Discount;
 import com.elletor.android.merchant.ui.fragment.DiscountsFragment;
 import com.elletor.android.merchant.ui.fragment.ProductsPickerFragment;
-import com.elletor.android.model.Token;
 import com.elletor.android.ui.widget.ElletorEditTextInput;
 import com.elletor.stubserver.AuthApi;
 import com.elletor.stubserver.MerchantOrdersApi;
@@ -47,11 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 @RunWith(RobolectricTestRunner.class)
 public class SellerDiscountsTest {
@@ -70,21 +67,7 @@ public class SellerDiscountsTest {
         JsonObject seller = server.data().addUser("seller", "seller@example.com", "secret");
         store = server.data().addStore(seller.get("id").getAsString(), "Corner Shop");
         storeId = store.get("id").getAsString();
-        final boolean[] signedIn = {false};
-        LoginApiHelper.login(app, "seller@example.com", "secret", new Callback<Token>() {
-            @Override
-            public void success(Token token, Response response) {
-                signedIn[0] = true;
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                throw new AssertionError(error);
-            }
-        });
-        waitUntil("the seller's store is loaded", () -> signedIn[0]
-                && server.requests().contains("GET api.shop-platform.example/v1.23/stores/" + storeId)
-                && UserManager.getInstance().getPrivateStore(storeId) != null);
+        TestSupport.signInSeller("seller@example.com", "secret", storeId);
     }
 
     @Test
@@ -123,7 +106,7 @@ public class SellerDiscountsTest {
 
         shadowOf(list).receiveResult(addIntent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
         assertEquals("Spring sale", discounts.getData().get(0).getTitle());
-        assertNotNull(row(rows, "15% off everything in the store"));
+        assertNotNull(textInList(rows, "15% off everything in the store"));
     }
 
     @Test
@@ -150,12 +133,13 @@ public class SellerDiscountsTest {
         welcome.addProperty("use_count", 3);
         MerchantDiscountActivity edit = openDiscount(openList(), "Welcome");
         RecyclerView form = (RecyclerView) edit.findViewById(R.id.recyclerView);
-        row(form, edit.getString(R.string.discount_type_money_off)).performClick();
+        textInList(form, edit.getString(R.string.discount_type_money_off)).performClick();
         layout(form);
         field(form, edit.getString(R.string.discount_type_money_hint, "USD")).setText("5");
         EditText uses = (EditText) form.findViewById(R.id.editNumber);
         uses.setText("2");
         edit.findViewById(R.id.btnFab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(edit.getString(R.string.discount_error_limit, 3), snackbar(edit));
         assertFalse(server.requests().toString().contains("PUT"));
 
@@ -192,7 +176,7 @@ public class SellerDiscountsTest {
         addProduct("Vase");
         MerchantDiscountActivity edit = openDiscount(openList(), "Welcome");
         RecyclerView form = (RecyclerView) edit.findViewById(R.id.recyclerView);
-        form.findContainingItemView(row(form, edit.getString(R.string.discount_applies_to))).performClick();
+        form.findContainingItemView(textInList(form, edit.getString(R.string.discount_applies_to))).performClick();
         Intent applicableIntent = shadowOf(edit).getNextStartedActivity();
         MerchantDiscountApplicableActivity applicable = Robolectric.buildActivity(MerchantDiscountApplicableActivity.class,
                 applicableIntent).setup().get();
@@ -204,7 +188,7 @@ public class SellerDiscountsTest {
         ProductsPickerFragment products = (ProductsPickerFragment) picker.getFragment();
         waitUntil("the products are listed", () -> products.getObjects() != null && products.getObjects().size() == 2);
         RecyclerView productList = (RecyclerView) products.getView().findViewById(R.id.recyclerView);
-        productList.findContainingItemView(row(productList, "Vase")).findViewById(R.id.checkBox).performClick();
+        productList.findContainingItemView(textInList(productList, "Vase")).findViewById(R.id.checkBox).performClick();
         picker.onBackPressed();
         assertTrue(picker.isFinishing());
 
@@ -212,7 +196,7 @@ public class SellerDiscountsTest {
         shadowOf(applicable).clickMenuItem(R.id.action_save);
         assertTrue(applicable.isFinishing());
         shadowOf(edit).receiveResult(applicableIntent, Activity.RESULT_OK, shadowOf(applicable).getResultIntent());
-        assertNotNull(row(form, "Vase"));
+        assertNotNull(textInList(form, "Vase"));
         edit.findViewById(R.id.btnFab).performClick();
         waitUntil("the discount is saved", edit::isFinishing);
 
@@ -234,7 +218,7 @@ public class SellerDiscountsTest {
 
     private MerchantDiscountActivity openDiscount(MerchantDiscountsActivity list, String title) {
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.recyclerView);
-        rows.findContainingItemView(row(rows, title)).performClick();
+        rows.findContainingItemView(textInList(rows, title)).performClick();
         Intent intent = shadowOf(list).peekNextStartedActivity();
         MerchantDiscountActivity edit = Robolectric.buildActivity(MerchantDiscountActivity.class, intent).setup().get();
         layout((RecyclerView) edit.findViewById(R.id.recyclerView));
@@ -252,21 +236,6 @@ public class SellerDiscountsTest {
         server.data().products.put(product.get("id").getAsString(), product);
     }
 
-    private static void layout(RecyclerView list) {
-        shadowOf(Looper.getMainLooper()).idle();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 8000);
-    }
-
-    /** The first text view of the list showing the text, after laying the list out, or null. */
-    private static TextView row(View list, String text) {
-        layout((RecyclerView) list);
-        ArrayList<View> found = new ArrayList<>();
-        list.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.isEmpty() ? null : (TextView) found.get(0);
-    }
-
     /** The text field of the form whose hint is the text. */
     private static EditText field(View view, String hint) {
         if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) {
@@ -279,11 +248,5 @@ public class SellerDiscountsTest {
             }
         }
         return null;
-    }
-
-    private static String snackbar(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        TextView text = (TextView) activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
     }
 }

@@ -1,5 +1,7 @@
 package com.elletor.android.seller.orders;
 
+import static com.elletor.android.TestSupport.snackbar;
+import static com.elletor.android.TestSupport.textInList;
 import static com.elletor.android.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -22,8 +24,7 @@ import android.widget.TextView;
 
 import com.elletor.android.BaseDrawerActivity;
 import com.elletor.android.R;
-import com.elletor.android.api.LoginApiHelper;
-import com.elletor.android.manager.UserManager;
+import com.elletor.android.TestSupport;
 import com.elletor.android.merchant.MerchantOrderActivity;
 import com.elletor.android.merchant.MerchantOrdersActivity;
 import com.elletor.android.merchant.MerchantSearchOrderActivity;
@@ -31,7 +32,6 @@ import com.elletor.android.merchant.RefundOrderActivity;
 import com.elletor.android.merchant.ShipOrderActivity;
 import com.elletor.android.merchant.ui.fragment.OrderSearchFragment;
 import com.elletor.android.merchant.ui.fragment.OrdersFragment;
-import com.elletor.android.model.Token;
 import com.elletor.android.tracking.model.order.Order;
 import com.elletor.stubserver.AuthApi;
 import com.elletor.stubserver.MerchantOrdersApi;
@@ -49,11 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 @RunWith(RobolectricTestRunner.class)
 public class SellerOrdersTest {
@@ -73,21 +69,7 @@ public class SellerOrdersTest {
         store = server.data().addStore(seller.get("id").getAsString(), "Corner Shop");
         store.addProperty("country", "US");
         storeId = store.get("id").getAsString();
-        final boolean[] signedIn = {false};
-        LoginApiHelper.login(app, "seller@example.com", "secret", new Callback<Token>() {
-            @Override
-            public void success(Token token, Response response) {
-                signedIn[0] = true;
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                throw new AssertionError(error);
-            }
-        });
-        waitUntil("the seller's store is loaded", () -> signedIn[0]
-                && server.requests().contains("GET api.shop-platform.example/v1.23/stores/" + storeId)
-                && UserManager.getInstance().getPrivateStore(storeId) != null);
+        TestSupport.signInSeller("seller@example.com", "secret", storeId);
     }
 
     @Test
@@ -109,7 +91,7 @@ public class SellerOrdersTest {
         assertEquals(shipped.get("id").getAsString(), all.getObjects().get(0).getId());
 
         RecyclerView list = (RecyclerView) inbox.getView().findViewById(R.id.recyclerView);
-        list.findContainingItemView(row(list, "Alice Smith")).performClick();
+        list.findContainingItemView(textInList(list, "Alice Smith")).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(MerchantOrderActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("Alice Smith", ((Order) started.getParcelableExtra(MerchantOrderActivity.ORDER)).getName());
@@ -133,7 +115,7 @@ public class SellerOrdersTest {
         OrderSearchFragment results = (OrderSearchFragment) search.getFragment();
         waitUntil("the search answers", () -> results.getSearchItemCount("bob") == 1);
         RecyclerView found = (RecyclerView) results.getView().findViewById(R.id.recyclerView);
-        found.findContainingItemView(row(found, "Bob Jones")).performClick();
+        found.findContainingItemView(textInList(found, "Bob Jones")).performClick();
         Intent orderIntent = shadowOf(search).getNextStartedActivity();
         Order bob = orderIntent.getParcelableExtra(MerchantOrderActivity.ORDER);
         assertEquals("Bob Jones", bob.getName());
@@ -216,9 +198,11 @@ public class SellerOrdersTest {
 
         amount.setText("50");
         refundButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(refund.getString(R.string.error_refund_amount_too_high), snackbar(refund));
         amount.setText("12.50");
         refundButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(refund.getString(R.string.error_refund_no_reason), snackbar(refund));
         pickFirstReason(refund);
         refundButton.performClick();
@@ -264,18 +248,18 @@ public class SellerOrdersTest {
         JsonObject order = MerchantOrdersApi.addOrder(server, store, "Alice Smith", "Mug", "4500");
         MerchantOrderActivity orderScreen = openOrder(order.get("id").getAsString());
         RecyclerView rows = (RecyclerView) orderScreen.findViewById(R.id.recyclerView);
-        rows.findContainingItemView(row(rows, orderScreen.getString(R.string.action_add_internal_note))).performClick();
+        rows.findContainingItemView(textInList(rows, orderScreen.getString(R.string.action_add_internal_note))).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editText)).setText("Wrap as a gift");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil("the note shows", () -> rows.getAdapter() != null && row(rows, "Wrap as a gift") != null);
+        waitUntil("the note shows", () -> rows.getAdapter() != null && textInList(rows, "Wrap as a gift") != null);
         JsonArray notes = MerchantOrdersApi.order(order.get("id").getAsString()).getAsJsonArray("internal_notes");
         assertEquals(1, notes.size());
         assertEquals("Wrap as a gift", notes.get(0).getAsJsonObject().get("text").getAsString());
 
-        ((View) row(rows, "Wrap as a gift").getParent()).performLongClick();
+        ((View) textInList(rows, "Wrap as a gift").getParent()).performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil("the note is gone", () -> row(rows, "Wrap as a gift") == null);
+        waitUntil("the note is gone", () -> textInList(rows, "Wrap as a gift") == null);
         assertEquals(0, notes.size());
     }
 
@@ -290,22 +274,6 @@ public class SellerOrdersTest {
         waitUntil("the order is shown", () -> activity.getFragmentManager().findFragmentByTag("order") != null
                 && activity.findViewById(R.id.recyclerView) != null);
         return activity;
-    }
-
-    /** The text view of the list showing the text, after laying the list out, or null. */
-    private static TextView row(RecyclerView list, String text) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 5000);
-        ArrayList<View> found = new ArrayList<>();
-        list.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.isEmpty() ? null : (TextView) found.get(0);
-    }
-
-    private static String snackbar(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        TextView text = (TextView) activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
     }
 
     private static OrdersFragment tab(MerchantOrdersActivity activity, int type) {
