@@ -1,5 +1,10 @@
 package com.elletor.android.account;
 
+import static com.elletor.android.TestSupport.pickOtherRow;
+import static com.elletor.android.TestSupport.settle;
+import static com.elletor.android.TestSupport.signingIn;
+import static com.elletor.android.TestSupport.snackbar;
+import static com.elletor.android.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,15 +15,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.webkit.WebView;
-import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,24 +30,18 @@ import com.elletor.android.R;
 import com.elletor.android.SettingsActivity;
 import com.elletor.android.TestSupport;
 import com.elletor.android.WebViewActivity;
-import com.elletor.android.api.BusProvider;
-import com.elletor.android.api.LoginApiHelper;
 import com.elletor.android.api.util.ApiUtil;
 import com.elletor.android.consumer.ui.ChangePasswordActivity;
 import com.elletor.android.gcm.GcmHelper;
-import com.elletor.android.manager.MyProfileManager;
 import com.elletor.android.manager.UserManager;
-import com.elletor.android.model.Token;
 import com.elletor.android.profile.ProfileActivity;
 import com.elletor.android.ui.fragment.SettingsFragment;
-import com.elletor.android.ui.picker.ElletorPickerActivity;
 import com.elletor.android.ui.widget.ElletorEditTextInput;
 import com.elletor.stubserver.AccountsApi;
 import com.elletor.stubserver.AuthApi;
 import com.elletor.stubserver.StubServer;
 import com.facebook.internal.FacebookInitProvider;
 import com.google.gson.JsonObject;
-import com.squareup.otto.Subscribe;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,15 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
-import java.util.function.BooleanSupplier;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 /** Signing in, up and out, changing the password, and the settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +70,7 @@ public class AccountTest {
         // As on a device without Play services, where the app starts its content providers
         Robolectric.setupContentProvider(FacebookInitProvider.class);
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        // Frames come only as time passes (see waitFor)
+        // Frames come only as time passes (see TestSupport.waitUntil)
         ShadowChoreographer.setPaused(true);
         if (UserManager.getInstance().hasUser()) {
             UserManager.signout(app);
@@ -121,7 +108,7 @@ public class AccountTest {
         ((EditText) login.findViewById(R.id.editPassword)).setText("wrong-one");
         login.findViewById(R.id.btnSignIn).performClick();
 
-        waitFor("the error is shown", () -> dialogMessage() != null);
+        waitUntil("the error is shown", () -> dialogMessage() != null);
         assertEquals(app.getString(R.string.error_sign_in_invalid), dialogMessage());
         assertFalse(login.isFinishing());
         assertFalse(UserManager.getInstance().hasUser());
@@ -139,8 +126,8 @@ public class AccountTest {
         ((EditText) login.findViewById(R.id.editEmail)).setText("ann@example.com");
         login.findViewById(R.id.btnReset).performClick();
 
-        waitFor("the reset is confirmed", () -> snackbarText(login) != null);
-        assertEquals(app.getString(R.string.alert_reset_password_succeed), snackbarText(login));
+        waitUntil("the reset is confirmed", () -> snackbar(login) != null);
+        assertEquals(app.getString(R.string.alert_reset_password_succeed), snackbar(login));
         assertTrue(server.requests().contains("POST api.marketplace.example/v1.23/users/ann@example.com/reset_password"));
     }
 
@@ -162,7 +149,7 @@ public class AccountTest {
         username.setText("bobstone");
         login.findViewById(R.id.btnSignUp).performClick();
 
-        waitFor("the sign-up ends", login::isFinishing);
+        waitUntil("the sign-up ends", login::isFinishing);
         assertEquals(LoginActivity.RESULT_LOGGED_IN, shadowOf(login).getResultCode());
         JsonObject user = server.data().findUser("bob@example.com");
         assertEquals("Bob Stone", user.get("name").getAsString());
@@ -184,7 +171,7 @@ public class AccountTest {
         login.findViewById(R.id.btnSignUp).performClick();
 
         TextView message = (TextView) login.findViewById(R.id.txtMessage);
-        waitFor("the sign-in form is offered", () -> message.getText().length() > 0);
+        waitUntil("the sign-in form is offered", () -> message.getText().length() > 0);
         assertEquals(app.getString(R.string.label_email_exists), message.getText().toString());
         assertEquals("ann@example.com", ((EditText) login.findViewById(R.id.editEmail)).getText().toString());
         assertEquals(1, server.data().users.size());
@@ -231,7 +218,7 @@ public class AccountTest {
         ((ElletorEditTextInput) change.findViewById(R.id.editNewPwd)).setEditTextText("better34");
         shadowOf(change).clickMenuItem(R.id.action_done);
 
-        waitFor("the error is shown", () -> dialogMessage() != null);
+        waitUntil("the error is shown", () -> dialogMessage() != null);
         assertEquals(app.getString(R.string.error_wrong_password), dialogMessage());
         assertFalse(change.isFinishing());
         assertEquals("secret12", server.data().passwords.get(user.get("id").getAsString()));
@@ -241,7 +228,7 @@ public class AccountTest {
     public void currencyChosenInSettingsIsKept() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Preference currency = settingsFragment(settings).findPreference(SettingsFragment.APP_CURRENCY);
-        waitFor("the currencies are loaded", () -> currency.getSummary() != null);
+        waitUntil("the currencies are loaded", () -> currency.getSummary() != null);
         assertEquals("US Dollar (USD)", currency.getSummary().toString());
 
         clickPreference(settings, SettingsFragment.APP_CURRENCY);
@@ -276,8 +263,8 @@ public class AccountTest {
 
         // Push registration needs Google's service, absent here: the switch goes back off
         clickPreference(settings, SettingsFragment.PUSH);
-        waitFor("the failure is shown", () -> snackbarText(settings) != null);
-        assertEquals(app.getString(R.string.error_gcm), snackbarText(settings));
+        waitUntil("the failure is shown", () -> snackbar(settings) != null);
+        assertEquals(app.getString(R.string.error_gcm), snackbar(settings));
         assertFalse(push.isChecked());
     }
 
@@ -292,36 +279,7 @@ public class AccountTest {
 
     /** Signs in as LoginActivity does. */
     private void signIn(JsonObject user, String password) {
-        signingIn(() -> LoginApiHelper.login(app, user.get("email").getAsString(), password, new Callback<Token>() {
-            @Override
-            public void success(Token token, Response response) {
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                throw new AssertionError(error);
-            }
-        }));
-    }
-
-    /**
-     * Runs what signs in, then waits until the app has the user's account and has loaded the
-     * lists of the profile (so that no load is left running).
-     */
-    private void signingIn(Runnable action) {
-        Set<String> loaded = new HashSet<>();
-        Object listener = new Object() {
-            @Subscribe
-            public void onLoaded(String event) {
-                loaded.add(event);
-            }
-        };
-        BusProvider.getInstance().register(listener);
-        action.run();
-        waitFor("signed in", () -> UserManager.getInstance().getPrivateUser() != null && loaded.containsAll(
-                Arrays.asList(MyProfileManager.EVENT_FOLLOWED_STORES, MyProfileManager.EVENT_LIKED_PRODUCTS,
-                        MyProfileManager.EVENT_FOLLOWED_USERS)));
-        BusProvider.getInstance().unregister(listener);
+        signingIn(() -> TestSupport.signIn(user.get("email").getAsString(), password));
     }
 
     private static SettingsFragment settingsFragment(SettingsActivity settings) {
@@ -336,45 +294,6 @@ public class AccountTest {
                 list.performItemClick(null, i, i);
             }
         }
-    }
-
-    /**
-     * Waits (30 s at most) as TestSupport.waitUntil does, but lets time pass on the main looper
-     * rather than idling it: the loading spinners turn endlessly, so idling would never end while
-     * one shows (each frame a free-running choreographer draws moves the clock on).
-     */
-    private static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("Timed out waiting until " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            TestSupport.runStartedServices();
-        }
-    }
-
-    /** Lets the screen's animations run to their end. */
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    /** Picks a row other than the checked one in the picker the activity opened; the row's text. */
-    private static String pickOtherRow(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        ElletorPickerActivity picker = Robolectric.buildActivity(ElletorPickerActivity.class, intent).setup().get();
-        settle();
-        RecyclerView rows = (RecyclerView) picker.findViewById(R.id.recyclerView);
-        CheckedTextView row = (CheckedTextView) rows.getChildAt(0).findViewById(R.id.txtTitle);
-        if (row.isChecked()) {
-            row = (CheckedTextView) rows.getChildAt(1).findViewById(R.id.txtTitle);
-        }
-        ((View) row.getParent()).performClick();
-        shadowOf(activity).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        return row.getText().toString();
-    }
-
-    private static String snackbarText(Activity activity) {
-        TextView text = (TextView) activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
     }
 
     /** The message of the alert shown last, if the last dialog is one (the support library's). */

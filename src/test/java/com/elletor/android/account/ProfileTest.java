@@ -1,5 +1,11 @@
 package com.elletor.android.account;
 
+import static com.elletor.android.TestSupport.findText;
+import static com.elletor.android.TestSupport.ids;
+import static com.elletor.android.TestSupport.pickOtherRow;
+import static com.elletor.android.TestSupport.signingIn;
+import static com.elletor.android.TestSupport.started;
+import static com.elletor.android.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,14 +16,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -26,24 +30,19 @@ import com.elletor.android.EditShippingAddressActivity;
 import com.elletor.android.HomeActivity;
 import com.elletor.android.R;
 import com.elletor.android.TestSupport;
-import com.elletor.android.api.BusProvider;
-import com.elletor.android.api.LoginApiHelper;
 import com.elletor.android.consumer.ui.holder.ProductImageViewHolder;
 import com.elletor.android.manager.LocaleManager;
 import com.elletor.android.manager.MyProfileManager;
 import com.elletor.android.manager.UserManager;
-import com.elletor.android.model.Token;
 import com.elletor.android.profile.ProfileActivity;
 import com.elletor.android.profile.UpgradeUserAddressActivity;
 import com.elletor.android.storefronts.ProductsExplorerActivity;
-import com.elletor.android.ui.picker.ElletorPickerActivity;
 import com.elletor.stubserver.AccountsApi;
 import com.elletor.stubserver.AuthApi;
 import com.elletor.stubserver.StubServer;
 import com.facebook.internal.FacebookInitProvider;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.squareup.otto.Subscribe;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,16 +53,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 /** The own profile and its lists, following and liking, and the shipping address. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +77,7 @@ public class ProfileTest {
         // As on a device without Play services, where the app starts its content providers
         Robolectric.setupContentProvider(FacebookInitProvider.class);
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        // Frames come only as time passes (see waitFor)
+        // Frames come only as time passes (see TestSupport.waitUntil)
         ShadowChoreographer.setPaused(true);
         if (UserManager.getInstance().hasUser()) {
             UserManager.signout(app);
@@ -137,7 +128,7 @@ public class ProfileTest {
         follow.performClick();
 
         assertEquals(app.getString(R.string.label_following), follow.getText().toString());
-        waitFor("ann follows carl", () -> ann.getAsJsonArray("followed_user_ids").contains(carl.get("id")));
+        waitUntil("ann follows carl", () -> ann.getAsJsonArray("followed_user_ids").contains(carl.get("id")));
         assertTrue(MyProfileManager.get().isUserFollower(app, carl.get("id").getAsString()));
     }
 
@@ -152,8 +143,8 @@ public class ProfileTest {
         carlProfile.findViewById(R.id.btnFollowUser).performClick();
 
         String follow = "POST api.marketplace.example/v1.23/users/" + ann.get("id").getAsString() + "/user_follows";
-        waitFor("the follow is refused", () -> server.requests().contains(follow));
-        waitFor("the follow is undone", () -> !MyProfileManager.get().isUserFollower(app, carl.get("id").getAsString()));
+        waitUntil("the follow is refused", () -> server.requests().contains(follow));
+        waitUntil("the follow is undone", () -> !MyProfileManager.get().isUserFollower(app, carl.get("id").getAsString()));
         assertEquals(1, UserManager.getInstance().getPrivateUser().getUserFollows());
     }
 
@@ -162,12 +153,12 @@ public class ProfileTest {
         ProfileActivity profile = openOwnProfile();
 
         row(shown(profile, "Blue Shop")).findViewById(R.id.btnFollow).performClick();
-        waitFor("the store is unfollowed", () -> ann.getAsJsonArray("followed_store_ids").size() == 0);
+        waitUntil("the store is unfollowed", () -> ann.getAsJsonArray("followed_store_ids").size() == 0);
         assertFalse(MyProfileManager.get().isStoreFollowed(app, store.get("id").getAsString()));
         assertEquals(0, store.get("followers").getAsInt());
 
         row(shown(profile, "Blue Shop")).findViewById(R.id.btnFollow).performClick();
-        waitFor("the store is followed again", () -> ann.getAsJsonArray("followed_store_ids").size() == 1);
+        waitUntil("the store is followed again", () -> ann.getAsJsonArray("followed_store_ids").size() == 1);
         assertTrue(MyProfileManager.get().isStoreFollowed(app, store.get("id").getAsString()));
         assertEquals(1, store.get("followers").getAsInt());
     }
@@ -182,9 +173,9 @@ public class ProfileTest {
         View like = screen.findViewById(R.id.fabLike);
 
         like.performClick();
-        waitFor("the product is unliked", () -> ann.getAsJsonArray("liked_product_ids").size() == 0);
+        waitUntil("the product is unliked", () -> ann.getAsJsonArray("liked_product_ids").size() == 0);
         like.performClick();
-        waitFor("the product is liked again", () -> ann.getAsJsonArray("liked_product_ids").size() == 1);
+        waitUntil("the product is liked again", () -> ann.getAsJsonArray("liked_product_ids").size() == 1);
 
         assertTrue(MyProfileManager.get().isProductLiked(app, product.get("id").getAsString()));
         assertEquals(1, product.get("likes").getAsInt());
@@ -201,7 +192,7 @@ public class ProfileTest {
         ((EditText) add.findViewById(R.id.editLine1)).setText("1 Main Street");
         ((EditText) add.findViewById(R.id.editCity)).setText("Springfield");
         add.findViewById(R.id.txtCountry).performClick();
-        waitFor("the countries are loaded", () -> LocaleManager.getInstance().getCLDRRegions(app) != null);
+        waitUntil("the countries are loaded", () -> LocaleManager.getInstance().getCLDRRegions(app) != null);
         add.findViewById(R.id.txtCountry).performClick();
         String country = pickOtherRow(add);
         shadowOf(add).clickMenuItem(R.id.action_save);
@@ -253,34 +244,27 @@ public class ProfileTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ADDRESSES_KEY", "[{\"id\": 1,"
                 + " \"name\": \"Ann Lee\", \"address\": \"9 Old Road\", \"city\": \"Springfield\","
                 + " \"country\": {\"code\": \"US\", \"name\": \"United States\"}}]").commit();
-        signIn();
+        signingIn(() -> TestSupport.signIn("ann@example.com", "secret12"));
 
         Robolectric.buildActivity(HomeActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         Intent[] offer = new Intent[1];
-        waitFor("the choice is offered", () -> {
-            for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
-                if (started.getComponent().getClassName().equals(UpgradeUserAddressActivity.class.getName())) {
-                    offer[0] = started;
-                }
-            }
-            return offer[0] != null;
-        });
+        waitUntil("the choice is offered", () -> (offer[0] = started(UpgradeUserAddressActivity.class)) != null);
         UpgradeUserAddressActivity upgrade = Robolectric.buildActivity(UpgradeUserAddressActivity.class, offer[0]).setup().get();
         ((RadioGroup) upgrade.findViewById(R.id.radioAddress)).check(R.id.id_address_on_phone);
         upgrade.findViewById(R.id.btnSave).performClick();
 
-        waitFor("the phone's address is on file", () -> "9 Old Road".equals(
+        waitUntil("the phone's address is on file", () -> "9 Old Road".equals(
                 ann.getAsJsonArray("addresses").get(0).getAsJsonObject().get("line1").getAsString()));
         assertTrue(upgrade.isFinishing());
     }
 
     /** The own profile as the drawer opens it, once its four lists are shown. */
     private ProfileActivity openOwnProfile() {
-        signIn();
+        signingIn(() -> TestSupport.signIn("ann@example.com", "secret12"));
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,
                 ProfileActivity.createOwnProfileIntent(app, ProfileActivity.FROM_HOME)).setup().get();
-        waitFor("the profile's lists are shown", () -> shown(profile, "Blue Shop") != null
+        waitUntil("the profile's lists are shown", () -> shown(profile, "Blue Shop") != null
                 && likedProduct(profile) != null && shown(profile, "carl") != null && shown(profile, "dora") != null);
         return profile;
     }
@@ -294,48 +278,13 @@ public class ProfileTest {
 
     /** Waits until the address screen closes and hands its result to the profile. */
     private static void returnTo(ProfileActivity profile, EditShippingAddressActivity edit) {
-        waitFor("the address screen closes", edit::isFinishing);
+        waitUntil("the address screen closes", edit::isFinishing);
         shadowOf(profile).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
     }
 
-    /** Signs ann in as LoginActivity does, and waits until the app has loaded her profile's lists. */
-    private void signIn() {
-        Set<String> loaded = new HashSet<>();
-        Object listener = new Object() {
-            @Subscribe
-            public void onLoaded(String event) {
-                loaded.add(event);
-            }
-        };
-        BusProvider.getInstance().register(listener);
-        LoginApiHelper.login(app, "ann@example.com", "secret12", new Callback<Token>() {
-            @Override
-            public void success(Token token, Response response) {
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                throw new AssertionError(error);
-            }
-        });
-        waitFor("signed in", () -> UserManager.getInstance().getPrivateUser() != null && loaded.containsAll(
-                Arrays.asList(MyProfileManager.EVENT_FOLLOWED_STORES, MyProfileManager.EVENT_LIKED_PRODUCTS,
-                        MyProfileManager.EVENT_FOLLOWED_USERS)));
-        BusProvider.getInstance().unregister(listener);
-    }
-
-    private static JsonArray ids(JsonObject... entries) {
-        JsonArray ids = new JsonArray();
-        for (JsonObject entry : entries) {
-            ids.add(entry.get("id"));
-        }
-        return ids;
-    }
-
-    /** The text view showing exactly this text in the activity's window, or null. */
+    /** The shown text view showing exactly this text in the activity's window, or null. */
     private static TextView shown(Activity activity, String text) {
-        return (TextView) find(activity.getWindow().getDecorView(),
-                view -> view instanceof TextView && text.equals(((TextView) view).getText().toString()));
+        return findText(activity.getWindow().getDecorView(), text);
     }
 
     /** The row of the liked products list (its one product, shown as a picture), or null. */
@@ -370,39 +319,5 @@ public class ProfileTest {
     /** The list the view is in. */
     private static View pageOf(View view) {
         return (View) row(view).getParent();
-    }
-
-    /** Picks a row other than the checked one in the picker the activity opened; the row's text. */
-    private static String pickOtherRow(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        ElletorPickerActivity picker = Robolectric.buildActivity(ElletorPickerActivity.class, intent).setup().get();
-        settle();
-        RecyclerView rows = (RecyclerView) picker.findViewById(R.id.recyclerView);
-        CheckedTextView row = (CheckedTextView) rows.getChildAt(0).findViewById(R.id.txtTitle);
-        if (row.isChecked()) {
-            row = (CheckedTextView) rows.getChildAt(1).findViewById(R.id.txtTitle);
-        }
-        ((View) row.getParent()).performClick();
-        shadowOf(activity).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        return row.getText().toString();
-    }
-
-    /**
-     * Waits (30 s at most) as TestSupport.waitUntil does, but lets time pass on the main looper
-     * rather than idling it: the loading spinners turn endlessly, so idling would never end while
-     * one shows (each frame a free-running choreographer draws moves the clock on).
-     */
-    private static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("Timed out waiting until " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            TestSupport.runStartedServices();
-        }
-    }
-
-    /** Lets the screen's animations run to their end. */
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 }
