@@ -196,8 +196,7 @@ public class ProductsTest {
     @Test
     public void editedProductIsSavedInPlace() {
         String id = product("Red mug", "published", 0);
-        MerchantProductActivity screen = screens.start(MerchantProductActivity.class,
-                MerchantProductActivity.createInstance(app, id(store), id));
+        MerchantProductActivity screen = openProduct(id);
         RecyclerView form = form(screen);
 
         EditText title = (EditText) row(form, R.id.editTextInput).findViewById(R.id.editText);
@@ -213,8 +212,7 @@ public class ProductsTest {
     @Test
     public void productDeletedMeanwhileCannotBeSavedAndTheSellerIsTold() {
         String id = product("Red mug", "published", 0);
-        MerchantProductActivity screen = screens.start(MerchantProductActivity.class,
-                MerchantProductActivity.createInstance(app, id(store), id));
+        MerchantProductActivity screen = openProduct(id);
         form(screen);
         server.data().products.remove(id);
 
@@ -228,8 +226,7 @@ public class ProductsTest {
     @Test
     public void duplicateStoresACopyAndHandsItToTheList() {
         String id = product("Red mug", "published", 0);
-        MerchantProductActivity screen = screens.start(MerchantProductActivity.class,
-                MerchantProductActivity.createInstance(app, id(store), id));
+        MerchantProductActivity screen = openProduct(id);
         form(screen);
 
         shadowOf(screen).clickMenuItem(R.id.action_duplicate);
@@ -248,8 +245,7 @@ public class ProductsTest {
     @Test
     public void deleteAsksFirstThenRemovesTheProduct() {
         String id = product("Red mug", "published", 0);
-        MerchantProductActivity screen = screens.start(MerchantProductActivity.class,
-                MerchantProductActivity.createInstance(app, id(store), id));
+        MerchantProductActivity screen = openProduct(id);
         form(screen);
 
         shadowOf(screen).clickMenuItem(R.id.action_delete);
@@ -283,8 +279,7 @@ public class ProductsTest {
     @Test
     public void sizeAttributeIsPickedFromTheCategorySizes() {
         String id = product("Red tee", "published", 0);
-        MerchantProductActivity screen = screens.start(MerchantProductActivity.class,
-                MerchantProductActivity.createInstance(app, id(store), id));
+        MerchantProductActivity screen = openProduct(id);
         RecyclerView form = form(screen);
 
         row(form, app.getString(R.string.product_option_type_size)).performClick();
@@ -305,8 +300,7 @@ public class ProductsTest {
     @Test
     public void variationsAreChosenByOptionAndSavedWithTheProduct() {
         String id = product("Red tee", "published", 0);
-        MerchantProductActivity screen = screens.start(MerchantProductActivity.class,
-                MerchantProductActivity.createInstance(app, id(store), id));
+        MerchantProductActivity screen = openProduct(id);
         RecyclerView form = form(screen);
 
         row(form, app.getString(R.string.merchant_product_add_variations)).performClick();
@@ -337,8 +331,7 @@ public class ProductsTest {
     @Test
     public void addedOptionGivesEachVariationAnOptionOfItsOwn() {
         String id = product("Red tee", "published", 0);
-        MerchantProductActivity screen = screens.start(MerchantProductActivity.class,
-                MerchantProductActivity.createInstance(app, id(store), id));
+        MerchantProductActivity screen = openProduct(id);
         row(form(screen), app.getString(R.string.merchant_product_add_variations)).performClick();
         MerchantProductVariationsActivity variations = screens.start(MerchantProductVariationsActivity.class,
                 shadowOf(screen).getNextStartedActivity());
@@ -370,8 +363,7 @@ public class ProductsTest {
     @Test
     public void storeCategoryIsCreatedAndGivenToTheProduct() {
         String id = product("Red mug", "published", 0);
-        MerchantProductActivity screen = screens.start(MerchantProductActivity.class,
-                MerchantProductActivity.createInstance(app, id(store), id));
+        MerchantProductActivity screen = openProduct(id);
         row(form(screen), app.getString(R.string.merchant_product_navigation)).performClick();
         Intent intent = shadowOf(screen).getNextStartedActivity();
         MerchantStoreCategoryActivity categories = screens.start(MerchantStoreCategoryActivity.class, intent);
@@ -423,8 +415,7 @@ public class ProductsTest {
         String id = product("Red mug", "published", 0);
         ServiceController<ProductImageService> uploads = Robolectric.buildService(ProductImageService.class).create()
                 .startCommand(0, 1);
-        MerchantProductActivity screen = screens.start(MerchantProductActivity.class,
-                MerchantProductActivity.createInstance(app, id(store), id));
+        MerchantProductActivity screen = openProduct(id);
         form(screen);
 
         screen.findViewById(R.id.viewAdd).performClick();
@@ -451,8 +442,7 @@ public class ProductsTest {
         String id = product("Red mug", "published", 0);
         ServiceController<ProductImageService> uploads = Robolectric.buildService(ProductImageService.class).create()
                 .startCommand(0, 1);
-        MerchantProductActivity screen = screens.start(MerchantProductActivity.class,
-                MerchantProductActivity.createInstance(app, id(store), id));
+        MerchantProductActivity screen = openProduct(id);
         form(screen).findViewById(R.id.viewAdd).performClick();
         Intent pickerIntent = shadowOf(screen).getNextStartedActivity();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -487,8 +477,7 @@ public class ProductsTest {
         String id = product("Red mug", "published", 0);
         server.data().products.get(id).add("images", new JsonParser().parse(
                 "[{\"id\": \"71\", \"url\": \"https://shop.example/media/product/71.jpg\"}]"));
-        MerchantProductActivity screen = screens.start(MerchantProductActivity.class,
-                MerchantProductActivity.createInstance(app, id(store), id));
+        MerchantProductActivity screen = openProduct(id);
         RecyclerView photos = (RecyclerView) row(form(screen), R.id.viewAdd).findViewById(R.id.recyclerView);
 
         for (int i = 0; i < photos.getChildCount(); i++) {
@@ -506,6 +495,11 @@ public class ProductsTest {
 
         waitUntil("the product is saved", screen::isFinishing);
         assertEquals(0, server.data().products.get(id).getAsJsonArray("images").size());
+    }
+
+    /** The edit screen of the store's product. */
+    private MerchantProductActivity openProduct(String id) {
+        return screens.start(MerchantProductActivity.class, MerchantProductActivity.createInstance(app, id(store), id));
     }
 
     /** The intent the products list starts for a new product, from its add button. */
