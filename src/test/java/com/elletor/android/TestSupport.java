@@ -45,7 +45,10 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
-/** Lets a test wait for the app's background work as Android would run it. */
+/**
+ * What the tests share: waiting for the app's background work as Android would run it, signing in,
+ * finding and clicking what a screen shows, and the screens a test starts.
+ */
 public final class TestSupport {
 
     private TestSupport() {
