@@ -97,11 +97,6 @@ public final class TestSupport {
         }
     }
 
-    /** The same wait as waitUntil, which steps frames too; the name tests written before used. */
-    public static void framesUntil(String what, BooleanSupplier condition) {
-        waitUntil(what, condition);
-    }
-
     /** Empties the app's singletons (each a static field "instance"), as a new process has them. */
     public static void resetSingletons(Class<?>... singletons) throws ReflectiveOperationException {
         for (Class<?> singleton : singletons) {
