@@ -1,5 +1,13 @@
 package com.elletor.android.cart;
 
+import static com.elletor.android.TestSupport.deliver;
+import static com.elletor.android.TestSupport.id;
+import static com.elletor.android.TestSupport.row;
+import static com.elletor.android.TestSupport.rowWhere;
+import static com.elletor.android.TestSupport.signIn;
+import static com.elletor.android.TestSupport.snackbar;
+import static com.elletor.android.TestSupport.text;
+import static com.elletor.android.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,18 +20,14 @@ import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.elletor.android.EditShippingAddressActivity;
 import com.elletor.android.R;
 import com.elletor.android.TestSupport;
 import com.elletor.android.api.BusProvider;
-import com.elletor.android.api.LoginApiHelper;
 import com.elletor.android.api.event.CartAddItemEvent;
 import com.elletor.android.consumer.manager.CartManager;
 import com.elletor.android.consumer.ui.CheckoutCartActivity;
@@ -33,7 +37,6 @@ import com.elletor.android.consumer.ui.PayPalActivity;
 import com.elletor.android.manager.LocaleManager;
 import com.elletor.android.manager.UserManager;
 import com.elletor.android.model.Product;
-import com.elletor.android.model.Token;
 import com.elletor.android.model.UserAddress;
 import com.elletor.android.ui.picker.ElletorPickerActivity;
 import com.elletor.stubserver.AuthApi;
@@ -49,24 +52,17 @@ import com.squareup.otto.Subscribe;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
-
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
@@ -74,9 +70,10 @@ public class CheckoutTest {
     private static final String ADDRESS = "{\"name\": \"Anna Berg\", \"line1\": \"Storgatan 1\", \"city\": \"Lund\","
             + " \"zip\": \"22350\", \"country\": \"SE\", \"phone\": \"+46701234567\"}";
 
-    private final List<ActivityController<?>> screens = new ArrayList<>();
+    @Rule
+    public final TestSupport.Screens screens = new TestSupport.Screens();
+    private final Application context = RuntimeEnvironment.getApplication();
     private StubServer server;
-    private Application context;
     private JsonObject store;
     private final List<CartAddItemEvent> added = new ArrayList<>();
 
@@ -86,14 +83,9 @@ public class CheckoutTest {
         AuthApi.install(server);
         CheckoutApi.install(server);
         PaymentApi.install(server);
-        for (Class<?> singleton : new Class<?>[]{CartManager.class, UserManager.class, LocaleManager.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        context = RuntimeEnvironment.getApplication();
+        TestSupport.resetSingletons(CartManager.class, UserManager.class, LocaleManager.class);
         JsonObject seller = server.data().addUser("seller", "seller@example.com", "secret");
-        store = server.data().addStore(seller.get("id").getAsString(), "Tea House");
+        store = server.data().addStore(id(seller), "Tea House");
         store.add("shipping_alternatives", new JsonParser().parse("[{\"id\": \"71\", \"title\": \"Pick up in the shop\","
                 + " \"pricing_type\": \"pick_up\", \"regions\": [\"SE\"]}, {\"id\": \"72\", \"title\": \"Post\","
                 + " \"pricing_type\": \"flat\", \"price\": 0, \"regions\": [\"US\"]}]"));
@@ -102,9 +94,6 @@ public class CheckoutTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
         BusProvider.getInstance().unregister(this);
     }
 
@@ -118,7 +107,8 @@ public class CheckoutTest {
         CheckoutCartActivity checkout = openCheckout(product("Tea sample", "0", 5));
         RecyclerView rows = (RecyclerView) checkout.findViewById(R.id.recyclerView);
 
-        row(rows, R.id.btnPlaceOrder).findViewById(R.id.btnPlaceOrder).performClick();
+        clickIn(rows, R.id.btnPlaceOrder);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(context.getString(R.string.error_checkout_no_email), snackbar(checkout));
 
         row(rows, R.id.addEmail).performClick();
@@ -126,17 +116,17 @@ public class CheckoutTest {
         AlertDialog emailDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) emailDialog.findViewById(R.id.editText)).setText("anna@example.com");
         emailDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitUntil("the e-mail is shown", () -> "anna@example.com".equals(text(row(rows, R.id.txtEmail), R.id.txtEmail)));
+        waitUntil("the e-mail is shown", () -> "anna@example.com".equals(textIn(rows, R.id.txtEmail)));
 
         row(rows, R.id.addAddress).findViewById(R.id.layoutRow).performClick();
         Intent toAddress = shadowOf(checkout).getNextStartedActivityForResult().intent;
-        EditShippingAddressActivity address = open(EditShippingAddressActivity.class, toAddress);
+        EditShippingAddressActivity address = screens.start(EditShippingAddressActivity.class, toAddress);
         ((EditText) address.findViewById(R.id.editName)).setText("Anna Berg");
         ((EditText) address.findViewById(R.id.editLine1)).setText("Storgatan 1");
         ((EditText) address.findViewById(R.id.editCity)).setText("Lund");
         ((EditText) address.findViewById(R.id.editZip)).setText("22350");
         address.findViewById(R.id.txtCountry).performClick();
-        TestSupport.waitUntil("the countries are loaded", () -> LocaleManager.getInstance().getCLDRRegions(context) != null);
+        waitUntil("the countries are loaded", () -> LocaleManager.getInstance().getCLDRRegions(context) != null);
         address.findViewById(R.id.txtCountry).performClick();
         int sweden = 0;
         while (!"SE".equals(LocaleManager.getInstance().getCountriesList(context).get(sweden).getCode())) {
@@ -146,9 +136,8 @@ public class CheckoutTest {
                 new Intent().putExtra(ElletorPickerActivity.SELECTED_INDEX, sweden));
         shadowOf(address).clickMenuItem(R.id.action_save);
         assertTrue(address.isFinishing());
-        shadowOf(checkout).receiveResult(toAddress, shadowOf(address).getResultCode(), shadowOf(address).getResultIntent());
-        TestSupport.waitUntil("the address is shown", () -> "Anna Berg, Storgatan 1".equals(
-                text(row(rows, R.id.txtSelectedAddress), R.id.txtSelectedAddress)));
+        deliver(checkout, toAddress, address);
+        waitUntil("the address is shown", () -> "Anna Berg, Storgatan 1".equals(textIn(rows, R.id.txtSelectedAddress)));
 
         row(rows, R.id.txtSelectedShipping).performClick();
         AlertDialog shippingDialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -156,21 +145,20 @@ public class CheckoutTest {
         assertEquals(1, methods.getAdapter().getCount());
         methods.getAdapter().getView(0, null, methods).performClick();
         shippingDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitUntil("the shipping method is shown", () -> "Pick up in the shop".equals(
-                text(row(rows, R.id.txtSelectedShipping), R.id.txtSelectedShipping)));
+        waitUntil("the shipping method is shown", () -> "Pick up in the shop".equals(textIn(rows, R.id.txtSelectedShipping)));
 
-        row(rows, R.id.noteCard).findViewById(R.id.noteCard).performClick();
+        clickIn(rows, R.id.noteCard);
         returnResult(checkout, "description", "Ring twice\nplease");
-        TestSupport.waitUntil("the note is shown", () -> "Ring twice please".equals(text(row(rows, R.id.notePreview), R.id.notePreview)));
+        waitUntil("the note is shown", () -> "Ring twice please".equals(textIn(rows, R.id.notePreview)));
 
-        row(rows, R.id.btnPlaceOrder).findViewById(R.id.btnPlaceOrder).performClick();
-        TestSupport.waitUntil("the order is placed", checkout::isFinishing);
+        clickIn(rows, R.id.btnPlaceOrder);
+        waitUntil("the order is placed", checkout::isFinishing);
         JsonObject order = CheckoutApi.orders(server).values().iterator().next();
         assertEquals("anna@example.com", order.get("email").getAsString());
         assertEquals("Ring twice please", order.get("note").getAsString());
 
         Intent receipt = shadowOf(checkout).getNextStartedActivity();
-        Activity receiptActivity = open(CheckoutReceiptActivity.class, receipt);
+        Activity receiptActivity = screens.start(CheckoutReceiptActivity.class, receipt);
         assertEquals("Thank you, Anna!", text(receiptActivity.getWindow().getDecorView(), R.id.txtThankYou));
         assertEquals("Tea House", text(receiptActivity.getWindow().getDecorView(), R.id.txtStoreName));
     }
@@ -183,13 +171,13 @@ public class CheckoutTest {
         JsonObject variation = server.data().products.get(tea.getId()).getAsJsonArray("variations").get(0).getAsJsonObject();
 
         variation.addProperty("quantity", 0);
-        row(rows, R.id.btnPlaceOrder).findViewById(R.id.btnPlaceOrder).performClick();
-        TestSupport.waitUntil("the refusal is shown", () -> context.getString(R.string.error_cart_not_enough_in_stock).equals(snackbar(checkout)));
+        clickIn(rows, R.id.btnPlaceOrder);
+        waitUntil("the refusal is shown", () -> context.getString(R.string.error_cart_not_enough_in_stock).equals(snackbar(checkout)));
 
         variation.addProperty("quantity", 5);
         variation.addProperty("original_price", "100");
-        row(rows, R.id.btnPlaceOrder).findViewById(R.id.btnPlaceOrder).performClick();
-        TestSupport.waitUntil("the second refusal is shown", () -> context.getString(R.string.error_cart_out_of_date).equals(snackbar(checkout)));
+        clickIn(rows, R.id.btnPlaceOrder);
+        waitUntil("the second refusal is shown", () -> context.getString(R.string.error_cart_out_of_date).equals(snackbar(checkout)));
         assertEquals(0, CheckoutApi.orders(server).size());
     }
 
@@ -198,34 +186,36 @@ public class CheckoutTest {
         store.add("payment_alternatives", new JsonParser().parse("[{\"id\": \"stripe\"}]"));
         CheckoutCartActivity checkout = openSignedInCheckout(product("Green tea", "1250", 5), ADDRESS);
         RecyclerView rows = (RecyclerView) checkout.findViewById(R.id.recyclerView);
-        row(rows, R.id.layoutStripe).findViewById(R.id.layoutStripe).performClick();
+        clickIn(rows, R.id.layoutStripe);
         Intent toCard = shadowOf(checkout).getNextStartedActivityForResult().intent;
-        Activity card = open(CreditCardActivity.class, toCard);
+        Activity card = screens.start(CreditCardActivity.class, toCard);
 
         shadowOf(card).clickMenuItem(R.id.action_done);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(context.getString(R.string.error_empty_card), snackbar(card));
         ((EditText) card.findViewById(R.id.editCard)).setText("4242424242424241");
         ((EditText) card.findViewById(R.id.editExpirationDate)).setText("12/30");
         ((EditText) card.findViewById(R.id.editCVC)).setText("123");
         ((EditText) card.findViewById(R.id.editPostalCode)).setText("22350");
         shadowOf(card).clickMenuItem(R.id.action_done);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(context.getString(R.string.error_invalid_card_number), snackbar(card));
 
         ((EditText) card.findViewById(R.id.editCard)).setText("4242424242424242");
         shadowOf(card).clickMenuItem(R.id.action_done);
-        TestSupport.waitUntil("the card is tokenized", card::isFinishing);
-        shadowOf(checkout).receiveResult(toCard, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
-        TestSupport.waitUntil("the card is on the checkout", () -> "\u2022\u2022\u2022\u2022 \u2022\u2022\u2022\u2022 \u2022\u2022\u2022\u2022 4242"
-                .equals(text(row(rows, R.id.labelStripe), R.id.labelStripe)));
+        waitUntil("the card is tokenized", card::isFinishing);
+        deliver(checkout, toCard, card);
+        waitUntil("the card is on the checkout", () -> "\u2022\u2022\u2022\u2022 \u2022\u2022\u2022\u2022 \u2022\u2022\u2022\u2022 4242"
+                .equals(textIn(rows, R.id.labelStripe)));
 
-        row(rows, R.id.btnPlaceOrder).findViewById(R.id.btnPlaceOrder).performClick();
-        TestSupport.waitUntil("the decline is shown", () -> "Your card was declined".equals(snackbar(checkout)));
+        clickIn(rows, R.id.btnPlaceOrder);
+        waitUntil("the decline is shown", () -> "Your card was declined".equals(snackbar(checkout)));
         assertEquals(0, CheckoutApi.orders(server).size());
 
         PaymentApi.acceptPayments(server);
-        row(rows, R.id.btnPlaceOrder).findViewById(R.id.btnPlaceOrder).performClick();
-        TestSupport.waitUntil("the order is placed", checkout::isFinishing);
-        Activity receipt = open(CheckoutReceiptActivity.class, shadowOf(checkout).getNextStartedActivity());
+        clickIn(rows, R.id.btnPlaceOrder);
+        waitUntil("the order is placed", checkout::isFinishing);
+        Activity receipt = screens.start(CheckoutReceiptActivity.class, shadowOf(checkout).getNextStartedActivity());
         assertEquals("Thank you, Anna!", text(receipt.getWindow().getDecorView(), R.id.txtThankYou));
     }
 
@@ -236,41 +226,45 @@ public class CheckoutTest {
         noPhone.remove("phone");
         CheckoutCartActivity checkout = openSignedInCheckout(product("Green tea", "1250", 5), noPhone.toString());
         RecyclerView rows = (RecyclerView) checkout.findViewById(R.id.recyclerView);
-        row(rows, R.id.layoutPaypal).findViewById(R.id.layoutPaypal).performClick();
-        TestSupport.waitUntil("PayPal is chosen", () -> !refreshing(checkout));
-        row(rows, R.id.btnPlaceOrder).findViewById(R.id.btnPlaceOrder).performClick();
+        clickIn(rows, R.id.layoutPaypal);
+        waitUntil("PayPal is chosen", () -> !refreshing(checkout));
+        clickIn(rows, R.id.btnPlaceOrder);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(context.getString(R.string.error_cart_required_phone), snackbar(checkout));
 
         row(rows, R.id.txtSelectedAddress).findViewById(R.id.layoutRow).performClick();
         returnResult(checkout, "RESULT_ADDRESS", new Gson().fromJson(ADDRESS, UserAddress.class));
-        TestSupport.waitUntil("the phone is on the checkout", () -> !refreshing(checkout));
-        row(rows, R.id.btnPlaceOrder).findViewById(R.id.btnPlaceOrder).performClick();
-        TestSupport.waitUntil("PayPal is opened", () -> shadowOf(checkout).peekNextStartedActivityForResult() != null);
+        waitUntil("the phone is on the checkout", () -> !refreshing(checkout));
+        clickIn(rows, R.id.btnPlaceOrder);
+        waitUntil("PayPal is opened", () -> shadowOf(checkout).peekNextStartedActivityForResult() != null);
         Intent toPayPal = shadowOf(checkout).getNextStartedActivityForResult().intent;
         String transaction = CheckoutApi.transactions(server).keySet().iterator().next();
-        Activity payPal = open(PayPalActivity.class, toPayPal);
+        Activity payPal = screens.start(PayPalActivity.class, toPayPal);
         WebView web = (WebView) payPal.findViewById(R.id.webView);
         assertEquals("https://www.paypal.com/checkoutnow?token=" + transaction, shadowOf(web).getLastLoadedUrl());
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://shop.example/"
-                + checkoutJson().get("id").getAsString() + "/offsite/cancel?transaction=" + transaction);
+                + id(checkoutJson()) + "/offsite/cancel?transaction=" + transaction);
         assertEquals(PayPalActivity.RESULT_PAYPAL_CANCELED, shadowOf(payPal).getResultCode());
-        shadowOf(checkout).receiveResult(toPayPal, shadowOf(payPal).getResultCode(), shadowOf(payPal).getResultIntent());
-        TestSupport.waitUntil("the server is told", () -> "cancelled".equals(
+        deliver(checkout, toPayPal, payPal);
+        waitUntil("the server is told", () -> "cancelled".equals(
                 CheckoutApi.transactions(server).get(transaction).get("status").getAsString()));
         assertEquals(0, CheckoutApi.orders(server).size());
 
         PaymentApi.acceptPayments(server);
-        row(rows, R.id.btnPlaceOrder).findViewById(R.id.btnPlaceOrder).performClick();
-        TestSupport.waitUntil("PayPal is opened again", () -> shadowOf(checkout).peekNextStartedActivityForResult() != null);
+        clickIn(rows, R.id.btnPlaceOrder);
+        waitUntil("PayPal is opened again", () -> shadowOf(checkout).peekNextStartedActivityForResult() != null);
         Intent again = shadowOf(checkout).getNextStartedActivityForResult().intent;
         String paid = CheckoutApi.transactions(server).keySet().toArray(new String[0])[1];
-        Activity payPalAgain = open(PayPalActivity.class, again);
+        Activity payPalAgain = screens.start(PayPalActivity.class, again);
         WebView webAgain = (WebView) payPalAgain.findViewById(R.id.webView);
         shadowOf(webAgain).getWebViewClient().shouldOverrideUrlLoading(webAgain, "https://shop.example/"
-                + checkoutJson().get("id").getAsString() + "/offsite/return?transaction=" + paid + "&token=" + paid + "&PayerID=P7");
-        shadowOf(checkout).receiveResult(again, shadowOf(payPalAgain).getResultCode(), shadowOf(payPalAgain).getResultIntent());
-        tasksUntil("the order is placed", checkout::isFinishing);
+                + id(checkoutJson()) + "/offsite/return?transaction=" + paid + "&token=" + paid + "&PayerID=P7");
+        // The checkout's loading overlay then turns its spinner until the order is placed, so frames
+        // must come only as time passes (see TestSupport.waitUntil)
+        ShadowChoreographer.setPaused(true);
+        deliver(checkout, again, payPalAgain);
+        waitUntil("the order is placed", checkout::isFinishing);
         assertEquals(CheckoutReceiptActivity.class.getName(), shadowOf(checkout).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -282,64 +276,34 @@ public class CheckoutTest {
         RecyclerView rows = (RecyclerView) checkout.findViewById(R.id.recyclerView);
 
         applyPromoCode(rows, "WINTER");
-        TestSupport.waitUntil("the code is refused", () -> context.getString(R.string.error_invalid_promo_code).equals(snackbar(checkout)));
+        waitUntil("the code is refused", () -> context.getString(R.string.error_invalid_promo_code).equals(snackbar(checkout)));
         applyPromoCode(rows, "spring10");
-        TestSupport.waitUntil("the discount is taken off", () -> "$11.25".equals(text(row(rows, R.id.txtTotal), R.id.txtTotal)));
-        assertEquals("-$1.25", text(row(rows, R.id.txtDiscount), R.id.txtDiscount));
+        waitUntil("the discount is taken off", () -> "$11.25".equals(textIn(rows, R.id.txtTotal)));
+        assertEquals("-$1.25", textIn(rows, R.id.txtDiscount));
     }
 
     private static void applyPromoCode(RecyclerView rows, String code) {
-        row(rows, R.id.promoCode).findViewById(R.id.promoCode).performClick();
+        clickIn(rows, R.id.promoCode);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editText)).setText(code);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** Starts the screen as Android would; it is closed after the test. */
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        screens.add(screen);
-        return screen.get();
-    }
-
     /** Signs a buyer in, with the address on file, and opens the product's checkout with the shop's pick-up chosen. */
     private CheckoutCartActivity openSignedInCheckout(Product product, String address) {
         server.data().addUser("anna", "anna@example.com", "secret");
-        LoginApiHelper.login(context, "anna@example.com", "secret", new Callback<Token>() {
-            @Override
-            public void success(Token token, Response response) {
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                throw new AssertionError(error);
-            }
-        });
-        TestSupport.waitUntil("the buyer is signed in", () -> UserManager.getInstance().hasUser());
+        signIn("anna@example.com", "secret");
+        assertTrue(UserManager.getInstance().hasUser());
         UserManager.getInstance().saveUserAddress(new Gson().fromJson(address, UserAddress.class));
         CheckoutCartActivity checkout = openCheckout(product);
         RecyclerView rows = (RecyclerView) checkout.findViewById(R.id.recyclerView);
-        TestSupport.waitUntil("the address on file is used", () -> row(rows, R.id.txtSelectedShipping) != null);
+        waitUntil("the address on file is used", () -> textIn(rows, R.id.txtSelectedShipping) != null);
         row(rows, R.id.txtSelectedShipping).performClick();
         AlertDialog shippingDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         shippingDialog.getListView().getAdapter().getView(0, null, shippingDialog.getListView()).performClick();
         shippingDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitUntil("the shipping method is chosen", () -> "Pick up in the shop".equals(
-                text(row(rows, R.id.txtSelectedShipping), R.id.txtSelectedShipping)));
+        waitUntil("the shipping method is chosen", () -> "Pick up in the shop".equals(textIn(rows, R.id.txtSelectedShipping)));
         return checkout;
-    }
-
-    /**
-     * Runs the main looper's tasks one at a time until the condition holds (15 seconds at most):
-     * idling never ends while the checkout's loading overlay turns its spinner.
-     */
-    private static void tasksUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("Timed out waiting until " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).runOneTask();
-            LockSupport.parkNanos(1000000);
-        }
     }
 
     private static boolean refreshing(Activity activity) {
@@ -353,11 +317,11 @@ public class CheckoutTest {
 
     private CheckoutCartActivity openCheckout(Product product) {
         CartManager.getInstance().addProductToCart(context, product, product.getVariations().get(0));
-        TestSupport.waitUntil("the product is in a cart", () -> added.size() == 1);
-        CheckoutCartActivity checkout = open(CheckoutCartActivity.class,
+        waitUntil("the product is in a cart", () -> added.size() == 1);
+        CheckoutCartActivity checkout = screens.start(CheckoutCartActivity.class,
                 CheckoutCartActivity.createIntent(context, added.get(0).getCart()));
         RecyclerView rows = (RecyclerView) checkout.findViewById(R.id.recyclerView);
-        TestSupport.waitUntil("the checkout is shown", () -> row(rows, R.id.btnPlaceOrder) != null);
+        waitUntil("the checkout is shown", () -> textIn(rows, R.id.btnPlaceOrder) != null);
         return checkout;
     }
 
@@ -375,7 +339,7 @@ public class CheckoutTest {
         JsonArray variations = new JsonArray();
         variations.add(variation);
         product.add("variations", variations);
-        server.data().products.put(product.get("id").getAsString(), product);
+        server.data().products.put(id(product), product);
         return new Gson().fromJson(product, Product.class);
     }
 
@@ -391,39 +355,13 @@ public class CheckoutTest {
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data);
     }
 
-    /** The shown row of the list that holds the view with that id, or null. */
-    private static View row(RecyclerView list, int id) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 5000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).findViewById(id) != null) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
+    /** Clicks the view with that id in the list's first row that holds it. */
+    private static void clickIn(RecyclerView rows, int id) {
+        row(rows, id).findViewById(id).performClick();
     }
 
-    private static String text(View view, int id) {
-        return view == null ? null : ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    /** The text of the snackbar shown last. */
-    private static String snackbar(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        List<TextView> found = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), found);
-        return found.isEmpty() ? null : found.get(found.size() - 1).getText().toString();
-    }
-
-    private static void collect(View view, List<TextView> found) {
-        if (view.getId() == R.id.snackbar_text) {
-            found.add((TextView) view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
+    /** The text of the view with that id in the list's first row that holds it, or null while none does. */
+    private static String textIn(RecyclerView rows, int id) {
+        return text(rowWhere(rows, row -> row.findViewById(id) != null), id);
     }
 }
