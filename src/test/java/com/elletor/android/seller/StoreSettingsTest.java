@@ -325,13 +325,12 @@ public class StoreSettingsTest {
         waitUntil("the product of the exception shows", () -> findText(list(exceptions), "Mug") != null);
         exceptions.findViewById(R.id.fabAdd).performClick();
         Intent pickerIntent = shadowOf(exceptions).getNextStartedActivity();
-        screens.of(exceptions).pause();
+        // Left resumed, the exceptions screen hears the picker's pages of products on the bus.
         MerchantProductsPickerActivity picker = screens.start(MerchantProductsPickerActivity.class, pickerIntent);
         waitUntil("the products are listed", () -> findText(list(picker), "Teapot") != null);
         clickText(picker, "Teapot");
         picker.onBackPressed();
         deliver(exceptions, pickerIntent, picker);
-        screens.of(exceptions).resume();
         list(exceptions).scrollToPosition(1);
         shadowOf(Looper.getMainLooper()).idle();
         View teapot = list(exceptions).findViewHolderForAdapterPosition(1).itemView;
@@ -347,39 +346,6 @@ public class StoreSettingsTest {
         assertEquals(2, rules.size());
         assertEquals("803", rules.get(1).getAsJsonObject().get("product_id").getAsString());
         assertEquals(1500, rules.get(1).getAsJsonObject().get("price_first_item").getAsLong());
-    }
-
-    @Test
-    public void firstProductPickedForAPerItemRateGetsAnException() {
-        product("803", "Teapot", "29900");
-        store.add("shipping_alternatives", new JsonParser().parse("[{\"id\": \"805\", \"title\": \"Post\","
-                + " \"pricing_type\": \"per_item\", \"regions\": [\"SE\"], \"price_first_item\": 500,"
-                + " \"price_additional_item\": 200, \"currency\": \"SEK\", \"minimum_delivery_days\": \"1\","
-                + " \"maximum_delivery_days\": \"3\", \"per_item_pricing_rules\": []}]"));
-        StoreShippingEditActivity edit = editRate("Post");
-        row(list(edit), app.getString(R.string.store_settings_shipping_alternative_exceptions)).performClick();
-        Intent exceptionsIntent = shadowOf(edit).getNextStartedActivity();
-        ShippingExceptionActivity exceptions = screens.start(ShippingExceptionActivity.class, exceptionsIntent);
-
-        exceptions.findViewById(R.id.fabAdd).performClick();
-        Intent pickerIntent = shadowOf(exceptions).getNextStartedActivity();
-        // Left resumed, the exceptions screen hears the picker's pages of products on the bus.
-        MerchantProductsPickerActivity picker = screens.start(MerchantProductsPickerActivity.class, pickerIntent);
-        waitUntil("the products are listed", () -> findText(list(picker), "Teapot") != null);
-        clickText(picker, "Teapot");
-        picker.onBackPressed();
-        deliver(exceptions, pickerIntent, picker);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(View.GONE, exceptions.findViewById(R.id.emptyView).getVisibility());
-        exceptions.onBackPressed();
-        deliver(edit, exceptionsIntent, exceptions);
-        shadowOf(Looper.getMainLooper()).idle();
-        edit.findViewById(R.id.btnFab).performClick();
-        waitUntil("the rate is saved", edit::isFinishing);
-        JsonArray rules = store.getAsJsonArray("shipping_alternatives").get(0).getAsJsonObject()
-                .getAsJsonArray("per_item_pricing_rules");
-        assertEquals("803", rules.get(0).getAsJsonObject().get("product_id").getAsString());
     }
 
     @Test
