@@ -156,20 +156,26 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    /** The shown text view below the view whose text is the given one, or null. */
-    public static TextView findText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
+    /** The view, or the first below it, that is wanted, or null. */
+    public static View find(View view, Predicate<View> wanted) {
+        if (wanted.test(view)) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), wanted);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    /** The shown text view below the view whose text is the given one, or null. */
+    public static TextView findText(View view, String text) {
+        return (TextView) find(view, candidate -> candidate instanceof TextView && candidate.isShown()
+                && text.equals(((TextView) candidate).getText().toString()));
     }
 
     /** The text of the shown text view with that id below the view (if there is one), or null. */

@@ -1,5 +1,6 @@
 package com.elletor.android.account;
 
+import static com.elletor.android.TestSupport.find;
 import static com.elletor.android.TestSupport.findText;
 import static com.elletor.android.TestSupport.ids;
 import static com.elletor.android.TestSupport.pickOtherRow;
@@ -20,7 +21,6 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -53,7 +53,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.Predicate;
 
 
 /** The own profile and its lists, following and liking, and the shipping address. */
@@ -291,21 +290,6 @@ public class ProfileTest {
     private static View likedProduct(Activity activity) {
         return find(activity.getWindow().getDecorView(), view -> view.getParent() instanceof RecyclerView
                 && ((RecyclerView) view.getParent()).getChildViewHolder(view) instanceof ProductImageViewHolder);
-    }
-
-    private static View find(View view, Predicate<View> wanted) {
-        if (wanted.test(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), wanted);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The list row the view is in. */

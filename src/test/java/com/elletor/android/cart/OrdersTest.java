@@ -1,6 +1,7 @@
 package com.elletor.android.cart;
 
 import static com.elletor.android.TestSupport.deliver;
+import static com.elletor.android.TestSupport.find;
 import static com.elletor.android.TestSupport.findText;
 import static com.elletor.android.TestSupport.id;
 import static com.elletor.android.TestSupport.layout;
@@ -18,7 +19,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -159,17 +159,6 @@ public class OrdersTest {
     }
 
     private static ListView listIn(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = listIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (ListView) find(view, candidate -> candidate instanceof ListView);
     }
 }

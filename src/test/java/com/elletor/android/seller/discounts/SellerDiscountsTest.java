@@ -1,5 +1,6 @@
 package com.elletor.android.seller.discounts;
 
+import static com.elletor.android.TestSupport.find;
 import static com.elletor.android.TestSupport.layout;
 import static com.elletor.android.TestSupport.snackbar;
 import static com.elletor.android.TestSupport.textInList;
@@ -19,7 +20,6 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -238,15 +238,7 @@ public class SellerDiscountsTest {
 
     /** The text field of the form whose hint is the text. */
     private static EditText field(View view, String hint) {
-        if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = field(((ViewGroup) view).getChildAt(i), hint);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return (EditText) find(view, candidate -> candidate instanceof EditText
+                && hint.equals(String.valueOf(((EditText) candidate).getHint())));
     }
 }
