@@ -87,13 +87,12 @@ public class ProfileTest {
         JsonObject dora = server.data().addUser("dora", "dora@example.com", "secret12");
         store = server.data().addStore(server.data().addUser("sam", "sam@example.com", "secret12")
                 .get("id").getAsString(), "Blue Shop");
-        store.addProperty("country", "US");
         store.addProperty("followers", 1);
         product = new JsonObject();
         product.addProperty("id", server.data().newId());
         product.addProperty("title", "Red Mug");
         product.add("store_id", store.get("id"));
-        product.addProperty("price", "12.00");
+        product.addProperty("price", "1200");
         product.addProperty("currency", "USD");
         product.addProperty("likes", 1);
         product.add("images", new JsonArray());

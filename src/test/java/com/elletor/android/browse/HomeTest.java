@@ -45,7 +45,7 @@ public class HomeTest {
     public void homeShowsTheServersCollectionsAndOpensOne() {
         JsonObject maker = server.data().addUser("maker", "maker@example.com", "secret1");
         JsonObject store = server.data().addStore(maker.get("id").getAsString(), "Clay Works");
-        JsonObject mug = addProduct(server, store, "Blue Mug", "25.00", null);
+        JsonObject mug = addProduct(server, store, "Blue Mug", "2500", null);
         JsonObject picks = DiscoverApi.addCollection(server, "Handmade picks", "splash", "products");
         DiscoverApi.addItem(server, picks.get("id").getAsString(), "product", mug.get("id").getAsString());
         DiscoverApi.addCollection(server, "Summer sale", "campaign", "mixed");

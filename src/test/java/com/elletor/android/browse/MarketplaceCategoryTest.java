@@ -56,8 +56,8 @@ public class MarketplaceCategoryTest {
     @Test
     public void homeShowsTheMappedCategoryWhichListsItsCollectionsProducts() {
         JsonObject ceramics = DiscoverApi.addCategory(server, "Ceramics", null);
-        JsonObject mug = addProduct(server, store, "Blue Mug", "25.00", ceramics);
-        addProduct(server, store, "Tall Vase", "60.00", ceramics);
+        JsonObject mug = addProduct(server, store, "Blue Mug", "2500", ceramics);
+        addProduct(server, store, "Tall Vase", "6000", ceramics);
         JsonObject picks = DiscoverApi.addCollection(server, "Ceramics picks", "splash", "products");
         DiscoverApi.addItem(server, picks.get("id").getAsString(), "product", mug.get("id").getAsString());
         DiscoverApi.addCollection(server, "Staff picks", "splash", "products");
@@ -82,9 +82,9 @@ public class MarketplaceCategoryTest {
     public void filterOpensASubcategoryAndOrdersItsProductsByPrice() {
         JsonObject ceramics = DiscoverApi.addCategory(server, "Ceramics", null);
         JsonObject mugs = DiscoverApi.addCategory(server, "Mugs", ceramics.get("id").getAsString());
-        addProduct(server, store, "Tall Vase", "60.00", ceramics);
-        addProduct(server, store, "Blue Mug", "25.00", mugs);
-        addProduct(server, store, "Red Mug", "15.00", mugs);
+        addProduct(server, store, "Tall Vase", "6000", ceramics);
+        addProduct(server, store, "Blue Mug", "2500", mugs);
+        addProduct(server, store, "Red Mug", "1500", mugs);
         CollectionManager.getInstance().fetchMarketplaceCategories();
         TestSupport.waitUntil("the categories are loaded",
                 () -> CollectionManager.getInstance().getMarketplaceCategory(mugs.get("id").getAsString()) != null);

@@ -59,8 +59,8 @@ public class SearchTest {
     public void suggestionsThenResultsInTabsOfProductsStoresAndUsers() {
         DiscoverApi.install(server);
         JsonObject mugs = DiscoverApi.addCategory(server, "Mugs", null);
-        addProduct(server, store, "Blue Mug", "25.00", mugs);
-        addProduct(server, store, "Tall Vase", "60.00", mugs);
+        addProduct(server, store, "Blue Mug", "2500", mugs);
+        addProduct(server, store, "Tall Vase", "6000", mugs);
 
         SearchAutosuggestActivity suggest = Robolectric.buildActivity(SearchAutosuggestActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SearchAutosuggestActivity.class)).setup().get();
@@ -89,8 +89,8 @@ public class SearchTest {
     public void productResultsOrderedByPriceKeepTheDearestProduct() {
         DiscoverApi.install(server);
         JsonObject mugs = DiscoverApi.addCategory(server, "Mugs", null);
-        addProduct(server, store, "Blue Mug", "25.00", mugs);
-        addProduct(server, store, "Red Mug", "15.00", mugs);
+        addProduct(server, store, "Blue Mug", "2500", mugs);
+        addProduct(server, store, "Red Mug", "1500", mugs);
 
         SearchResultsActivity results = Robolectric.buildActivity(SearchResultsActivity.class,
                 SearchResultsActivity.getIntent(RuntimeEnvironment.getApplication(), "mug")).setup().get();

@@ -67,7 +67,6 @@ public class SellerOrdersTest {
         app = RuntimeEnvironment.getApplication();
         JsonObject seller = server.data().addUser("seller", "seller@example.com", "secret");
         store = server.data().addStore(seller.get("id").getAsString(), "Corner Shop");
-        store.addProperty("country", "US");
         storeId = store.get("id").getAsString();
         TestSupport.signInSeller("seller@example.com", "secret", storeId);
     }
