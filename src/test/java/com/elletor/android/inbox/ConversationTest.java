@@ -1,5 +1,6 @@
 package com.elletor.android.inbox;
 
+import static com.elletor.android.TestSupport.addProduct;
 import static com.elletor.android.TestSupport.click;
 import static com.elletor.android.TestSupport.findText;
 import static com.elletor.android.TestSupport.id;
@@ -226,15 +227,9 @@ public class ConversationTest {
     }
 
     private void product(String title, String status) {
-        JsonObject product = new JsonObject();
-        product.addProperty("id", server.data().newId());
-        product.addProperty("title", title);
+        JsonObject product = addProduct(server, store, title, "1200", null);
         product.addProperty("status", status);
-        product.add("store_id", store.get("id"));
-        product.addProperty("price", "1200");
-        product.addProperty("currency", "USD");
         product.addProperty("position", 0);
-        server.data().products.put(id(product), product);
     }
 
     /** The channel as the server has it, fetched through the app's inbox API. */

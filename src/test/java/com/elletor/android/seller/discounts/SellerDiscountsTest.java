@@ -1,5 +1,6 @@
 package com.elletor.android.seller.discounts;
 
+import static com.elletor.android.TestSupport.addProduct;
 import static com.elletor.android.TestSupport.find;
 import static com.elletor.android.TestSupport.layout;
 import static com.elletor.android.TestSupport.snackbar;
@@ -172,8 +173,8 @@ public class SellerDiscountsTest {
     @Test
     public void discountAppliesToThePickedProducts() {
         MerchantOrdersApi.addDiscount(server, store, "Welcome", "percent_off", "10");
-        addProduct("Mug");
-        addProduct("Vase");
+        addProduct(server, store, "Mug", "1500", null);
+        addProduct(server, store, "Vase", "1500", null);
         MerchantDiscountActivity edit = openDiscount(openList(), "Welcome");
         RecyclerView form = (RecyclerView) edit.findViewById(R.id.recyclerView);
         form.findContainingItemView(textInList(form, edit.getString(R.string.discount_applies_to))).performClick();
@@ -223,17 +224,6 @@ public class SellerDiscountsTest {
         MerchantDiscountActivity edit = Robolectric.buildActivity(MerchantDiscountActivity.class, intent).setup().get();
         layout((RecyclerView) edit.findViewById(R.id.recyclerView));
         return edit;
-    }
-
-    private void addProduct(String title) {
-        JsonObject product = new JsonObject();
-        product.addProperty("id", server.data().newId());
-        product.addProperty("store_id", storeId);
-        product.addProperty("title", title);
-        product.addProperty("price", "1500");
-        product.addProperty("currency", "USD");
-        product.addProperty("status", "published");
-        server.data().products.put(product.get("id").getAsString(), product);
     }
 
     /** The text field of the form whose hint is the text. */
