@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -123,8 +124,11 @@ public class ConversationTest {
         String swedish = "Hej! Vi skickar din beställning i morgon bitti med posten.";
         InboxApi.addMessage(server, channelId, "store", id(store), swedish);
         StorefrontApi.addTranslation(server, "sv", swedish, "en", "Hi! We send your order by post tomorrow morning.");
-        // A phone recent enough that the app looks for messages in other languages
-        app.getSharedPreferences("YEAR_CLASS_PREFS", Context.MODE_PRIVATE).edit().putInt("YEAR_CLASS", 2016).commit();
+        // A phone recent enough that the app looks for messages in other languages, set once the
+        // app has stored its own estimate (which it works out in the background as it starts)
+        SharedPreferences yearClass = app.getSharedPreferences("YEAR_CLASS_PREFS", Context.MODE_PRIVATE);
+        waitUntil("the app's estimate of the phone", () -> yearClass.contains("YEAR_CLASS"));
+        yearClass.edit().putInt("YEAR_CLASS", 2016).commit();
         signIn("ann@example.com", "secret2");
         RecyclerView messages = (RecyclerView) openConversation("user").findViewById(R.id.recyclerView);
 
