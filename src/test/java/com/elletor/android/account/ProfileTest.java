@@ -88,15 +88,9 @@ public class ProfileTest {
         store = server.data().addStore(server.data().addUser("sam", "sam@example.com", "secret12")
                 .get("id").getAsString(), "Blue Shop");
         store.addProperty("followers", 1);
-        product = new JsonObject();
-        product.addProperty("id", server.data().newId());
-        product.addProperty("title", "Red Mug");
-        product.add("store_id", store.get("id"));
-        product.addProperty("price", "1200");
-        product.addProperty("currency", "USD");
+        product = TestSupport.addProduct(server, store, "Red Mug", "1200", null);
         product.addProperty("likes", 1);
         product.add("images", new JsonArray());
-        server.data().products.put(product.get("id").getAsString(), product);
         ann.add("followed_store_ids", ids(store));
         ann.add("liked_product_ids", ids(product));
         ann.add("followed_user_ids", ids(dora));

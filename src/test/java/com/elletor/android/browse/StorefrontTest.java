@@ -148,12 +148,10 @@ public class StorefrontTest {
     }
 
     private JsonObject product(JsonObject owner, String title) {
-        JsonObject product = new JsonParser().parse("{\"status\": \"published\", \"price\": \"2500\", \"currency\": \"USD\","
-                + " \"discovery_category_id\": \"7\", \"images\": [], \"variations\": [" + variation(null) + "]}").getAsJsonObject();
-        product.addProperty("id", server.data().newId());
-        product.addProperty("title", title);
-        product.add("store_id", owner.get("id"));
-        server.data().products.put(id(product), product);
+        JsonObject product = TestSupport.addProduct(server, owner, title, "2500", null);
+        product.addProperty("discovery_category_id", "7");
+        product.add("images", new JsonArray());
+        product.add("variations", new JsonParser().parse("[" + variation(null) + "]"));
         return product;
     }
 

@@ -198,19 +198,13 @@ public class CartTest {
     }
 
     private Product product(String title, JsonObject... variations) {
-        JsonObject product = new JsonObject();
-        product.addProperty("id", server.data().newId());
-        product.addProperty("title", title);
-        product.add("store_id", store.get("id"));
+        JsonObject product = TestSupport.addProduct(server, store, title, variations[0].get("original_price").getAsString(), null);
         product.add("store_name", store.get("name"));
-        product.add("currency", store.get("currency"));
-        product.add("price", variations[0].get("original_price"));
         JsonArray list = new JsonArray();
         for (JsonObject variation : variations) {
             list.add(variation);
         }
         product.add("variations", list);
-        server.data().products.put(id(product), product);
         return new Gson().fromJson(product, Product.class);
     }
 

@@ -326,12 +326,7 @@ public class CheckoutTest {
     }
 
     private Product product(String title, String price, int quantity) {
-        JsonObject product = new JsonObject();
-        product.addProperty("id", server.data().newId());
-        product.addProperty("title", title);
-        product.add("store_id", store.get("id"));
-        product.add("currency", store.get("currency"));
-        product.addProperty("price", price);
+        JsonObject product = TestSupport.addProduct(server, store, title, price, null);
         JsonObject variation = new JsonObject();
         variation.addProperty("id", server.data().newId());
         variation.addProperty("original_price", price);
@@ -339,7 +334,6 @@ public class CheckoutTest {
         JsonArray variations = new JsonArray();
         variations.add(variation);
         product.add("variations", variations);
-        server.data().products.put(id(product), product);
         return new Gson().fromJson(product, Product.class);
     }
 

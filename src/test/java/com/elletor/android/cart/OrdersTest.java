@@ -73,14 +73,9 @@ public class OrdersTest {
         JsonObject seller = server.data().addUser("seller", "seller@example.com", "secret");
         JsonObject store = server.data().addStore(id(seller), "Tea House");
         store.addProperty("country", "SE");
-        JsonObject product = new JsonObject();
-        product.addProperty("id", server.data().newId());
-        product.addProperty("title", "Green tea");
-        product.add("store_id", store.get("id"));
-        product.add("currency", store.get("currency"));
+        JsonObject product = TestSupport.addProduct(server, store, "Green tea", "1250", null);
         product.add("variations", new JsonParser().parse("[{\"id\": \"81\", \"title\": \"50 g\", \"original_price\": \"1250\","
                 + " \"unlimited\": true}]"));
-        server.data().products.put(id(product), product);
         String buyerId = id(server.data().addUser("anna", "anna@example.com", "secret"));
 
         shipped = CheckoutApi.placeOrder(server, buyerId, "81", 2, new JsonParser().parse(ADDRESS).getAsJsonObject());

@@ -61,6 +61,7 @@ import com.google.gson.Gson;
 import com.elletor.stubserver.AuthApi;
 import com.elletor.stubserver.MerchantApi;
 import com.elletor.stubserver.StubServer;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -539,19 +540,15 @@ public class ProductsTest {
     }
 
     private String product(String title, String status, int position) {
-        JsonObject product = new JsonParser().parse("{\"variations\": [{\"id\": \"" + server.data().newId()
-                + "\", \"original_price\": \"1200\", \"quantity\": 3, \"options\": []}], \"images\": [],"
-                + " \"variation_option_types\": [], \"currency\": \"EUR\"}").getAsJsonObject();
-        String id = server.data().newId();
-        product.addProperty("id", id);
-        product.addProperty("title", title);
+        JsonObject product = TestSupport.addProduct(server, store, title, "1200", null);
+        product.add("variations", new JsonParser().parse("[{\"id\": \"" + server.data().newId()
+                + "\", \"original_price\": \"1200\", \"quantity\": 3, \"options\": []}]"));
+        product.add("images", new JsonArray());
+        product.add("variation_option_types", new JsonArray());
         product.addProperty("status", status);
-        product.addProperty("price", "1200");
         product.addProperty("position", position);
         product.addProperty("discovery_category_id", "111");
-        product.add("store_id", store.get("id"));
-        server.data().products.put(id, product);
-        return id;
+        return id(product);
     }
 
     private PrivateStore privateStore() {
