@@ -44,6 +44,7 @@ import com.facebook.internal.FacebookInitProvider;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +59,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
+    /** Closed after each test, so that no settings screen of an earlier test is left on the bus. */
+    @Rule
+    public final TestSupport.Screens screens = new TestSupport.Screens();
     private StubServer server;
     private Application app;
 
@@ -80,7 +84,7 @@ public class AccountTest {
     @Test
     public void signInFromSettingsWithEmailAndPassword() {
         server.data().addUser("ann", "ann@example.com", "secret12");
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity settings = screens.start(SettingsActivity.class, null);
         assertNull(settingsFragment(settings).findPreference(SettingsFragment.PUSH));
         clickPreference(settings, SettingsFragment.CONNECTION);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
@@ -181,7 +185,7 @@ public class AccountTest {
     @Test
     public void signOutFromSettingsForgetsTheUserAndRestartsHome() {
         signIn(server.data().addUser("ann", "ann@example.com", "secret12"), "secret12");
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity settings = screens.start(SettingsActivity.class, null);
         assertEquals("ann@example.com", settingsFragment(settings).findPreference(SettingsFragment.CONNECTION).getSummary());
 
         clickPreference(settings, SettingsFragment.CONNECTION);
@@ -226,7 +230,7 @@ public class AccountTest {
 
     @Test
     public void currencyChosenInSettingsIsKept() {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity settings = screens.start(SettingsActivity.class, null);
         Preference currency = settingsFragment(settings).findPreference(SettingsFragment.APP_CURRENCY);
         waitUntil("the currencies are loaded", () -> currency.getSummary() != null);
         assertEquals("US Dollar (USD)", currency.getSummary().toString());
@@ -241,7 +245,7 @@ public class AccountTest {
 
     @Test
     public void licensesOpenTheLicensesPage() {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity settings = screens.start(SettingsActivity.class, null);
         clickPreference(settings, SettingsFragment.LICENSES);
 
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class,
@@ -253,7 +257,7 @@ public class AccountTest {
     @Test
     public void pushSwitchTurnsOffAndComesBackOffWhenThePushServiceFails() {
         signIn(server.data().addUser("ann", "ann@example.com", "secret12"), "secret12");
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity settings = screens.start(SettingsActivity.class, null);
         SwitchPreference push = (SwitchPreference) settingsFragment(settings).findPreference(SettingsFragment.PUSH);
         assertTrue(push.isChecked());
 
