@@ -1,8 +1,8 @@
 // Stand-in for the app's user servers (api.marketplace.example/v1.23/users and /me), for tests:
-// sign-up, password reset, the user records and their changes, follows of stores and users, likes
-// of products and the shipping addresses. Each user keeps, next to the fields the app reads, the
-// ids it follows and likes ("followed_store_ids", "followed_user_ids", "liked_product_ids", newest
-// last) and its "addresses".
+// sign-up, password reset, linking a Google or Facebook token to a user, the user records and their
+// changes, follows of stores and users, likes of products and the shipping addresses. Each user
+// keeps, next to the fields the app reads, the ids it follows and likes ("followed_store_ids",
+// "followed_user_ids", "liked_product_ids", newest last) and its "addresses".
 package com.elletor.stubserver;
 
 import com.google.gson.JsonArray;
@@ -13,6 +13,7 @@ import com.google.gson.JsonPrimitive;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -32,6 +33,23 @@ public final class AccountsApi {
                 server.data().findUser(request.path(1)) == null
                         ? Reply.error(404, "not_found", "No user with this email")
                         : Reply.ok(new JsonObject()));
+
+        server.route("POST", HOST, USERS + ID + "/(google|facebook)", request -> {
+            Reply denied = checkCaller(server.data(), request);
+            if (denied != null) {
+                return denied;
+            }
+            JsonElement body = request.json();
+            if (!body.isJsonObject() || !body.getAsJsonObject().has("token")) {
+                return Reply.error(400, "invalid_request", "A token is required");
+            }
+            server.data().linkedTokens.computeIfAbsent(request.path(1), id -> new LinkedHashMap<>())
+                    .put(request.path(2), body.getAsJsonObject().get("token").getAsString());
+            JsonObject linked = new JsonObject();
+            linked.addProperty("user_id", request.path(1));
+            linked.addProperty("service", request.path(2));
+            return Reply.ok(linked);
+        });
 
         server.route("GET", HOST, "/v1\\.23/me", request -> {
             JsonObject caller = server.data().caller(request);

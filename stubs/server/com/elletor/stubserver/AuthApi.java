@@ -1,7 +1,10 @@
-// Stand-in for the app's OAuth server (shop.example/oauth), for tests: the password grant.
+// Stand-in for the app's OAuth server (shop.example/oauth), for tests: the password grant, with the
+// user's password or a token linked to the user.
 package com.elletor.stubserver;
 
 import com.google.gson.JsonObject;
+
+import java.util.Collections;
 
 public final class AuthApi {
 
@@ -15,7 +18,10 @@ public final class AuthApi {
             if (!"password".equals(request.form("grant_type"))) {
                 return Reply.oauthError(400, "unsupported_grant_type", "Only the password grant is served");
             }
-            if (user == null || !data.passwords.get(user.get("id").getAsString()).equals(request.form("password"))) {
+            // a token linked to the user stands in for its password
+            if (user == null || !(data.passwords.get(user.get("id").getAsString()).equals(request.form("password"))
+                    || data.linkedTokens.getOrDefault(user.get("id").getAsString(), Collections.emptyMap())
+                    .containsValue(request.form("password")))) {
                 return Reply.oauthError(400, "invalid_grant", "Wrong email or password");
             }
             return Reply.ok(data.issueToken(user.get("id").getAsString()));

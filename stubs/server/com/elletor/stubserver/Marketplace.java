@@ -18,6 +18,8 @@ public final class Marketplace {
     public final Map<String, JsonObject> products = new LinkedHashMap<>();
     /** Password of each user id. */
     public final Map<String, String> passwords = new LinkedHashMap<>();
+    /** Token of each service (google, facebook) linked to a user, by user id. */
+    public final Map<String, Map<String, String>> linkedTokens = new LinkedHashMap<>();
     /** User id of each access token handed out. */
     public final Map<String, String> tokens = new LinkedHashMap<>();
     /** Facebook's user (id, email, first_name, last_name) of each Graph access token a test gives. */

@@ -3,6 +3,7 @@ package com.elletor.android.account;
 import static com.elletor.android.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 import com.elletor.android.LoginActivity;
 import com.elletor.android.R;
 import com.elletor.android.TestSupport;
+import com.elletor.android.api.UserApiHelper;
+import com.elletor.android.api.util.ApiUtil;
 import com.elletor.stubserver.AccountsApi;
 import com.elletor.stubserver.AuthApi;
 import com.elletor.stubserver.GraphApi;
@@ -38,6 +41,10 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.net.URL;
 import java.util.Collections;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 /** Signing in and up from the sign-in screen with a Google account or a Facebook access token. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,8 +92,8 @@ public class SocialSignInTest {
     }
 
     @Test
-    public void googleAccountWithAnAccountAlreadyIsOfferedToSignInInstead() {
-        server.data().addUser("ann", "g-2@google.storefront.example", "an-older-token");
+    public void googleAccountWithAnAccountAlreadyIsOfferedToSignInAndThenConnected() {
+        String annId = server.data().addUser("ann", "g-2@google.storefront.example", "an-older-token").get("id").getAsString();
         LoginActivity login = chooseGoogleAccount("g-2");
 
         TextView message = (TextView) login.findViewById(R.id.txtMessage);
@@ -95,6 +102,37 @@ public class SocialSignInTest {
         assertEquals("ann@example.com", ((EditText) login.findViewById(R.id.editEmail)).getText().toString());
         assertEquals(1, server.data().users.size());
         assertFalse(login.isFinishing());
+
+        ((EditText) login.findViewById(R.id.editEmail)).setText("g-2@google.storefront.example");
+        ((EditText) login.findViewById(R.id.editPassword)).setText("an-older-token");
+        login.findViewById(R.id.btnSignIn).performClick();
+        waitUntil("Google is connected", () -> server.data().linkedTokens.containsKey(annId));
+        assertEquals(Collections.singletonMap("google", "token-of-g-2"), server.data().linkedTokens.get(annId));
+        assertTrue(login.isFinishing());
+
+        LoginActivity again = chooseGoogleAccount("g-2");
+        waitUntil("signed in", again::isFinishing);
+        assertEquals(LoginActivity.RESULT_LOGGED_IN, shadowOf(again).getResultCode());
+        assertEquals(annId, server.data().tokens.get(ApiUtil.getToken(app)));
+        assertEquals(1, server.data().users.size());
+
+        // only the signed-in user connects a service to itself
+        String bobId = server.data().addUser("bob", "bob@example.com", "secret12").get("id").getAsString();
+        int[] status = new int[1];
+        UserApiHelper.linkService(app, bobId, "facebook", "fb-token", new Callback<JsonObject>() {
+            @Override
+            public void success(JsonObject linked, Response response) {
+                status[0] = response.getStatus();
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                status[0] = error.getResponse().getStatus();
+            }
+        });
+        waitUntil("the link call is answered", () -> status[0] != 0);
+        assertEquals(403, status[0]);
+        assertFalse(server.data().linkedTokens.containsKey(bobId));
     }
 
     @Test
