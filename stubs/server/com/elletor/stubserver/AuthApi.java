@@ -18,13 +18,14 @@ public final class AuthApi {
             if (!"password".equals(request.form("grant_type"))) {
                 return Reply.oauthError(400, "unsupported_grant_type", "Only the password grant is served");
             }
+            String userId = user == null ? null : user.get("id").getAsString();
+            String password = request.form("password");
             // a token linked to the user stands in for its password
-            if (user == null || !(data.passwords.get(user.get("id").getAsString()).equals(request.form("password"))
-                    || data.linkedTokens.getOrDefault(user.get("id").getAsString(), Collections.emptyMap())
-                    .containsValue(request.form("password")))) {
+            if (userId == null || (!data.passwords.get(userId).equals(password)
+                    && !data.linkedTokens.getOrDefault(userId, Collections.emptyMap()).containsValue(password))) {
                 return Reply.oauthError(400, "invalid_grant", "Wrong email or password");
             }
-            return Reply.ok(data.issueToken(user.get("id").getAsString()));
+            return Reply.ok(data.issueToken(userId));
         });
     }
 }

@@ -1,5 +1,6 @@
 package com.elletor.android.account;
 
+import static com.elletor.android.TestSupport.id;
 import static com.elletor.android.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -93,7 +94,7 @@ public class SocialSignInTest {
 
     @Test
     public void googleAccountWithAnAccountAlreadyIsOfferedToSignInAndThenConnected() {
-        String annId = server.data().addUser("ann", "g-2@google.storefront.example", "an-older-token").get("id").getAsString();
+        String annId = id(server.data().addUser("ann", "g-2@google.storefront.example", "an-older-token"));
         LoginActivity login = chooseGoogleAccount("g-2");
 
         TextView message = (TextView) login.findViewById(R.id.txtMessage);
@@ -117,7 +118,7 @@ public class SocialSignInTest {
         assertEquals(1, server.data().users.size());
 
         // only the signed-in user connects a service to itself
-        String bobId = server.data().addUser("bob", "bob@example.com", "secret12").get("id").getAsString();
+        String bobId = id(server.data().addUser("bob", "bob@example.com", "secret12"));
         int[] status = new int[1];
         UserApiHelper.linkService(app, bobId, "facebook", "fb-token", new Callback<JsonObject>() {
             @Override
