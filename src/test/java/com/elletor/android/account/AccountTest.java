@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-    /** Closed after each test, so that no settings screen of an earlier test is left on the bus. */
+    /** Closed after each test, so that no screen of an earlier test is left on the bus or showing a snackbar. */
     @Rule
     public final TestSupport.Screens screens = new TestSupport.Screens();
     private StubServer server;
@@ -87,8 +87,8 @@ public class AccountTest {
         SettingsActivity settings = screens.start(SettingsActivity.class, null);
         assertNull(settingsFragment(settings).findPreference(SettingsFragment.PUSH));
         clickPreference(settings, SettingsFragment.CONNECTION);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-                shadowOf(settings).getNextStartedActivity()).setup().get();
+        LoginActivity login = screens.start(LoginActivity.class,
+                shadowOf(settings).getNextStartedActivity());
 
         login.findViewById(R.id.btnGoSignIn).performClick();
         ((EditText) login.findViewById(R.id.editEmail)).setText("ann@example.com");
@@ -104,8 +104,8 @@ public class AccountTest {
     @Test
     public void signInWithWrongPasswordTellsTheUserAndStaysSignedOut() {
         server.data().addUser("ann", "ann@example.com", "secret12");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-                LoginActivity.createLoginIntentFrom(app, LoginActivity.FROM_DEFAULT)).setup().get();
+        LoginActivity login = screens.start(LoginActivity.class,
+                LoginActivity.createLoginIntentFrom(app, LoginActivity.FROM_DEFAULT));
 
         login.findViewById(R.id.btnGoSignIn).performClick();
         ((EditText) login.findViewById(R.id.editEmail)).setText("ann@example.com");
@@ -121,8 +121,8 @@ public class AccountTest {
     @Test
     public void forgottenPasswordAsksTheServerForAReset() {
         server.data().addUser("ann", "ann@example.com", "secret12");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-                LoginActivity.createLoginIntentFrom(app, LoginActivity.FROM_DEFAULT)).setup().get();
+        LoginActivity login = screens.start(LoginActivity.class,
+                LoginActivity.createLoginIntentFrom(app, LoginActivity.FROM_DEFAULT));
 
         login.findViewById(R.id.btnGoSignIn).performClick();
         settle();
@@ -137,8 +137,8 @@ public class AccountTest {
 
     @Test
     public void signUpCreatesTheAccountThenSavesNameAndUsername() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-                LoginActivity.createLoginIntentFrom(app, LoginActivity.FROM_DEFAULT)).setup().get();
+        LoginActivity login = screens.start(LoginActivity.class,
+                LoginActivity.createLoginIntentFrom(app, LoginActivity.FROM_DEFAULT));
 
         login.findViewById(R.id.btnSignUpEmail).performClick();
         settle();
@@ -165,8 +165,8 @@ public class AccountTest {
     @Test
     public void signUpWithARegisteredEmailOffersToSignInWithIt() {
         server.data().addUser("ann", "ann@example.com", "secret12");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-                LoginActivity.createLoginIntentFrom(app, LoginActivity.FROM_DEFAULT)).setup().get();
+        LoginActivity login = screens.start(LoginActivity.class,
+                LoginActivity.createLoginIntentFrom(app, LoginActivity.FROM_DEFAULT));
 
         login.findViewById(R.id.btnSignUpEmail).performClick();
         settle();
@@ -248,8 +248,8 @@ public class AccountTest {
         SettingsActivity settings = screens.start(SettingsActivity.class, null);
         clickPreference(settings, SettingsFragment.LICENSES);
 
-        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class,
-                shadowOf(settings).getNextStartedActivity()).setup().get();
+        WebViewActivity page = screens.start(WebViewActivity.class,
+                shadowOf(settings).getNextStartedActivity());
         WebView web = (WebView) page.findViewById(R.id.webView);
         assertEquals(SettingsFragment.URL_FILE_LICENSES_HTML, shadowOf(web).getLastLoadedUrl());
     }
@@ -274,11 +274,11 @@ public class AccountTest {
 
     /** The change-password screen as the own profile opens it. */
     private ChangePasswordActivity openChangePassword() {
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,
-                ProfileActivity.createOwnProfileIntent(app, ProfileActivity.FROM_HOME)).setup().get();
+        ProfileActivity profile = screens.start(ProfileActivity.class,
+                ProfileActivity.createOwnProfileIntent(app, ProfileActivity.FROM_HOME));
         profile.findViewById(R.id.editPassword).performClick();
         Intent intent = shadowOf(profile).getNextStartedActivity();
-        return Robolectric.buildActivity(ChangePasswordActivity.class, intent).setup().get();
+        return screens.start(ChangePasswordActivity.class, intent);
     }
 
     /** Signs in as LoginActivity does. */
