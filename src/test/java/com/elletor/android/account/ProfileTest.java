@@ -45,6 +45,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,6 +60,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
+    @Rule
+    public final TestSupport.Screens screens = new TestSupport.Screens();
     private StubServer server;
     private Application app;
     private JsonObject ann;
@@ -112,8 +115,8 @@ public class ProfileTest {
     public void followAFollowerBackFromTheirProfile() {
         ProfileActivity profile = openOwnProfile();
         row(shown(profile, "carl")).performClick();
-        ProfileActivity carlProfile = Robolectric.buildActivity(ProfileActivity.class,
-                shadowOf(profile).getNextStartedActivity()).setup().get();
+        ProfileActivity carlProfile = screens.start(ProfileActivity.class,
+                shadowOf(profile).getNextStartedActivity());
         Button follow = (Button) carlProfile.findViewById(R.id.btnFollowUser);
         assertEquals(app.getString(R.string.action_follow), follow.getText().toString());
 
@@ -128,8 +131,8 @@ public class ProfileTest {
     public void aFollowTheServerRefusesIsUndone() {
         ProfileActivity profile = openOwnProfile();
         row(shown(profile, "carl")).performClick();
-        ProfileActivity carlProfile = Robolectric.buildActivity(ProfileActivity.class,
-                shadowOf(profile).getNextStartedActivity()).setup().get();
+        ProfileActivity carlProfile = screens.start(ProfileActivity.class,
+                shadowOf(profile).getNextStartedActivity());
         server.data().users.remove(carl.get("id").getAsString());
 
         carlProfile.findViewById(R.id.btnFollowUser).performClick();
@@ -161,7 +164,7 @@ public class ProfileTest {
         likedProduct(profile).performClick();
         Intent intent = shadowOf(profile).getNextStartedActivity();
         assertEquals(ProductsExplorerActivity.class.getName(), intent.getComponent().getClassName());
-        ProductsExplorerActivity screen = Robolectric.buildActivity(ProductsExplorerActivity.class, intent).setup().get();
+        ProductsExplorerActivity screen = screens.start(ProductsExplorerActivity.class, intent);
         View like = screen.findViewById(R.id.fabLike);
 
         like.performClick();
@@ -238,11 +241,11 @@ public class ProfileTest {
                 + " \"country\": {\"code\": \"US\", \"name\": \"United States\"}}]").commit();
         signingIn(() -> TestSupport.signIn("ann@example.com", "secret12"));
 
-        Robolectric.buildActivity(HomeActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        screens.start(HomeActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         Intent[] offer = new Intent[1];
         waitUntil("the choice is offered", () -> (offer[0] = started(UpgradeUserAddressActivity.class)) != null);
-        UpgradeUserAddressActivity upgrade = Robolectric.buildActivity(UpgradeUserAddressActivity.class, offer[0]).setup().get();
+        UpgradeUserAddressActivity upgrade = screens.start(UpgradeUserAddressActivity.class, offer[0]);
         ((RadioGroup) upgrade.findViewById(R.id.radioAddress)).check(R.id.id_address_on_phone);
         upgrade.findViewById(R.id.btnSave).performClick();
 
@@ -254,18 +257,18 @@ public class ProfileTest {
     /** The own profile as the drawer opens it, once its four lists are shown. */
     private ProfileActivity openOwnProfile() {
         signingIn(() -> TestSupport.signIn("ann@example.com", "secret12"));
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,
-                ProfileActivity.createOwnProfileIntent(app, ProfileActivity.FROM_HOME)).setup().get();
+        ProfileActivity profile = screens.start(ProfileActivity.class,
+                ProfileActivity.createOwnProfileIntent(app, ProfileActivity.FROM_HOME));
         waitUntil("the profile's lists are shown", () -> shown(profile, "Blue Shop") != null
                 && likedProduct(profile) != null && shown(profile, "carl") != null && shown(profile, "dora") != null);
         return profile;
     }
 
     /** The address screen the profile's button opens. */
-    private static EditShippingAddressActivity openAddress(ProfileActivity profile) {
+    private EditShippingAddressActivity openAddress(ProfileActivity profile) {
         profile.findViewById(R.id.editShippingAddress).performClick();
-        return Robolectric.buildActivity(EditShippingAddressActivity.class,
-                shadowOf(profile).getNextStartedActivity()).setup().get();
+        return screens.start(EditShippingAddressActivity.class,
+                shadowOf(profile).getNextStartedActivity());
     }
 
     /** Waits until the address screen closes and hands its result to the profile. */

@@ -20,15 +20,17 @@ import com.elletor.stubserver.StorefrontApi;
 import com.elletor.stubserver.StubServer;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
 
+    @Rule
+    public final TestSupport.Screens screens = new TestSupport.Screens();
     private StubServer server;
     private Application application;
     private int versionCode;
@@ -46,12 +48,12 @@ public class ConfigTest {
         StorefrontApi.requireVersion(server, versionCode + 1);
 
         Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
-        Robolectric.buildActivity(HomeActivity.class, launch).setup();
+        screens.start(HomeActivity.class, launch);
 
         TestSupport.waitUntil("the config is loaded", () -> ConfigManager.getInstance().getConfig() != null
                 && ConfigManager.getInstance().getConfig().getMinVersion() == versionCode + 1);
         Intent deprecated = nextStarted(DeprecatedActivity.class);
-        DeprecatedActivity screen = Robolectric.buildActivity(DeprecatedActivity.class, deprecated).setup().get();
+        DeprecatedActivity screen = screens.start(DeprecatedActivity.class, deprecated);
         screen.findViewById(R.id.btnUpdate).performClick();
         assertEquals("market://details?id=" + application.getPackageName(),
                 shadowOf(screen).getNextStartedActivity().getDataString());

@@ -22,15 +22,17 @@ import com.elletor.stubserver.StubServer;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
+    @Rule
+    public final TestSupport.Screens screens = new TestSupport.Screens();
     private StubServer server;
 
     @Before
@@ -52,7 +54,7 @@ public class HomeTest {
 
         Application application = RuntimeEnvironment.getApplication();
         Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
+        HomeActivity home = screens.start(HomeActivity.class, launch);
 
         ViewPager campaigns = (ViewPager) home.findViewById(R.id.campaignPager);
         TestSupport.waitUntil("the collections are shown",
@@ -61,7 +63,7 @@ public class HomeTest {
 
         click(findText(home.findViewById(R.id.recyclerView), "Handmade picks"));
         Intent opened = nextStarted(CollectionListActivity.class);
-        CollectionListActivity list = Robolectric.buildActivity(CollectionListActivity.class, opened).setup().get();
+        CollectionListActivity list = screens.start(CollectionListActivity.class, opened);
 
         TestSupport.waitUntil("the collection's products are shown",
                 () -> findText(list.findViewById(R.id.recyclerView), "Blue Mug") != null);

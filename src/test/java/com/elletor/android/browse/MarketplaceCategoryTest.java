@@ -26,9 +26,9 @@ import com.elletor.stubserver.StubServer;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,6 +40,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MarketplaceCategoryTest {
 
+    @Rule
+    public final TestSupport.Screens screens = new TestSupport.Screens();
     private StubServer server;
     private JsonObject store;
 
@@ -63,7 +65,7 @@ public class MarketplaceCategoryTest {
         DiscoverApi.addCollection(server, "Staff picks", "splash", "products");
         StorefrontApi.mapCollection(server, picks.get("id").getAsString(), ceramics.get("id").getAsString());
 
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launchIntent()).setup().get();
+        HomeActivity home = screens.start(HomeActivity.class, launchIntent());
         View list = home.findViewById(R.id.recyclerView);
         TestSupport.waitUntil("the category is shown", () -> findText(list, "Ceramics") != null
                 && findText(list, "Staff picks") != null);
@@ -71,7 +73,7 @@ public class MarketplaceCategoryTest {
 
         click(findText(list, "Ceramics"));
         Intent opened = nextStarted(MarketplaceCategoryActivity.class);
-        MarketplaceCategoryActivity category = Robolectric.buildActivity(MarketplaceCategoryActivity.class, opened).setup().get();
+        MarketplaceCategoryActivity category = screens.start(MarketplaceCategoryActivity.class, opened);
 
         View products = category.findViewById(R.id.recyclerView);
         TestSupport.waitUntil("the collection's product is shown", () -> findText(products, "Blue Mug") != null);
@@ -89,17 +91,17 @@ public class MarketplaceCategoryTest {
         TestSupport.waitUntil("the categories are loaded",
                 () -> CollectionManager.getInstance().getMarketplaceCategory(mugs.get("id").getAsString()) != null);
         Application application = RuntimeEnvironment.getApplication();
-        MarketplaceCategoryActivity parent = Robolectric.buildActivity(MarketplaceCategoryActivity.class,
+        MarketplaceCategoryActivity parent = screens.start(MarketplaceCategoryActivity.class,
                 MarketplaceCategoryActivity.createInstance(application,
-                        CollectionManager.getInstance().getMarketplaceCategory(ceramics.get("id").getAsString()))).setup().get();
+                        CollectionManager.getInstance().getMarketplaceCategory(ceramics.get("id").getAsString())));
         TestSupport.waitUntil("the category's products are shown",
                 () -> titles(parent).equals(Arrays.asList("Tall Vase", "Blue Mug", "Red Mug")));
 
         shadowOf(parent).clickMenuItem(R.id.action_filter);
         TestSupport.waitUntil("the filter is shown", () -> ShadowDialog.getLatestDialog() != null);
         click(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Mugs"));
-        MarketplaceCategoryActivity child = Robolectric.buildActivity(MarketplaceCategoryActivity.class,
-                nextStarted(MarketplaceCategoryActivity.class)).setup().get();
+        MarketplaceCategoryActivity child = screens.start(MarketplaceCategoryActivity.class,
+                nextStarted(MarketplaceCategoryActivity.class));
         TestSupport.waitUntil("the subcategory's products are shown",
                 () -> titles(child).equals(Arrays.asList("Blue Mug", "Red Mug")));
 

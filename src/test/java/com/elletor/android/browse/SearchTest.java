@@ -28,9 +28,9 @@ import com.elletor.stubserver.StubServer;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,6 +43,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
+    @Rule
+    public final TestSupport.Screens screens = new TestSupport.Screens();
     private StubServer server;
     private JsonObject store;
 
@@ -62,8 +64,8 @@ public class SearchTest {
         addProduct(server, store, "Blue Mug", "2500", mugs);
         addProduct(server, store, "Tall Vase", "6000", mugs);
 
-        SearchAutosuggestActivity suggest = Robolectric.buildActivity(SearchAutosuggestActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SearchAutosuggestActivity.class)).setup().get();
+        SearchAutosuggestActivity suggest = screens.start(SearchAutosuggestActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchAutosuggestActivity.class));
         EditText query = (EditText) suggest.findViewById(R.id.editText);
         query.setText("mug");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -77,7 +79,7 @@ public class SearchTest {
 
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Intent opened = nextStarted(SearchResultsActivity.class);
-        SearchResultsActivity results = Robolectric.buildActivity(SearchResultsActivity.class, opened).setup().get();
+        SearchResultsActivity results = screens.start(SearchResultsActivity.class, opened);
 
         View tabs = results.findViewById(R.id.viewPager);
         TestSupport.waitUntil("the results are shown in the tabs", () -> findText(tabs, "Blue Mug") != null
@@ -92,8 +94,8 @@ public class SearchTest {
         addProduct(server, store, "Blue Mug", "2500", mugs);
         addProduct(server, store, "Red Mug", "1500", mugs);
 
-        SearchResultsActivity results = Robolectric.buildActivity(SearchResultsActivity.class,
-                SearchResultsActivity.getIntent(RuntimeEnvironment.getApplication(), "mug")).setup().get();
+        SearchResultsActivity results = screens.start(SearchResultsActivity.class,
+                SearchResultsActivity.getIntent(RuntimeEnvironment.getApplication(), "mug"));
         TestSupport.waitUntil("the products are found",
                 () -> titles(results).equals(Arrays.asList("Blue Mug", "Red Mug")));
 
@@ -109,8 +111,8 @@ public class SearchTest {
 
     @Test
     public void suggestionsThatFailShowAnError() {
-        SearchAutosuggestActivity suggest = Robolectric.buildActivity(SearchAutosuggestActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SearchAutosuggestActivity.class)).setup().get();
+        SearchAutosuggestActivity suggest = screens.start(SearchAutosuggestActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchAutosuggestActivity.class));
         ((EditText) suggest.findViewById(R.id.editText)).setText("mug");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 

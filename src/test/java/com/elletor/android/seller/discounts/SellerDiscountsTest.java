@@ -42,9 +42,9 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,6 +54,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SellerDiscountsTest {
 
+    @Rule
+    public final TestSupport.Screens screens = new TestSupport.Screens();
     private StubServer server;
     private Application app;
     private JsonObject store;
@@ -89,7 +91,7 @@ public class SellerDiscountsTest {
 
         list.findViewById(R.id.btnAdd).performClick();
         Intent addIntent = shadowOf(list).getNextStartedActivity();
-        MerchantDiscountActivity add = Robolectric.buildActivity(MerchantDiscountActivity.class, addIntent).setup().get();
+        MerchantDiscountActivity add = screens.start(MerchantDiscountActivity.class, addIntent);
         RecyclerView form = (RecyclerView) add.findViewById(R.id.recyclerView);
         layout(form);
         ((ElletorEditTextInput) form.findViewById(R.id.editTextInput)).getEditText().setText("Spring sale");
@@ -179,13 +181,13 @@ public class SellerDiscountsTest {
         RecyclerView form = (RecyclerView) edit.findViewById(R.id.recyclerView);
         form.findContainingItemView(textInList(form, edit.getString(R.string.discount_applies_to))).performClick();
         Intent applicableIntent = shadowOf(edit).getNextStartedActivity();
-        MerchantDiscountApplicableActivity applicable = Robolectric.buildActivity(MerchantDiscountApplicableActivity.class,
-                applicableIntent).setup().get();
+        MerchantDiscountApplicableActivity applicable = screens.start(MerchantDiscountApplicableActivity.class,
+                applicableIntent);
 
         applicable.findViewById(R.id.fabProduct).performClick();
         Intent pickerIntent = shadowOf(applicable).getNextStartedActivity();
-        MerchantProductsPickerActivity picker = Robolectric.buildActivity(MerchantProductsPickerActivity.class,
-                pickerIntent).setup().get();
+        MerchantProductsPickerActivity picker = screens.start(MerchantProductsPickerActivity.class,
+                pickerIntent);
         ProductsPickerFragment products = (ProductsPickerFragment) picker.getFragment();
         waitUntil("the products are listed", () -> products.getObjects() != null && products.getObjects().size() == 2);
         RecyclerView productList = (RecyclerView) products.getView().findViewById(R.id.recyclerView);
@@ -210,8 +212,8 @@ public class SellerDiscountsTest {
     }
 
     private MerchantDiscountsActivity openList() {
-        MerchantDiscountsActivity list = Robolectric.buildActivity(MerchantDiscountsActivity.class,
-                MerchantDiscountsActivity.createInstance(app, storeId, BaseDrawerActivity.NAVDRAWER_ITEM_DISCOUNTS)).setup().get();
+        MerchantDiscountsActivity list = screens.start(MerchantDiscountsActivity.class,
+                MerchantDiscountsActivity.createInstance(app, storeId, BaseDrawerActivity.NAVDRAWER_ITEM_DISCOUNTS));
         DiscountsFragment discounts = (DiscountsFragment) list.getFragmentManager().findFragmentByTag("discounts");
         waitUntil("the discounts are listed", () -> discounts.getData() != null);
         return list;
@@ -221,7 +223,7 @@ public class SellerDiscountsTest {
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.recyclerView);
         rows.findContainingItemView(textInList(rows, title)).performClick();
         Intent intent = shadowOf(list).peekNextStartedActivity();
-        MerchantDiscountActivity edit = Robolectric.buildActivity(MerchantDiscountActivity.class, intent).setup().get();
+        MerchantDiscountActivity edit = screens.start(MerchantDiscountActivity.class, intent);
         layout((RecyclerView) edit.findViewById(R.id.recyclerView));
         return edit;
     }

@@ -40,12 +40,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -54,6 +53,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SellerOrdersTest {
 
+    @Rule
+    public final TestSupport.Screens screens = new TestSupport.Screens();
     private StubServer server;
     private Application app;
     private JsonObject store;
@@ -78,8 +79,8 @@ public class SellerOrdersTest {
         shipped.addProperty("fulfillment_status", "fulfilled");
         shipped.addProperty("display_status", "shipped");
 
-        MerchantOrdersActivity activity = Robolectric.buildActivity(MerchantOrdersActivity.class,
-                MerchantOrdersActivity.createIntent(app, storeId, BaseDrawerActivity.NAVDRAWER_ITEM_ORDERS)).setup().get();
+        MerchantOrdersActivity activity = screens.start(MerchantOrdersActivity.class,
+                MerchantOrdersActivity.createIntent(app, storeId, BaseDrawerActivity.NAVDRAWER_ITEM_ORDERS));
         OrdersFragment inbox = tab(activity, OrdersFragment.INBOX);
         OrdersFragment all = tab(activity, OrdersFragment.ALL);
         waitUntil("both tabs are loaded", () -> inbox.getObjects() != null && all.getObjects() != null);
@@ -100,15 +101,14 @@ public class SellerOrdersTest {
     public void searchedOrderChangedOnItsScreenUpdatesTheList() {
         MerchantOrdersApi.addOrder(server, store, "Alice Smith", "Mug", "4500");
         MerchantOrdersApi.addOrder(server, store, "Bob Jones", "Plate", "2000");
-        ActivityController<MerchantOrdersActivity> controller = Robolectric.buildActivity(MerchantOrdersActivity.class,
-                MerchantOrdersActivity.createIntent(app, storeId, BaseDrawerActivity.NAVDRAWER_ITEM_ORDERS)).setup();
-        MerchantOrdersActivity orders = controller.get();
+        MerchantOrdersActivity orders = screens.start(MerchantOrdersActivity.class,
+                MerchantOrdersActivity.createIntent(app, storeId, BaseDrawerActivity.NAVDRAWER_ITEM_ORDERS));
         OrdersFragment inbox = tab(orders, OrdersFragment.INBOX);
         waitUntil("the orders to handle are loaded", () -> inbox.getObjects() != null && inbox.getObjects().size() == 2);
 
         shadowOf(orders).clickMenuItem(R.id.search);
         Intent searchIntent = shadowOf(orders).getNextStartedActivity();
-        MerchantSearchOrderActivity search = Robolectric.buildActivity(MerchantSearchOrderActivity.class, searchIntent).setup().get();
+        MerchantSearchOrderActivity search = screens.start(MerchantSearchOrderActivity.class, searchIntent);
         ((EditText) search.findViewById(R.id.editText)).setText("bob");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         OrderSearchFragment results = (OrderSearchFragment) search.getFragment();
@@ -119,14 +119,14 @@ public class SellerOrdersTest {
         Order bob = orderIntent.getParcelableExtra(MerchantOrderActivity.ORDER);
         assertEquals("Bob Jones", bob.getName());
 
-        controller.pause();
+        screens.of(orders).pause();
         bob.setStatus(Order.STATUS_CANCELLED);
         bob.setDisplayStatus(Order.DISPLAY_STATUS_CANCELLED);
         shadowOf(search).receiveResult(orderIntent, Activity.RESULT_OK, new Intent().putExtra(MerchantOrderActivity.ORDER, bob));
         assertTrue(search.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
         shadowOf(orders).receiveResult(searchIntent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
-        controller.resume();
+        screens.of(orders).resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(1, inbox.getObjects().size());
         assertEquals("Alice Smith", inbox.getObjects().get(0).getName());
@@ -140,7 +140,7 @@ public class SellerOrdersTest {
         assertEquals(View.VISIBLE, shipButton.getVisibility());
         shipButton.performClick();
         Intent shipIntent = shadowOf(orderScreen).getNextStartedActivity();
-        ShipOrderActivity ship = Robolectric.buildActivity(ShipOrderActivity.class, shipIntent).setup().get();
+        ShipOrderActivity ship = screens.start(ShipOrderActivity.class, shipIntent);
         TextView carrier = (TextView) ship.findViewById(R.id.txtCarrier);
         waitUntil("the carriers are loaded", () -> carrier.getCompoundDrawables()[2] != null);
         carrier.performClick();
@@ -190,7 +190,7 @@ public class SellerOrdersTest {
         MerchantOrderActivity orderScreen = openOrder(order.get("id").getAsString());
         shadowOf(orderScreen).clickMenuItem(R.id.action_refund_order);
         Intent refundIntent = shadowOf(orderScreen).getNextStartedActivity();
-        RefundOrderActivity refund = Robolectric.buildActivity(RefundOrderActivity.class, refundIntent).setup().get();
+        RefundOrderActivity refund = screens.start(RefundOrderActivity.class, refundIntent);
         refund.findViewById(R.id.radioPartialRefund).performClick();
         EditText amount = (EditText) refund.findViewById(R.id.priceEditText).findViewById(R.id.txtEdit);
         Button refundButton = (Button) refund.findViewById(R.id.btnRefund);
@@ -217,8 +217,8 @@ public class SellerOrdersTest {
         waitUntil("the order screen has the refunded order", () -> "3250".equals(((Order) shadowOf(orderScreen)
                 .getResultIntent().getParcelableExtra(MerchantOrderActivity.ORDER)).getRefundableTotal()));
         shadowOf(orderScreen).clickMenuItem(R.id.action_refund_order);
-        RefundOrderActivity rest = Robolectric.buildActivity(RefundOrderActivity.class,
-                shadowOf(orderScreen).getNextStartedActivity()).setup().get();
+        RefundOrderActivity rest = screens.start(RefundOrderActivity.class,
+                shadowOf(orderScreen).getNextStartedActivity());
         Button restButton = (Button) rest.findViewById(R.id.btnRefund);
         assertTrue(restButton.getText().toString().contains("$32.5"));
         pickFirstReason(rest);
@@ -268,8 +268,8 @@ public class SellerOrdersTest {
     }
 
     private MerchantOrderActivity openOrder(String orderId) {
-        MerchantOrderActivity activity = Robolectric.buildActivity(MerchantOrderActivity.class,
-                MerchantOrderActivity.createInstance(app, storeId, orderId)).setup().get();
+        MerchantOrderActivity activity = screens.start(MerchantOrderActivity.class,
+                MerchantOrderActivity.createInstance(app, storeId, orderId));
         waitUntil("the order is shown", () -> activity.getFragmentManager().findFragmentByTag("order") != null
                 && activity.findViewById(R.id.recyclerView) != null);
         return activity;
