@@ -190,6 +190,15 @@ public final class TestSupport {
         return text == null ? null : ((TextView) text).getText().toString();
     }
 
+    /**
+     * Waits until the snackbar shown on the screen has timed out and gone, as it does while the user
+     * reads it. One that comes while another is shown waits in line, held only weakly by the support
+     * library, and is lost if a garbage collection runs before its turn.
+     */
+    public static void snackbarGone(Activity activity) {
+        waitUntil("the snackbar is gone", () -> snackbar(activity) == null);
+    }
+
     /** Clicks the view, or the nearest of its parents that reacts to clicks. */
     public static void click(View view) {
         while (!view.hasOnClickListeners()) {
@@ -330,7 +339,10 @@ public final class TestSupport {
         return product;
     }
 
-    /** The screens a test starts, closed after it as Android would close them. */
+    /**
+     * The screens a test starts, closed after it as Android would close them, once their snackbars
+     * have gone: one still shown would put the next test's first snackbar in line behind it.
+     */
     public static final class Screens extends ExternalResource {
         private final List<ActivityController<?>> started = new ArrayList<>();
 
@@ -353,6 +365,11 @@ public final class TestSupport {
 
         @Override
         protected void after() {
+            for (ActivityController<?> screen : started) {
+                if (snackbar(screen.get()) != null) {
+                    snackbarGone(screen.get());
+                }
+            }
             for (ActivityController<?> screen : started) {
                 screen.pause().stop().destroy();
             }

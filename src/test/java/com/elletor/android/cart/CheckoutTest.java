@@ -6,6 +6,7 @@ import static com.elletor.android.TestSupport.row;
 import static com.elletor.android.TestSupport.rowWhere;
 import static com.elletor.android.TestSupport.signIn;
 import static com.elletor.android.TestSupport.snackbar;
+import static com.elletor.android.TestSupport.snackbarGone;
 import static com.elletor.android.TestSupport.text;
 import static com.elletor.android.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -173,6 +174,7 @@ public class CheckoutTest {
         variation.addProperty("quantity", 0);
         clickIn(rows, R.id.btnPlaceOrder);
         waitUntil("the refusal is shown", () -> context.getString(R.string.error_cart_not_enough_in_stock).equals(snackbar(checkout)));
+        snackbarGone(checkout);
 
         variation.addProperty("quantity", 5);
         variation.addProperty("original_price", "100");
@@ -193,6 +195,7 @@ public class CheckoutTest {
         shadowOf(card).clickMenuItem(R.id.action_done);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(context.getString(R.string.error_empty_card), snackbar(card));
+        snackbarGone(card);
         ((EditText) card.findViewById(R.id.editCard)).setText("4242424242424241");
         ((EditText) card.findViewById(R.id.editExpirationDate)).setText("12/30");
         ((EditText) card.findViewById(R.id.editCVC)).setText("123");
@@ -204,6 +207,7 @@ public class CheckoutTest {
         ((EditText) card.findViewById(R.id.editCard)).setText("4242424242424242");
         shadowOf(card).clickMenuItem(R.id.action_done);
         waitUntil("the card is tokenized", card::isFinishing);
+        snackbarGone(card);
         deliver(checkout, toCard, card);
         waitUntil("the card is on the checkout", () -> "\u2022\u2022\u2022\u2022 \u2022\u2022\u2022\u2022 \u2022\u2022\u2022\u2022 4242"
                 .equals(textIn(rows, R.id.labelStripe)));

@@ -7,6 +7,7 @@ import static com.elletor.android.TestSupport.id;
 import static com.elletor.android.TestSupport.layout;
 import static com.elletor.android.TestSupport.signIn;
 import static com.elletor.android.TestSupport.snackbar;
+import static com.elletor.android.TestSupport.snackbarGone;
 import static com.elletor.android.TestSupport.text;
 import static com.elletor.android.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -137,6 +138,7 @@ public class OrdersTest {
         report.findViewById(R.id.btnReport).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(context.getString(R.string.report_order_empty_reason), snackbar(report));
+        snackbarGone(report);
 
         report.findViewById(R.id.spinnerReason).performClick();
         PopupWindow popup = shadowOf(context).getLatestPopupWindow();

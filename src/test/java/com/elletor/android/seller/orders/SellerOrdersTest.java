@@ -1,6 +1,7 @@
 package com.elletor.android.seller.orders;
 
 import static com.elletor.android.TestSupport.snackbar;
+import static com.elletor.android.TestSupport.snackbarGone;
 import static com.elletor.android.TestSupport.textInList;
 import static com.elletor.android.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -199,6 +200,7 @@ public class SellerOrdersTest {
         refundButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(refund.getString(R.string.error_refund_amount_too_high), snackbar(refund));
+        snackbarGone(refund);
         amount.setText("12.50");
         refundButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
