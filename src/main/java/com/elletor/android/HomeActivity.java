@@ -414,8 +414,7 @@ public class HomeActivity extends BaseDrawerActivity implements
 
     /**
      * Each run schedules the next one only while advancing; on reaching the last page it wraps to
-     * 0 and stops. Every successful collection load calls this again, so several chains can run at
-     * once.
+     * 0 and stops. Every successful collection load calls this again, replacing any pending slide.
      */
     private void setupAutomaticSlide() {
         if (slideHandler == null) {
@@ -437,6 +436,7 @@ public class HomeActivity extends BaseDrawerActivity implements
             }
         };
 
+        slideHandler.removeCallbacksAndMessages(null);
         slideHandler.postDelayed(runnable, DELAY_FOR_AUTOMATIC_CAMPAIGN_SLIDE);
     }
 
