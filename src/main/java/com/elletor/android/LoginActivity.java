@@ -874,9 +874,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                     GraphResponse response) {
 
                                 // A null user means the Graph request returned nothing usable. The
-                                // flag stays set, so no further Facebook attempt starts in this
-                                // activity.
+                                // flag is cleared so a later Facebook attempt can start.
                                 if (user == null) {
+                                    facebookInProgress = false;
+                                    hideLoading();
                                     notifyUserWithError(getString(R.string.error_something_went_wrong));
                                 } else {
                                     attemptFacebookLogin(user, accessToken);
