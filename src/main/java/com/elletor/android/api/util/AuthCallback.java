@@ -41,9 +41,6 @@ public class AuthCallback<T> implements retrofit.Callback<T> {
                     // ids.
                     if (TextUtils.isEmpty(standardError.getId())) {
                         LogHelper.logExceptionToFabric(new UnexpectedAuthError("Failure response to " + error.getUrl() + " with no error id", error));
-                        // Returns without calling the wrapped callback, so it gets no failure for
-                        // this case.
-                        return;
                     }
 
                     switch (standardError.getId()) {
@@ -65,7 +62,7 @@ public class AuthCallback<T> implements retrofit.Callback<T> {
             }
         }
 
-        // Reached for every failure except the empty-id case above.
+        // Reached for every failure, the empty-id case above included.
         this.callback.failure(error);
     }
 
