@@ -186,7 +186,8 @@ public class CheckoutManager {
                     // UI; any parsing problem, including a missing body, falls back to the generic
                     // localized message.
                     CartError cartError = (CartError) error.getBodyAs(CartError.class);
-                    checkoutUpdatedEvent = new CheckoutUpdatedEvent(cartError);
+                    checkoutUpdatedEvent = new CheckoutUpdatedEvent(
+                            cartError != null ? cartError : new CartError(defaultError));
                 } catch (Exception e) {
                     checkoutUpdatedEvent = new CheckoutUpdatedEvent(new CartError(defaultError));
                 }
