@@ -104,8 +104,7 @@ public class Checkout implements Parcelable {
 
     /**
      * Field order here is the wire format. Adding or moving a field means changing readFromParcel
-     * at the same position. taxType, applicableDiscount and itemTotal-like extras not written here
-     * are lost when the object is parcelled.
+     * at the same position. Fields not written here are lost when the object is parcelled.
      */
     public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(checkoutId);
@@ -128,6 +127,8 @@ public class Checkout implements Parcelable {
         parcel.writeString(itemTotal);
         parcel.writeString(subTotal);
         parcel.writeString(taxTotal);
+        parcel.writeString(taxType);
+        parcel.writeString(applicableDiscount);
         parcel.writeString(note);
         parcel.writeParcelable(validationSchema, 0);
         parcel.writeParcelable(clientValidationSchema, 0);
@@ -175,6 +176,8 @@ public class Checkout implements Parcelable {
         this.itemTotal = in.readString();
         this.subTotal = in.readString();
         this.taxTotal = in.readString();
+        this.taxType = in.readString();
+        this.applicableDiscount = in.readString();
         this.note = in.readString();
         this.validationSchema = in.readParcelable(ValidationSchema.class.getClassLoader());
         this.clientValidationSchema = in.readParcelable(ValidationSchema.class.getClassLoader());
