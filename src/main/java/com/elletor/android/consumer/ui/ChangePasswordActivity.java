@@ -48,13 +48,13 @@ public class ChangePasswordActivity extends AppCompatActivity {
         oldPwd.setHintTextColor(getResources().getColor(R.color.txt_grey_light));
         oldPwd.setCaptionText(getString(R.string.hint_old_password));
         oldPwd.setTextSize(R.dimen.text_regular_size);
-        oldPwd.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        oldPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         newPwd = (ElletorEditTextInput) findViewById(R.id.editNewPwd);
         newPwd.setHintTextColor(getResources().getColor(R.color.txt_grey_light));
         newPwd.setCaptionText(getString(R.string.hint_new_password));
         newPwd.setTextSize(R.dimen.text_regular_size);
-        newPwd.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        newPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     }
 
     @Override
