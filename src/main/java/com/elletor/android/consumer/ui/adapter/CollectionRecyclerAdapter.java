@@ -94,9 +94,11 @@ public class CollectionRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
             items = new ArrayList<>();
         }
 
-        // A null newItems still reaches addAll, and items is still null if the first call is for a
+        // A null newItems only clears the list, and items is still null if the first call is for a
         // page other than 1.
-        items.addAll(newItems);
+        if (newItems != null) {
+            items.addAll(newItems);
+        }
         notifyDataSetChanged();
     }
 
