@@ -303,9 +303,15 @@ public class CollectionListFragment extends Fragment implements CollectionRecycl
             }
         } else {
             // On failure the page counter is stepped back so the same page is requested next time,
-            // but loading stays true, which blocks fetchNextPage until a pull-to-refresh clears
-            // the paginator.
-            paginator.reversePage();
+            // and loading is cleared so fetchNextPage can retry it. reversePage stops at 1, so a
+            // failed first page clears the paginator instead.
+            if (paginator.getPage() > 1) {
+                paginator.reversePage();
+            } else {
+                paginator.clear();
+            }
+            paginator.setLoading(false);
+            setRefreshing(false);
         }
     }
 
