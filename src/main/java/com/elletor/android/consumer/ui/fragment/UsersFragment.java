@@ -99,6 +99,8 @@ public class UsersFragment extends Fragment implements UsersAdapter.Listener {
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.elletor_yellow));
 
+        BusProvider.getInstance().register(this);
+
         // Called before setAdapter, but the adapter already exists, so setTotalCount is safe; the
         // list is attached right after.
         loadUsers(true);
@@ -151,28 +153,30 @@ public class UsersFragment extends Fragment implements UsersAdapter.Listener {
     @Override
     public void onResume() {
         super.onResume();
-        BusProvider.getInstance().register(this);
         adapter.notifyDataSetChanged();
     }
 
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
         BusProvider.getInstance().unregister(this);
+        super.onDestroyView();
     }
 
     private void fetchStoreFollowers(Store optStore, boolean showRefesh) {
-        // Loading is set before the spinner and the page increment, so a scroll-end callback in
+        // Loading is set before the spinner and the request, so a scroll-end callback in
         // between cannot start a second request.
         if (!paginator.isStopped() && !paginator.isLoading()) {
             paginator.setLoading(true);
             if (showRefesh) {
                 setRefreshing();
             }
-            paginator.incrementPage();
-
             StorefrontApiHelper.getStoreFollowers(getActivity(), optStore.getId(),
-                    paginator.getPage());
+                    paginator.getPage() + 1);
         }
     }
 
@@ -182,10 +186,8 @@ public class UsersFragment extends Fragment implements UsersAdapter.Listener {
             if (showRefesh) {
                 setRefreshing();
             }
-            paginator.incrementPage();
-
             StorefrontApiHelper.getProductLikes(product.getStoreId(), product.getId(),
-                    paginator.getPage());
+                    paginator.getPage() + 1);
         }
     }
 
@@ -201,10 +203,13 @@ public class UsersFragment extends Fragment implements UsersAdapter.Listener {
     @Subscribe
     public void onUsersReceived(UsersEvent event) {
         // Events for other stores or products on the shared bus are dropped by id, and loading
-        // stays set for them.
-        if (isValid(event)) {
+        // stays set for them. Only a list waiting for a page takes one, so a copy of the same list
+        // further back, also listening while its views exist, leaves it to the screen that asked.
+        if (isValid(event) && paginator.isLoading()) {
             paginator.setLoading(false);
+            swipeRefreshLayout.setRefreshing(false);
             if (event.succeed()) {
+                paginator.incrementPage();
                 ArrayList<User> users = event.getUsers();
                 // An empty page ends paging; when it is the first page the empty label is shown
                 // instead.
