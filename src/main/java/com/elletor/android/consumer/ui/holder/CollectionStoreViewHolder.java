@@ -95,6 +95,7 @@ public class CollectionStoreViewHolder extends RecyclerView.ViewHolder {
                                .placeholder(R.color.white)
                                .into(imageMain);
             } else {
+                PicassoInstance.with(itemView.getContext()).cancelRequest(imageMain);
                 imageMain.setImageDrawable(new ColorDrawable(itemView.getResources()
                                                                      .getColor(R.color.grey_bg)));
             }
@@ -139,6 +140,7 @@ public class CollectionStoreViewHolder extends RecyclerView.ViewHolder {
 
                     // Cleared first so a recycled thumbnail never shows a product from the
                     // previous store.
+                    PicassoInstance.with(itemView.getContext()).cancelRequest(imageView);
                     imageView.setImageDrawable(null);
 
                     if (index < store.getProducts().size()) {
