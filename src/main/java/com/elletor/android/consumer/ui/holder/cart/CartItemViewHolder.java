@@ -64,11 +64,14 @@ public class CartItemViewHolder extends RecyclerView.ViewHolder {
 
     txtPrice.setText(priceWithCurrency);
 
-    // When there is no image URL the old image is not cleared, so a recycled row can keep the
-    // previous product's picture.
+    // When there is no image URL any pending load is cancelled and the old image is cleared, so a
+    // recycled row does not keep the previous product's picture.
     if (cartItem.getProduct().hasImageUrl()) {
       PicassoInstance.with(itemView.getContext()).load(
           cartItem.getProduct().getFirstImageUrl(435)).into(imgProduct);
+    } else {
+      PicassoInstance.with(itemView.getContext()).cancelRequest(imgProduct);
+      imgProduct.setImageDrawable(null);
     }
 
     spinnerQuantity.setText(String.valueOf(cartItem.getQuantity()));
