@@ -47,8 +47,8 @@ public class BannerCollectionViewHolder extends HomeViewHolder {
 
         holder.txtName.setText(collection.getName());
 
-        // With no image, Picasso is not called and the recycled ImageView keeps whatever was last
-        // drawn into it.
+        // With no image, any pending load into the recycled ImageView is cancelled and it is
+        // cleared.
         if(collection.hasImage()) {
             PicassoInstance
                     .with(holder.itemView.getContext())
@@ -58,6 +58,9 @@ public class BannerCollectionViewHolder extends HomeViewHolder {
                     .onlyScaleDown()
                     .centerCrop()
                     .into(holder.imgView);
+        } else {
+            PicassoInstance.with(holder.itemView.getContext()).cancelRequest(holder.imgView);
+            holder.imgView.setImageDrawable(null);
         }
 
         // The click handler reads the collection back from the card's tag rather than from the
