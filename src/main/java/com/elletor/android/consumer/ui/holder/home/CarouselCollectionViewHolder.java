@@ -201,6 +201,9 @@ public class CarouselCollectionViewHolder extends HomeViewHolder {
                         .centerCrop()
                         .placeholder(R.color.white)
                         .into(imageView);
+            } else {
+                PicassoInstance.with(itemView.getContext()).cancelRequest(imageView);
+                imageView.setImageDrawable(null);
             }
 
             itemView.setTag(product);
@@ -246,6 +249,8 @@ public class CarouselCollectionViewHolder extends HomeViewHolder {
         public void onBindViewHolder(final int position, User user) {
             if (user.hasName()) {
                 txtName.setText(user.getName());
+            } else {
+                txtName.setText("");
             }
 
             txtUsername.setText(user.getUsername());
@@ -258,6 +263,9 @@ public class CarouselCollectionViewHolder extends HomeViewHolder {
                         .centerCrop()
                         .transform(new CircleTransform())
                         .into(imageMain);
+            } else {
+                PicassoInstance.with(itemView.getContext()).cancelRequest(imageMain);
+                imageMain.setImageDrawable(null);
             }
 
             itemView.setTag(user);
@@ -273,12 +281,10 @@ public class CarouselCollectionViewHolder extends HomeViewHolder {
 
             // Only the first four liked products are shown. Slots with no product or no image are
             // filled with grey, so recycled views do not show stale images.
-            if (user.hasLikedProducts()) {
-                setProduct(user, 0, product1);
-                setProduct(user, 1, product2);
-                setProduct(user, 2, product3);
-                setProduct(user, 3, product4);
-            }
+            setProduct(user, 0, product1);
+            setProduct(user, 1, product2);
+            setProduct(user, 2, product3);
+            setProduct(user, 3, product4);
         }
 
         private void setProduct(User user, int index, ImageView imgView) {
@@ -299,9 +305,11 @@ public class CarouselCollectionViewHolder extends HomeViewHolder {
                         // may still carry an older product id.
                         imgView.setTag(product.getId());
                     } else {
+                        PicassoInstance.with(imgView.getContext()).cancelRequest(imgView);
                         imgView.setImageDrawable(new ColorDrawable(imgView.getResources().getColor(R.color.grey_bg)));
                     }
                 } else {
+                    PicassoInstance.with(imgView.getContext()).cancelRequest(imgView);
                     imgView.setImageDrawable(new ColorDrawable(imgView.getResources().getColor(R.color.grey_bg)));
                 }
             }
