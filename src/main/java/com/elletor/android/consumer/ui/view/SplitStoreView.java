@@ -72,6 +72,7 @@ public class SplitStoreView extends LinearLayout {
 
         // Cleared first so a reused view does not show the previous store while loading, or keep
         // it when the store has no image.
+        PicassoInstance.with(getContext()).cancelRequest(imageMain);
         imageMain.setImageDrawable(null);
 
         if (store.hasWallpaper()) {
@@ -118,8 +119,8 @@ public class SplitStoreView extends LinearLayout {
 
     private void setProduct(int index, ImageView imgView) {
         if (imgView != null) {
-            // Missing products or images fall back to the grey colour; unlike the main image no
-            // request is cancelled first.
+            // Missing products or images fall back to the grey colour; like the main image, any
+            // pending request is cancelled first.
             if (store.getProducts() != null && store.getProducts().size() > index) {
                 Product product = store.getProducts().get(index);
                 if (product.getImages() != null && !product.getImages().isEmpty()) {
@@ -131,9 +132,11 @@ public class SplitStoreView extends LinearLayout {
                             .into(imgView);
                     imgView.setTag(product.getId());
                 } else {
+                    PicassoInstance.with(getContext()).cancelRequest(imgView);
                     imgView.setImageDrawable(new ColorDrawable(getResources().getColor(R.color.grey_bg)));
                 }
             } else {
+                PicassoInstance.with(getContext()).cancelRequest(imgView);
                 imgView.setImageDrawable(new ColorDrawable(getResources().getColor(R.color.grey_bg)));
             }
         }
