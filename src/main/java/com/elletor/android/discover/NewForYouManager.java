@@ -79,7 +79,7 @@ public class NewForYouManager {
      */
     public void getCards(Context context) {
         // Cached cards are reposted unless invalidated, and then without timestamps.
-        if (isLoading == false && UserManager.getInstance().hasUser() && shouldLoadMore) {
+        if (isLoading == false && UserManager.getInstance().hasUser()) {
             // Don't trigger feed refresh if we already have cards, unless there's
             // an invalidation request.
             if (cards != null && !cards.isEmpty() && !invalidated) {
@@ -153,11 +153,12 @@ public class NewForYouManager {
 
                 // If the first load returned only a few cards, load the next older page as well
                 if (afterTimestamp == null && beforeTimestamp == null
-                        && cards.size() <= 2 && cards.size() > 0) {
+                        && cards.size() <= 2 && cards.size() > 0
+                        && !TextUtils.isEmpty(beforeTimestampRes)) {
                     fetchFeedCards(applicationContext, beforeTimestampRes, null);
+                } else {
+                    isLoading = false;
                 }
-
-                isLoading = false;
             }
 
             @Override
