@@ -131,8 +131,8 @@ public class SearchAutosuggestActivity extends AppCompatActivity implements Text
         public void bindViewHolder(RecyclerView.ViewHolder viewHolder) {
             ViewHolder holder = (ViewHolder) viewHolder;
             holder.txtTitle.setText(title);
-            // A recycled holder may have had a click listener from a clickable heading, and this
-            // branch does not clear it.
+            // A recycled holder may have had a click listener from a clickable heading, which the
+            // plain branch clears.
             if (tabToOpenIndex != -1) {
                 holder.txtTitle.setTextColor(getResources().getColor(R.color.btn_blue));
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -145,6 +145,7 @@ public class SearchAutosuggestActivity extends AppCompatActivity implements Text
                 });
             } else {
                 holder.txtTitle.setTextColor(getResources().getColor(R.color.txt_grey));
+                holder.itemView.setOnClickListener(null);
             }
         }
     }
