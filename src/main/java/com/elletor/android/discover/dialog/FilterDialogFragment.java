@@ -162,9 +162,10 @@ public class FilterDialogFragment extends DialogFragment implements FilterCatego
 
     @Override
     public void onFilterCategoryClicked(CategoryFilter filter) {
-        // Unlike the order and price callbacks, this one has no null check, so clicking a category
-        // with no listener throws.
-        listener.onCategoryClicked(filter);
+        // Like the order and price callbacks, this one skips the listener when none is set.
+        if (listener != null) {
+            listener.onCategoryClicked(filter);
+        }
         this.dismiss();
     }
 
