@@ -78,10 +78,12 @@ public class FilterCategoriesViewHolder extends RecyclerView.ViewHolder {
                     0,
                     holder.title.getPaddingBottom());
 
-            // A value of -1 means no count to show. Because views are recycled, a reused row keeps
-            // the previous row's text when this branch is skipped.
+            // A value of -1 means no count to show. Because views are recycled, the text is
+            // cleared in that case so a reused row does not keep the previous row's count.
             if (categoryFilter.getValue() != -1) {
                 holder.txtValue.setText(String.valueOf(categoryFilter.getValue()));
+            } else {
+                holder.txtValue.setText("");
             }
 
             // The current category is shown in bold and cannot be clicked; every other row carries
