@@ -65,6 +65,7 @@ public class CollectionItem implements Parcelable {
         parcel.writeString(id);
         parcel.writeParcelable(product, 0);
         parcel.writeParcelable(store, 0);
+        parcel.writeParcelable(user, 0);
     }
 
     protected void readFromParcel(Parcel in) {
@@ -73,6 +74,7 @@ public class CollectionItem implements Parcelable {
         id = in.readString();
         product = in.readParcelable(Product.class.getClassLoader());
         store = in.readParcelable(Store.class.getClassLoader());
+        user = in.readParcelable(User.class.getClassLoader());
     }
 
     public String getCollectionId() {
