@@ -141,18 +141,36 @@ public class MarketplaceCategoryFragment extends Fragment {
         super.onResume();
 
         BusProvider.getInstance().register(this);
-        // Every resume asks for another page. A page still in flight or a stopped paginator makes
-        // the call return without a request.
-        fetchProducts();
+        // Every resume asks for another page. A stopped paginator makes the call return without a
+        // request. A page still marked loading may have been answered while paused, so it is asked
+        // again; while the first request still runs, CollectionManager drops the repeat.
+        if (paginator.isLoading()) {
+            retryCurrentPage();
+        } else {
+            fetchProducts();
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
 
-        // Responses that arrive while paused are never delivered, and the paginator stays in its
-        // loading state.
+        // Responses that arrive while paused are never delivered; onResume asks for them again.
         BusProvider.getInstance().unregister(this);
+    }
+
+    /**
+     * Clears loading and steps the page back, so fetchProducts asks for the same page again.
+     * reversePage stops at 1, so the first page clears the paginator instead.
+     */
+    private void retryCurrentPage() {
+        paginator.setLoading(false);
+        if (paginator.getPage() > 1) {
+            paginator.reversePage();
+        } else {
+            paginator.clear();
+        }
+        fetchProducts();
     }
 
     @Override
@@ -333,6 +351,14 @@ public class MarketplaceCategoryFragment extends Fragment {
     }
 
     private void onProductsReceived(boolean isSuccess, int page, ArrayList<Product> products) {
+        // Only the page currently requested is accepted; others belong to an earlier filter. The
+        // current page, which CollectionManager dropped while that request ran, is asked again.
+        if (page != paginator.getPage()) {
+            if (paginator.isLoading()) {
+                retryCurrentPage();
+            }
+            return;
+        }
         // Reset even on failure so that a later scroll can retry the same paging state.
         paginator.setLoading(false);
 
@@ -412,10 +438,11 @@ public class MarketplaceCategoryFragment extends Fragment {
         }
 
         /**
-         * Does not notify the RecyclerView. The views refresh on the next addProducts call.
+         * Empties the list and notifies the RecyclerView.
          */
         public void clear() {
             products = new ArrayList<>();
+            notifyDataSetChanged();
         }
     }
 
