@@ -87,7 +87,9 @@ public class NewForYouFragment extends Fragment
                 getResources().getDimensionPixelSize(R.dimen.feed_left_padding));
         recyclerView.addItemDecoration(dividerItemDecoration);
 
-        adapter = new NewForYouAdapter(this);
+        if (adapter == null) {
+            adapter = new NewForYouAdapter(this);
+        }
         OnScrollReachedEndListener scrollReachedEndListener =
                 new OnScrollReachedEndListener(recyclerView, layoutManager) {
 
