@@ -113,14 +113,15 @@ public class LogHelper {
      */
     public static void logApiExceptionToFabric(RetrofitError retrofitError, String logMessage) {
         // exclude any RetrofitErrors with Kind.NETWORK
-        if (retrofitError.getKind() != RetrofitError.Kind.NETWORK) {
+        if (retrofitError.getKind() != RetrofitError.Kind.NETWORK && retrofitError.getResponse() != null) {
             StringBuilder messageBuilder = new StringBuilder();
             messageBuilder.append(logMessage).append("\n");
             messageBuilder.append(retrofitError.getResponse().getUrl()).append("\n");
             messageBuilder.append(String.valueOf(retrofitError.getResponse().getStatus())).append(" ").append(retrofitError.getResponse().getReason()).append("\n");
-            // Assumes the response body is a TypedByteArray; any other body type throws
-            // ClassCastException here.
-            messageBuilder.append(new String(((TypedByteArray) retrofitError.getResponse().getBody()).getBytes()));
+            // The raw body is appended only when it is a TypedByteArray.
+            if (retrofitError.getResponse().getBody() instanceof TypedByteArray) {
+                messageBuilder.append(new String(((TypedByteArray) retrofitError.getResponse().getBody()).getBytes()));
+            }
 
             logExceptionToFabric(new RuntimeException(messageBuilder.toString()));
         }
