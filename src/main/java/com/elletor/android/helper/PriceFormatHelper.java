@@ -40,11 +40,11 @@ public class PriceFormatHelper {
     }
 
     /**
-     * intValue keeps only the low 32 bits, so a value beyond int range wraps before abs is taken.
+     * The absolute value is taken on the full BigInteger, so a value beyond int range is kept whole.
      */
     public static String getAbsolutePriceWithCurrency(Context context, String baseCurrencyCode, String value, String newCurrencyCode, boolean shouldRound) {
         BigInteger bigInteger = new BigInteger(value);
-        String price = String.valueOf(Math.abs(bigInteger.intValue()));
+        String price = bigInteger.abs().toString();
         return getPriceWithCurrency(context, baseCurrencyCode, price, newCurrencyCode, shouldRound);
     }
 
