@@ -240,12 +240,14 @@ public class InboxChannelActivity extends BaseDrawerActivity implements ViewTree
             @Override
             public void run() {
                 if (isRunning) {
-                    Message postedMessage = InboxManager.getInstance().postMessage(InboxChannelActivity.this, channelId, senderType, senderId, message);
+                    Message postedMessage = TextUtils.isEmpty(message) ? null : InboxManager.getInstance().postMessage(InboxChannelActivity.this, channelId, senderType, senderId, message);
                     // Message is posted before product, and both are inserted in that order so the
                     // list matches posting order.
                     Message postedProduct = InboxManager.getInstance().postMessage(InboxChannelActivity.this, channelId, senderType, senderId, product);
 
-                    insertPostedMessage(postedMessage);
+                    if (!TextUtils.isEmpty(message)) {
+                        insertPostedMessage(postedMessage);
+                    }
                     insertPostedMessage(postedProduct);
                 } else {
                     sendProductAndMessage(product, message);
