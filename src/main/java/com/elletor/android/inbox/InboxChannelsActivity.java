@@ -129,7 +129,7 @@ public class InboxChannelsActivity extends BaseDrawerActivity implements
         }
 
         // open the channel page when channelId, senderType and senderId are all given
-        if (!TextUtils.isEmpty(channelId) && !TextUtils.isEmpty(senderType) && !TextUtils.isEmpty(senderId)) {
+        if (savedInstanceState == null && !TextUtils.isEmpty(channelId) && !TextUtils.isEmpty(senderType) && !TextUtils.isEmpty(senderId)) {
             final Intent channelIntent = InboxChannelActivity.createInstance(this, channelId, senderType, senderId);
             channelIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(channelIntent);
