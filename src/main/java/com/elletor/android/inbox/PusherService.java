@@ -107,6 +107,7 @@ public class PusherService extends Service implements PresenceChannelEventListen
     private Hashtable<String, UserTypingStatus> userTypingStatusMap;
     private SimpleArrayMap<String, Long> scheduledUnsubscriptions;
     private long serviceStartedTimestamp;
+    private boolean destroyed;
 
     public static boolean isRunning() {
         return running;
@@ -175,7 +176,7 @@ public class PusherService extends Service implements PresenceChannelEventListen
      * Only schedules while running, so the check chain ends once onDestroy clears the flag.
      */
     private void scheduleServiceShutdown() {
-        if (isRunning()) {
+        if (isRunning() && !destroyed) {
             LogHelper.logMessage(LOG_TAG, "scheduleServiceShutdown");
             handler.postDelayed(new Runnable() {
                 @Override
@@ -193,6 +194,9 @@ public class PusherService extends Service implements PresenceChannelEventListen
      */
     private void checkShutdownService() {
         LogHelper.logMessage(LOG_TAG, "checkShutdownService");
+        if (destroyed) {
+            return;
+        }
         long now = System.currentTimeMillis();
         if (now - serviceStartedTimestamp > SERVICE_TIMEOUT) {
             LogHelper.logMessage(LOG_TAG, "post shutdown");
@@ -205,7 +209,7 @@ public class PusherService extends Service implements PresenceChannelEventListen
                 @Override
                 public void run() {
                     LogHelper.logMessage(LOG_TAG, "shutdown service " + serviceShouldShutdown);
-                    if (serviceShouldShutdown) {
+                    if (serviceShouldShutdown && !destroyed) {
                         stop();
                     } else {
                         scheduleServiceShutdown();
@@ -276,6 +280,7 @@ public class PusherService extends Service implements PresenceChannelEventListen
     public void onDestroy() {
         super.onDestroy();
         running = false;
+        destroyed = true;
         if (pusher != null) {
             pusher.disconnect();
             pusher = null;
@@ -503,6 +508,9 @@ public class PusherService extends Service implements PresenceChannelEventListen
      * rebuilt.
      */
     private void reconnect() {
+        if (destroyed) {
+            return;
+        }
         // only reconnect when not already connected or connecting
         if (pusher != null) {
             ConnectionState connectionState = pusher.getConnection().getState();
