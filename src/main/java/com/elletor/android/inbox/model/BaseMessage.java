@@ -173,7 +173,7 @@ public class BaseMessage implements Parcelable {
     ArrayList<Image> images = new ArrayList<>();
     if (hasImage()) {
       images.add(data.getImage());
-    } else if (isListMessage()) {
+    } else if (hasListMessages()) {
       for (final BaseMessage listItem : data.getList().getItems()) {
         if (listItem.hasImage()) {
           images.add(listItem.getData().getImage());
