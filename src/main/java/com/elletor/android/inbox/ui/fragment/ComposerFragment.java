@@ -121,6 +121,7 @@ public class ComposerFragment extends Fragment
   private String senderType;
   private String storeId;
   private String receiverName;
+  private int discountPageGeneration;
 
   /**
    * Calls keyboard-height and visibility helpers that read senderType and channel data, so this
@@ -275,6 +276,10 @@ public class ComposerFragment extends Fragment
   // ======================== END KEYBOARD ======================== //
 
   public void provideReceiverName(String receiverName) {
+    // A new name gives the discount page a new id, so the pager creates it again with the name.
+    if (!TextUtils.equals(this.receiverName, receiverName)) {
+      discountPageGeneration++;
+    }
     this.receiverName = receiverName;
     // The adapter exists only once a non-text type has been shown; the discount page reads
     // receiverName when it is created.
@@ -658,6 +663,17 @@ public class ComposerFragment extends Fragment
 
     @Override public int getCount() {
       return types.length;
+    }
+
+    @Override public long getItemId(int position) {
+      if (DISCOUNT == types[position]) {
+        return position + (long) types.length * discountPageGeneration;
+      }
+      return position;
+    }
+
+    @Override public int getItemPosition(Object object) {
+      return object instanceof DiscountSearchFragment ? POSITION_NONE : POSITION_UNCHANGED;
     }
 
     @Override public Fragment getItem(int position) {
