@@ -233,11 +233,12 @@ public class DiscountSearchFragment extends SearchPickerFragment<Discount> {
             ArrayList<Discount> filtered = new ArrayList<>();
 
             // Matches the lower-cased title, or the lower-cased code when one exists. The query is
-            // not lower-cased here, so a query with capitals matches nothing. A discount with a
+            // lower-cased too, so matching ignores case. A discount with a
             // null title throws here.
+            String lowerQuery = query.toLowerCase();
             for (Discount discount : original) {
-                if (discount.getTitle().toLowerCase().contains(query) ||
-                        discount.getCode() != null && discount.getCode().toLowerCase().contains(query)) {
+                if (discount.getTitle().toLowerCase().contains(lowerQuery) ||
+                        discount.getCode() != null && discount.getCode().toLowerCase().contains(lowerQuery)) {
                     filtered.add(discount);
                 }
             }
