@@ -761,6 +761,10 @@ public class InboxChannelFragment extends Fragment implements
                         if (compareTo == 0) {
                             compareTo = r.getCreatedAt().compareTo(l.getCreatedAt());
                         }
+                    } else if (lhs instanceof PusherUserTypingEvent && rhs instanceof Message) {
+                        compareTo = -1;
+                    } else if (lhs instanceof Message && rhs instanceof PusherUserTypingEvent) {
+                        compareTo = 1;
                     }
 
                     return compareTo;
@@ -992,8 +996,9 @@ public class InboxChannelFragment extends Fragment implements
 
         } else {
             // If the sender's user typing event isn't the newest item.
+            int typingPosition = getItemPosition(userTypingEventIndex);
             contents.remove(userTypingEventIndex);
-            adapter.notifyItemRemoved(userTypingEventIndex);
+            adapter.notifyItemRemoved(typingPosition);
 
             contents.add(0, message);
             notifyItemInserted(0);
@@ -1016,7 +1021,7 @@ public class InboxChannelFragment extends Fragment implements
 
             // Replace typing event with message
             contents.set(index, message);
-            adapter.notifyItemChanged(index);
+            adapter.notifyItemChanged(getItemPosition(index));
 
             // Wait until frame is rendered and enable animation.
             ViewCompat.postOnAnimationDelayed(recyclerView, new Runnable() {
@@ -1033,6 +1038,11 @@ public class InboxChannelFragment extends Fragment implements
             }, 100);
 
             InboxManager.getInstance().removePusherUserTypingEvent(event);
+        } else {
+            contents.add(0, message);
+            notifyItemInserted(0);
+            checkPendingMessages();
+            typingToMessageTransition = false;
         }
     }
 
