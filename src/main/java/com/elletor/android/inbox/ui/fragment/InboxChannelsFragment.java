@@ -282,6 +282,7 @@ public class InboxChannelsFragment extends OffsetFragment implements View.OnClic
             }
 
             sortChannels();
+            checkIfEmpty();
         }
     }
 
