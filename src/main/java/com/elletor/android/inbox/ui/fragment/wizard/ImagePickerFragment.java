@@ -205,9 +205,9 @@ public class ImagePickerFragment extends AbstractWizardFragment<ImageSelectStep>
             }
         }
         // Example: 10 old items, 2 of them new photos and 8 loaded images, then 12 loaded images
-        // gives 12 - (10 - 2) = 4 inserted cells. When the count is not positive, the whole list
+        // gives 12 - 8 = 4 inserted cells. When the count is not positive, the whole list
         // is refreshed.
-        int numberOfChanged = newItems.size() - (oldItems.size() - photos.size());
+        int numberOfChanged = newItems.size() - oldItems.size();
         items = new ArrayList<>();
         items.addAll(photos);
         for (MediaUtil.MediaItem mediaItem : newItems) {
@@ -403,12 +403,13 @@ public class ImagePickerFragment extends AbstractWizardFragment<ImageSelectStep>
         }
 
         /**
-         * Only the superclass fields and number are parcelled, so isNewPhoto is false after
+         * The superclass fields, number and isNewPhoto are parcelled, so isNewPhoto is kept after
          * restoring from a parcel.
          */
         public Item(final Parcel in) {
             super(in);
             number = in.readInt();
+            isNewPhoto = in.readByte() != 0;
         }
 
         @Override
@@ -420,6 +421,7 @@ public class ImagePickerFragment extends AbstractWizardFragment<ImageSelectStep>
         public void writeToParcel(final Parcel parcel, final int i) {
             super.writeToParcel(parcel, i);
             parcel.writeInt(number);
+            parcel.writeByte((byte) (isNewPhoto ? 1 : 0));
         }
 
         public static final Creator CREATOR = new Creator() {
