@@ -64,6 +64,7 @@ public class MessageAvatarView extends FrameLayout {
           .transform(new CircleTransform())
           .into(imageView);
     } else {
+      PicassoInstance.with(getContext()).cancelRequest(imageView);
       imageView.setImageResource(R.drawable.none);
     }
 
