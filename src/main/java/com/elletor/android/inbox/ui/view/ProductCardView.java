@@ -81,6 +81,7 @@ public class ProductCardView extends FrameLayout implements View.OnClickListener
         } else {
             // Replacing the image resets whatever Picasso loaded when this card showed an earlier
             // product.
+            PicassoInstance.with(getContext()).cancelRequest(image);
             image.setImageResource(R.drawable.none);
         }
 
