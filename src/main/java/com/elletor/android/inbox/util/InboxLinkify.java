@@ -102,10 +102,10 @@ public class InboxLinkify {
         }
         else if (Patterns.EMAIL_ADDRESS.matcher(url).matches()) {
             // Checked before phone, since the phone pattern could match parts of an address.
-            return "mailto://" + url;
+            return "mailto:" + url;
         }
         else if (Patterns.PHONE.matcher(url).matches()) {
-            return "tel://" + url;
+            return "tel:" + url;
         }
         else {
             return "http://" + url.toString();
