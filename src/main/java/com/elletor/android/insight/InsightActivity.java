@@ -160,6 +160,10 @@ public class InsightActivity extends MerchantActivity {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     LogHelper.logExceptionToFabric(new Throwable(errorCode + " " + description));
+                    webView.setVisibility(View.GONE);
+                    layoutFilters.setVisibility(View.GONE);
+                    hideLoader();
+                    Snackbar.make(webView, R.string.error_something_went_wrong, Snackbar.LENGTH_LONG).show();
                 }
 
             }
@@ -170,6 +174,9 @@ public class InsightActivity extends MerchantActivity {
                 super.onReceivedError(view, request, error);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     LogHelper.logExceptionToFabric(new Throwable(error.getErrorCode() + " " + error.getDescription()));
+                }
+                if (!request.isForMainFrame()) {
+                    return;
                 }
                 webView.setVisibility(View.GONE);
                 layoutFilters.setVisibility(View.GONE);
@@ -371,7 +378,7 @@ public class InsightActivity extends MerchantActivity {
 
         @JavascriptInterface
         public void onActionPerformed(String pageName, String action, String dataJson) {
-            if (pageName.equals("insights") || action.equals("setDateFilter")) {
+            if ("setDateFilter".equals(action)) {
                 JsonObject data = gson.fromJson(dataJson, JsonObject.class);
                 final String filterId = data.get("selectedFilterId").getAsString();
                 final String startDate = data.get("startDate").getAsString();
