@@ -26,7 +26,7 @@ public class InsightException extends Throwable {
     @Override
     public String toString() {
         String errorString;
-        if (error != null) {
+        if (error != null && error.getResponse() != null) {
             errorString = "InsightException: " + message + " ; status: " + error.getResponse().getStatus()
                     + " ; reason: " + error.getResponse().getReason();
         } else if (length != -1) {
