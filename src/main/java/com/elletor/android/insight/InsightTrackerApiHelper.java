@@ -52,7 +52,7 @@ public class InsightTrackerApiHelper {
     interface InsightsTracker {
 
         @GET(TRACK_END_POINT)
-        void track(@Query(value = "b", encodeValue = false) String data, Callback<Response> callback);
+        void track(@Query(value = "b", encodeValue = true) String data, Callback<Response> callback);
     }
 
 
