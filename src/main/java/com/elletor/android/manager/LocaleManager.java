@@ -419,6 +419,7 @@ public class LocaleManager {
 
     public BigDecimal getCurrencyRate(String currencyCode) {
         if (currencyRates == null) {
+            return null;
         }
         return currencyRates.get(currencyCode);
     }
@@ -496,7 +497,7 @@ public class LocaleManager {
         } else {
             try {
                 final CLDRRegion region = getCLDRRegionForCode(context, countryId);
-                result = region.isPartOf("R_EU");
+                result = region != null && region.isPartOf("R_EU");
             } catch (DataNotLoadedException e) {
                 e.printStackTrace();
                 result = false;
