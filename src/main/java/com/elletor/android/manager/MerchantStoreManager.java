@@ -1066,10 +1066,9 @@ public class MerchantStoreManager {
         Callback<Discount> callback = new Callback<Discount>() {
             @Override
             public void success(Discount returnDiscount, Response response) {
-                // Clears the busy key using the returned discount's ID. After a create, this
-                // differs from the placeholder ID set at the start, so the original key stays
-                // marked.
-                setDiscountInOperation(storeId, returnDiscount, false);
+                // Clears the busy key using the original discount's ID. After a create, this is
+                // still the placeholder ID set at the start, so the same key is cleared.
+                setDiscountInOperation(storeId, discount, false);
                 CacheHelper.updateDiscountCache(storeId, returnDiscount);
                 BusProvider.getInstance().post(new DiscountSaveEvent(storeId, returnDiscount, true));
             }
