@@ -299,14 +299,12 @@ public class MyProfileManager {
      * the first page. Retries reuse the same cursor.
      */
     private void fetchLikedProductIdsPage(final Context context, final String lastId, final int retryCount) {
-        // When retries are exhausted the load stops with forceRefresh set. A missing user instead
-        // returns without clearing isLoadingLikedProducts, which blocks later loads until that
-        // flag is reset.
-        if (retryCount > MAX_RETRY) {
+        // When retries are exhausted or the user is missing, the load stops with forceRefresh set.
+        if (retryCount > MAX_RETRY || !UserManager.getInstance().hasUser()) {
             isLoadingLikedProducts = false;
             notifyLoadDone();
             forceRefresh = true;
-        } else if (UserManager.getInstance().hasUser()) {
+        } else {
             final Context applicationContext = context.getApplicationContext();
             String userId = UserManager.getInstance().getMe().getUser().getId();
             UserApiHelper.getLikedProductIds(applicationContext, userId, lastId, PAGE_COUNT, new Callback<ArrayList<String>>() {
@@ -449,15 +447,15 @@ public class MyProfileManager {
     }
 
     /**
-     * Same page-number scheme as stores. With no signed-in user the method returns without
-     * clearing isLoadingFollowedUsers.
+     * Same page-number scheme as stores. With no signed-in user the load ends as when retries
+     * are exhausted.
      */
     private void fetchFollowedUserIdsPage(final Context context, final int page, final int retryCount) {
-        if (retryCount > MAX_RETRY) {
+        if (retryCount > MAX_RETRY || !UserManager.getInstance().hasUser()) {
             isLoadingFollowedUsers = false;
             notifyLoadDone();
             forceRefresh = true;
-        } else if (UserManager.getInstance().hasUser()) {
+        } else {
             final Context applicationContext = context.getApplicationContext();
             String userId = UserManager.getInstance().getMe().getUser().getId();
             UserApiHelper.getFollowedUserIds(applicationContext, userId, page, PAGE_COUNT, new Callback<ArrayList<String>>() {
