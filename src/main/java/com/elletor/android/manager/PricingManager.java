@@ -86,13 +86,17 @@ public class PricingManager {
 
     // managed stores use their country's pricing, others the global pricing
     public ArrayList<String> getAvailableCurrenciesForStore(PrivateStore store) {
+        if (pricing == null) {
+            return new ArrayList<String>();
+        }
+        Pricing.PricingByCountry countryPricing = store.isManaged() ? pricing.getPricingByCountry(store.getCountry()) : null;
         return (store.isManaged() ?
-                pricing.getPricingByCountry(store.getCountry()).getCurrencies():
+                (countryPricing == null ? new ArrayList<String>() : countryPricing.getCurrencies()):
                 pricing.getCurrencies());
     }
 
     public ArrayList<Country> getAvailableCountries(Context context) {
-        return pricing.getCountries(context);
+        return pricing == null ? new ArrayList<Country>() : pricing.getCountries(context);
     }
 
     public Pricing.PricingByCountry getPricingForCountry(String country) {
