@@ -155,6 +155,10 @@ public class CropActivity extends AppCompatActivity {
 
     private void setupCropImageView(Uri uri) {
         final String path = FileUtils.getPath(this, uri);
+        // As with a missing URI, an unresolvable path leaves the crop view unbuilt.
+        if (path == null) {
+            return;
+        }
         try {
             // A missing or unreadable EXIF leaves exif null and the image is shown without EXIF
             // handling.
