@@ -119,7 +119,13 @@ public class HomeShopActivity extends MerchantActivity implements CongratsViewHo
     // and reviews are never shown under the new store. savesCount returns to its -1 "not loaded"
     // value.
     if (!storeId.equals(privateStore.getId())) {
-      privateStore = UserManager.getInstance().getPrivateStore(storeId);
+      PrivateStore store = UserManager.getInstance().getPrivateStore(storeId);
+      if (store == null) {
+        Toast.makeText(this, R.string.error_something_went_wrong, Toast.LENGTH_LONG).show();
+        finish();
+        return;
+      }
+      privateStore = store;
       // clear data
       ordersInsights = null;
       viewsStoreInsights = null;
@@ -130,6 +136,7 @@ public class HomeShopActivity extends MerchantActivity implements CongratsViewHo
       summary = null;
       // reload data
       loadData();
+      loadOnboardingData();
     }
     // This runs even when the store is unchanged, so the layout still follows a launch state that
     // may have changed.
