@@ -56,6 +56,7 @@ public class MerchantOrderActivity extends AppCompatActivity implements OrderFra
     private String orderId;
     private Order order;
     private boolean changed;
+    private boolean destroyed;
 
     private Toolbar toolbar;
     private ElletorProgressDialog progressDialog;
@@ -141,6 +142,13 @@ public class MerchantOrderActivity extends AppCompatActivity implements OrderFra
         BusProvider.getInstance().unregister(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        hideLoading();
+        super.onDestroy();
+    }
+
     private OrderFragment getFragment() {
         return (OrderFragment) getFragmentManager().findFragmentByTag(FRAGMENT_TAG);
     }
@@ -166,6 +174,9 @@ public class MerchantOrderActivity extends AppCompatActivity implements OrderFra
         MerchantApiHelper.getStoreOrder(this, storeId, orderId, new Callback<Order>() {
             @Override
             public void success(Order loadedOrder, Response response) {
+                if (destroyed) {
+                    return;
+                }
                 hideLoading();
                 order = loadedOrder;
                 setupTitle();
@@ -174,6 +185,9 @@ public class MerchantOrderActivity extends AppCompatActivity implements OrderFra
 
             @Override
             public void failure(RetrofitError error) {
+                if (destroyed) {
+                    return;
+                }
                 hideLoading();
                 Toast.makeText(MerchantOrderActivity.this, R.string.error_something_went_wrong,
                         Toast.LENGTH_SHORT).show();
