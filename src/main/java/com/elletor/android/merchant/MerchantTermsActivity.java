@@ -90,6 +90,8 @@ public class MerchantTermsActivity extends AppCompatActivity implements TermsFra
             // The dialog reference does not survive recreation, so an in-flight save is shown
             // again from the manager's state.
             showSaving();
+        } else {
+            hideLoading();
         }
     }
 
