@@ -97,20 +97,14 @@ public class RefundOrderActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * The bus is only registered while the activity is resumed. A refund event posted while it is
-     * paused is missed, and the progress dialog stays open.
+     * The bus is registered from onCreate until the activity is destroyed, so a refund event
+     * posted while it is paused is still received.
      */
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
         BusProvider.getInstance().unregister(this);
+        super.onDestroy();
 
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        BusProvider.getInstance().register(this);
     }
 
     @Override
@@ -262,6 +256,8 @@ public class RefundOrderActivity extends AppCompatActivity implements View.OnCli
                 return false;
             }
         });
+
+        BusProvider.getInstance().register(this);
     }
 
     private String getButtonLabel(String amount) {
