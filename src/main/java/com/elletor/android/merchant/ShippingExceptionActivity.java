@@ -111,6 +111,9 @@ public class ShippingExceptionActivity extends AppCompatActivity implements View
                     if (products == null) {
                         products = new HashMap<>();
                     }
+                    if (exceptions == null) {
+                        exceptions = new ArrayList<>();
+                    }
 
                     products.put(product.getId(), product);
                     // Each new product gets a rule keyed by its id, so exceptions and the products
@@ -356,6 +359,9 @@ public class ShippingExceptionActivity extends AppCompatActivity implements View
                     // The position is looked up from the rule at click time, because after earlier
                     // removals the bind position may be stale.
                     int ruleIndex = exceptions.indexOf(ruleTag);
+                    if (ruleIndex < 0) {
+                        return;
+                    }
                     exceptions.remove(ruleIndex);
                     if (products != null) {
                         products.remove(ruleTag.getProductId());
