@@ -329,9 +329,8 @@ public class StoreSettingsFragment extends Fragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // The next item shows only during onboarding (step set) once the store has the minimum
-        // shop info; it dereferences store, so the menu must not be prepared before a store is
-        // loaded.
-        menu.findItem(R.id.action_next).setVisible(step != null && store.hasMinimumShopInfo());
+        // shop info; it stays hidden while no store is loaded.
+        menu.findItem(R.id.action_next).setVisible(step != null && store != null && store.hasMinimumShopInfo());
     }
 
     @Override
@@ -574,7 +573,7 @@ public class StoreSettingsFragment extends Fragment {
                 viewHolders.add(new ProductSimpleViewHolder(
                         ID_ZIP_CODE,
                         getString(R.string.store_settings_zipcode),
-                        store.getPrimaryAddress().getZip(),
+                        store.getPrimaryAddress() != null ? store.getPrimaryAddress().getZip() : "",
                         "",
                         new ProductSimpleViewHolder.Listener() {
                             @Override
@@ -1011,8 +1010,13 @@ public class StoreSettingsFragment extends Fragment {
                     // order shown.
                     int selectedIndex = data.getIntExtra("index", -1);
                     ProductSimpleViewHolder viewHolder = (ProductSimpleViewHolder) getViewHolder(ID_COUNTRY);
+                    if (countries == null) {
+                        countries = PricingManager.get().getAvailableCountries(getActivity());
+                    }
                     Country country = countries.get(selectedIndex);
-                    viewHolder.setText(country.getDisplayName());
+                    if (viewHolder != null) {
+                        viewHolder.setText(country.getDisplayName());
+                    }
                     adapter.notifyDataSetChanged();
                     showSaving();
                     MerchantStoreManager.getInstance().updateStoreCountry(getActivity(), storeId, country.getCode());
@@ -1102,6 +1106,9 @@ public class StoreSettingsFragment extends Fragment {
      * hidden during onboarding).
      */
     private MerchantViewHolder getViewHolder(String id) {
+        if (viewHolders == null) {
+            return null;
+        }
         for (MerchantViewHolder holder : viewHolders) {
             if (holder.getId().equals(id)) {
                 return holder;
