@@ -127,6 +127,8 @@ public class StoreShippingEditActivity extends AppCompatActivity implements Ship
                         .isShippingAlternativeDeletionInOperation(storeId, shippingAlternative.getId())) {
 
             showDeleting();
+        } else {
+            hideLoading();
         }
     }
 
