@@ -255,7 +255,12 @@ public class ProductImageService extends Service {
                 public void success(Product fullProduct, Response response) {
                     updateImageProgressProduct(fullProduct);
 
-                    requestPublishEvents(ProductImageService.this, imageProgress.getStoreId(), fullProduct);
+                    ProductImageProgress updated = findImageProgress(fullProduct);
+                    if (updated != null) {
+                        BusProvider.getInstance().post(updated);
+                    } else {
+                        requestPublishEvents(ProductImageService.this, imageProgress.getStoreId(), fullProduct);
+                    }
                 }
 
                 @Override
@@ -270,7 +275,7 @@ public class ProductImageService extends Service {
      * Copies server-side image fields back onto the local entries, matched by row URL.
      */
     private void updateImageProgressProduct(Product product) {
-        ProductImageProgress p = progressMap.get(product.getId());
+        ProductImageProgress p = findImageProgress(product);
         if (p != null) {
             p.setProduct(product);
 
@@ -285,6 +290,18 @@ public class ProductImageService extends Service {
                 }
             }
         }
+    }
+
+    private ProductImageProgress findImageProgress(Product product) {
+        ProductImageProgress p = progressMap.get(product.getId());
+        if (p == null) {
+            for (ProductImageProgress candidate : progressMap.values()) {
+                if (candidate.getProduct() != null && TextUtils.equals(candidate.getProduct().getId(), product.getId())) {
+                    return candidate;
+                }
+            }
+        }
+        return p;
     }
 
     /**
