@@ -398,6 +398,7 @@ public class DiscountFragment extends Fragment implements PriceViewHolder.Amount
             viewHolders.add(new DividerViewHolder());
 
             // End Date
+            final String validTo = discount.getValidTo();
             viewHolders.add(new ToggleAndProductSimpleViewHolder(
                     getString(R.string.discount_expire),
                     getString(R.string.discount_end_date),
@@ -413,7 +414,7 @@ public class DiscountFragment extends Fragment implements PriceViewHolder.Amount
                             if(!isActive) {
                                 discount.setValidTo(null);
                             } else if(!TextUtils.isEmpty(who.getText())){
-                                discount.setValidTo(who.getText().toString());
+                                discount.setValidTo(validTo);
                             }
                         }
 
@@ -469,12 +470,13 @@ public class DiscountFragment extends Fragment implements PriceViewHolder.Amount
             discount.setAmount((long) tempPercent);
         }
 
-        // The whole list is rebuilt, but only the amount row is refreshed. This works because the
-        // rows before the amount row do not depend on the type, so indexOfAmountViewHolder is the
-        // same before and after the rebuild.
+        // The whole list is rebuilt. Only the amount row is refreshed when it keeps its position
+        // and the list keeps its size; otherwise the whole list is refreshed.
+        int oldIndex = indexOfAmountViewHolder;
+        int oldSize = viewHolders.size();
         createViewHolders();
 
-        if(indexOfAmountViewHolder != -1) {
+        if(indexOfAmountViewHolder != -1 && indexOfAmountViewHolder == oldIndex && viewHolders.size() == oldSize) {
             adapter.notifyItemChanged(indexOfAmountViewHolder);
         } else {
             adapter.notifyDataSetChanged();
