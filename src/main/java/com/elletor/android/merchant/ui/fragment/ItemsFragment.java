@@ -238,7 +238,11 @@ public abstract class ItemsFragment<T extends Parcelable> extends Fragment {
         int index = data != null ? data.indexOf(object) : -1;
         if (index != -1) {
             data.remove(index);
-            adapter.notifyItemRemoved(index);
+            if (isQueryMode()) {
+                adapter.notifyDataSetChanged();
+            } else {
+                adapter.notifyItemRemoved(index);
+            }
         }
 
         checkIfEmpty();
@@ -267,13 +271,21 @@ public abstract class ItemsFragment<T extends Parcelable> extends Fragment {
     public void appendObject(T object) {
         data.add(object);
         // getItemCount includes one trailing spacer row, so the new item is the one before it.
-        adapter.notifyItemInserted(data.size() - 1);
+        if (isQueryMode()) {
+            adapter.notifyDataSetChanged();
+        } else {
+            adapter.notifyItemInserted(data.size() - 1);
+        }
     }
 
 
     public void prependObject(T object) {
         data.add(0, object);
-        adapter.notifyItemInserted(0);
+        if (isQueryMode()) {
+            adapter.notifyDataSetChanged();
+        } else {
+            adapter.notifyItemInserted(0);
+        }
     }
 
 
@@ -305,9 +317,10 @@ public abstract class ItemsFragment<T extends Parcelable> extends Fragment {
 
     public void onQueryDone(String query, ArrayList<T> result) {
         // Stale results are dropped. A result is kept only if it matches the current query
-        // exactly, and it is compared case-sensitively against the lowercased stored query.
-        if (isQueryMode() && TextUtils.equals(query, this.query)) {
-            queryMap.put(query, result);
+        // exactly, and it is lowercased before being compared against the lowercased stored query.
+        String key = query != null ? query.toLowerCase() : null;
+        if (isQueryMode() && TextUtils.equals(key, this.query)) {
+            queryMap.put(key, result);
             adapter.notifyDataSetChanged();
         }
     }
@@ -376,10 +389,11 @@ public abstract class ItemsFragment<T extends Parcelable> extends Fragment {
         }
 
         public int getItemViewType(int position){
-            // The subclass's view type is computed but not returned, and positions are checked
-            // against data, not the active query list.
-            if ( (ItemsFragment.this.data != null) && (position < ItemsFragment.this.data.size())){
-                ItemsFragment.this.getItemViewTypeForObject(ItemsFragment.this.data.get(position));
+            // The subclass's view type is returned, and positions are checked against the active
+            // list.
+            ArrayList<T> activeItems = getActiveItems();
+            if ( (activeItems != null) && (position < activeItems.size())){
+                return ItemsFragment.this.getItemViewTypeForObject(activeItems.get(position));
             }
             return -1; // Support only one view type by default
         }
