@@ -317,13 +317,16 @@ public class OrderFragment extends Fragment implements InternalNotesViewHolder.L
                 ElletorProgressDialog.safeDismissDialog(progressDialog);
                 Intent intent = new Intent();
                 // Status fields are set locally so the caller gets the updated order without
-                // reloading it. getActivity() is not null-checked if the fragment detached during
-                // the request.
+                // reloading it. Nothing more is done if the fragment detached during the request.
                 order.setDisplayStatus("picked_up");
                 order.setFulfillmentStatus("fulfilled");
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
                 intent.putExtra(ORDER, order);
-                getActivity().setResult(Activity.RESULT_OK, intent);
-                getActivity().finish();
+                activity.setResult(Activity.RESULT_OK, intent);
+                activity.finish();
             }
 
             @Override
