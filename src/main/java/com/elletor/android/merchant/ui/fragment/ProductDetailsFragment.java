@@ -223,31 +223,33 @@ public class ProductDetailsFragment extends Fragment {
         // before onCreateView uses them.
         storeId = getArguments().getString(STORE_ID);
 
-        productOriginal = getArguments().getParcelable(PRODUCT);
-
-        String storeCurrency = getArguments().getString(STORE_CURRENCY);
-
         step = getArguments().getParcelable(ONBOARDING_STEP);
 
-        // A new product has no server id. A timestamp temp id lets image progress events be
-        // matched to it, as onProductImageProgress does.
-        if (productOriginal == null) {
-            productOriginal = Product.createDefaultsProduct(storeCurrency);
-            productOriginal.setTempId(String.valueOf(System.currentTimeMillis()));
+        if (product == null) {
+            productOriginal = getArguments().getParcelable(PRODUCT);
+
+            String storeCurrency = getArguments().getString(STORE_CURRENCY);
+
+            // A new product has no server id. A timestamp temp id lets image progress events be
+            // matched to it, as onProductImageProgress does.
+            if (productOriginal == null) {
+                productOriginal = Product.createDefaultsProduct(storeCurrency);
+                productOriginal.setTempId(String.valueOf(System.currentTimeMillis()));
+            }
+
+            // The working copy gets id, temp id and status copied one by one, plus the base info.
+            // Edits then go to product, and productOriginal stays as it was, so onCancel can be given
+            // both.
+            product = new Product();
+            product.setId(productOriginal.getId());
+            product.setTempId(productOriginal.getTempId());
+            product.setStatus(productOriginal.getStatus());
+            product.copyBaseInfo(productOriginal);
+
+            // The price rows depend on this flag. It is set once from the original and changed later
+            // only by the switch or the variations screen.
+            useVariationPrices = productOriginal.hasDifferentPricePerVariation();
         }
-
-        // The working copy gets id, temp id and status copied one by one, plus the base info.
-        // Edits then go to product, and productOriginal stays as it was, so onCancel can be given
-        // both.
-        product = new Product();
-        product.setId(productOriginal.getId());
-        product.setTempId(productOriginal.getTempId());
-        product.setStatus(productOriginal.getStatus());
-        product.copyBaseInfo(productOriginal);
-
-        // The price rows depend on this flag. It is set once from the original and changed later
-        // only by the switch or the variations screen.
-        useVariationPrices = productOriginal.hasDifferentPricePerVariation();
 
         if (activity instanceof Listener) {
             listener = (Listener) activity;
@@ -278,6 +280,9 @@ public class ProductDetailsFragment extends Fragment {
         if (!ProductAttributeTypesManager.get().isLoaded()) {
             showLoading();
             ProductAttributeTypesIntentService.update(getActivity());
+        } else if (progressDialog != null) {
+            hideLoading();
+            resetView();
         }
     }
 
