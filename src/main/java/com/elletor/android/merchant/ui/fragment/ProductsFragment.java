@@ -237,7 +237,7 @@ public class ProductsFragment extends SearchFragment<Product> {
                 Product product = data.getParcelableExtra("product");
                 removeObject(product);
             }
-            if (data.hasExtra("duplicate_product")) {
+            if (data != null && data.hasExtra("duplicate_product")) {
                 Product product =
                         data.getParcelableExtra("duplicate_product");
                 insertObject(product);
