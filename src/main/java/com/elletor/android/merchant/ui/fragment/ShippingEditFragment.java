@@ -96,7 +96,8 @@ public class ShippingEditFragment extends Fragment {
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     // The instance is retained across configuration changes, so shippingAlternative and its
-    // unsaved edits survive rotation; onAttach reads the arguments again on each attach.
+    // unsaved edits survive rotation; onAttach reads the alternative from the arguments only on the
+    // first attach.
     setRetainInstance(true);
     setHasOptionsMenu(true);
 
@@ -632,15 +633,17 @@ public class ShippingEditFragment extends Fragment {
     storeId = getArguments().getString(STORE_ID);
     storeCurrency = getArguments().getString(STORE_CURRENCY);
     storeCountry = getArguments().getString(STORE_COUNTRY);
-    shippingAlternative = getArguments().getParcelable(SHIPPING_ALTERNATIVE);
     step = getArguments().getParcelable(ONBOARDING_STEP);
 
     if (null == shippingAlternative) {
-      shippingAlternative = ShippingAlternative.createNew(storeCurrency);
+      shippingAlternative = getArguments().getParcelable(SHIPPING_ALTERNATIVE);
+      if (null == shippingAlternative) {
+        shippingAlternative = ShippingAlternative.createNew(storeCurrency);
+      }
+      // The copy is taken before any edit so onSave and onCancel can hand the host both the edited
+      // alternative and its state as it was on first attach.
+      shippingAlternativeOriginal = new ShippingAlternative(shippingAlternative);
     }
-    // The copy is taken before any edit so onSave and onCancel can hand the host both the edited
-    // alternative and its state as it was on attach.
-    shippingAlternativeOriginal = new ShippingAlternative(shippingAlternative);
 
     // A host that does not implement Listener leaves listener null, and save, cancel and delete
     // then do nothing.
