@@ -356,8 +356,8 @@ public class TaxFragment extends ElletorPreferenceFragment implements Preference
       for (int i = 0; i < regions.size(); i++) {
         CLDRRegion region = regions.get(i);
         regionNames[i] = region.getName();
-        // Assumes getRegion() is non-null; a store with no region set would fail here.
-        if (checkedItem == -1 && storeVat.getRegion().equals(region.getCode())) {
+        // A store with no region set leaves nothing selected.
+        if (checkedItem == -1 && TextUtils.equals(storeVat.getRegion(), region.getCode())) {
           checkedItem = i;
         }
       }
@@ -403,7 +403,9 @@ public class TaxFragment extends ElletorPreferenceFragment implements Preference
     privateStore = UserManager.getInstance().getPrivateStore(storeId);
     // A copy is taken so edits stay off the store's own VAT object until the listener decides what
     // to do on save.
-    storeVat = new StoreVat(privateStore.getVat());
+    if (storeVat == null) {
+      storeVat = new StoreVat(privateStore.getVat());
+    }
 
     // If the activity does not implement Listener, save and cancel do nothing.
     if (activity instanceof Listener) {
