@@ -123,9 +123,10 @@ public class VariationsFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
         // Saved state is used only when it holds both the product and the variations. Otherwise
         // everything is reloaded from the arguments.
-        if (savedInstanceState != null
+        final boolean restored = savedInstanceState != null
                 && savedInstanceState.containsKey(PRODUCT)
-                && savedInstanceState.containsKey(VARIATIONS)) {
+                && savedInstanceState.containsKey(VARIATIONS);
+        if (restored) {
             product = savedInstanceState.getParcelable(PRODUCT);
             variations = savedInstanceState.getParcelableArrayList(VARIATIONS);
             useVariationPrices = savedInstanceState.getBoolean("USE_VARIATION_PRICES");
@@ -146,11 +147,15 @@ public class VariationsFragment extends Fragment {
             }
         }
 
-        // Option types are always copied again from the product here, even after a state restore.
-        // Edits made to them in the options screen are not part of the saved state.
-        variationOptionTypes = new ArrayList<>();
-        for (VariationOptionType type : product.getVariationOptionTypes()) {
-            variationOptionTypes.add(new VariationOptionType(type));
+        // Option types come from saved state after a restore, otherwise they are copied from the
+        // product. Edits made to them in the options screen are part of the saved state.
+        if (restored && savedInstanceState.containsKey("OPTIONS")) {
+            variationOptionTypes = savedInstanceState.getParcelableArrayList("OPTIONS");
+        } else {
+            variationOptionTypes = new ArrayList<>();
+            for (VariationOptionType type : product.getVariationOptionTypes()) {
+                variationOptionTypes.add(new VariationOptionType(type));
+            }
         }
 
         toggleVariationPrices = (ElletorSwitch) rootView.findViewById(R.id.toggle);
@@ -185,16 +190,17 @@ public class VariationsFragment extends Fragment {
         adapter = new VariationsAdapter();
         createItemTouchHelper().attachToRecyclerView(recyclerView);
         recyclerView.setAdapter(adapter);
-        // With one variation or none, option types are rebuilt, from the product's size and colour
-        // attributes or else from its discovery category, and a fresh variation is appended. Both
-        // branches write into variations.get(0), so this path expects at least one variation to be
-        // present.
-        if (product.hasSingleVariation() || variations.size() < 1) {
+        // On a fresh start with one variation or none, option types are rebuilt, from the product's
+        // size and colour attributes or else from its discovery category, and a fresh variation is
+        // appended. Both branches write into variations.get(0) when a variation is present.
+        if (!restored && (product.hasSingleVariation() || variations.size() < 1)) {
             if (product.hasAttributes()) {
                 variationOptionTypes = new ArrayList<>();
                 // The first variation's options are cleared so that its option list grows in step
                 // with variationOptionTypes as each attribute is added below.
-                variations.get(0).setOptions(new ArrayList<Variation.Option>());
+                if (!variations.isEmpty()) {
+                    variations.get(0).setOptions(new ArrayList<Variation.Option>());
+                }
                 addOptionFromProductAttribute("size");
                 addOptionFromProductAttribute("color");
             } else {
@@ -229,20 +235,26 @@ public class VariationsFragment extends Fragment {
         // are.
         if (productAttributeType != null || (productAttributeTypes != null && !productAttributeTypes.isEmpty())) {
             variationOptionTypes = new ArrayList<>();
-            variations.get(0).setOptions(new ArrayList<Variation.Option>());
+            if (!variations.isEmpty()) {
+                variations.get(0).setOptions(new ArrayList<Variation.Option>());
+            }
 
             // Colour goes first and size second. Option positions in each variation follow this
             // order, so the type at index i describes option i.
             if (productAttributeType != null) {
                 variationOptionTypes.add(new VariationOptionType(getActivity(), productAttributeType));
-                variations.get(0).getOptions().add(Variation.Option.createDefault());
+                if (!variations.isEmpty()) {
+                    variations.get(0).getOptions().add(Variation.Option.createDefault());
+                }
             }
 
             // Add "Size" option
             if (productAttributeTypes != null && !productAttributeTypes.isEmpty()) {
                 // Only the first size type offered for the category is used.
                 variationOptionTypes.add(new VariationOptionType(getActivity(), productAttributeTypes.get(0)));
-                variations.get(0).getOptions().add(Variation.Option.createDefault());
+                if (!variations.isEmpty()) {
+                    variations.get(0).getOptions().add(Variation.Option.createDefault());
+                }
             }
         }
     }
@@ -256,7 +268,9 @@ public class VariationsFragment extends Fragment {
             ProductAttributeType productAttributeType = ProductAttributeTypesManager.get()
                     .getProductAttributeType(attribute.getTypeId());
             variationOptionTypes.add(new VariationOptionType(getActivity(), productAttributeType));
-            variations.get(0).getOptions().add(Variation.Option.createDefault(attribute));
+            if (!variations.isEmpty()) {
+                variations.get(0).getOptions().add(Variation.Option.createDefault(attribute));
+            }
         }
 
     }
@@ -303,6 +317,7 @@ public class VariationsFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelableArrayList(VARIATIONS, variations);
+        outState.putParcelableArrayList("OPTIONS", variationOptionTypes);
         outState.putParcelable(PRODUCT, product);
         outState.putBoolean("USE_VARIATION_PRICES", useVariationPrices);
     }
