@@ -128,7 +128,9 @@ public class PercentViewHolder extends MerchantViewHolder {
                     // Parses without the separator argument, unlike the text watcher.
                     double price = I18nDigitsKeyListener.parseStringAsDouble(editText.getText().toString());
                     final String priceString = numberFormat.format(price);
-                    editText.setText(priceString + "%");
+                    if (!hasFocus) {
+                        editText.setText(priceString + "%");
+                    }
                     checkValidPercent((EditText) v, price);
                 } catch (Exception e) {
                     // Do nothing, user is typing
