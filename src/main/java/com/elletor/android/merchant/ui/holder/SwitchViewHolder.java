@@ -55,9 +55,9 @@ public class SwitchViewHolder extends MerchantViewHolder implements CompoundButt
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ViewHolder viewHolder = (ViewHolder) holder;
         viewHolder.theSwitch.setText(title);
-        // setChecked runs before this holder's listener is attached, so binding does not report a
-        // toggle, although a listener left from an earlier bind of the recycled view can still
-        // fire.
+        // setChecked runs with no listener attached, so binding does not report a toggle to this
+        // or an earlier bind of the recycled view.
+        viewHolder.theSwitch.setOnCheckedChangeListener(null);
         viewHolder.theSwitch.setChecked(isOn);
         viewHolder.theSwitch.setEnabled(enable);
         // Empty or null subtitles hide the line.
