@@ -69,8 +69,9 @@ public class ToggleAndEditTextViewHolder extends BigEditTextViewHolder {
         final ViewHolder holder = (ViewHolder) viewHolder;
 
         holder.toggle.setText(label);
-        // Runs before the new listener is attached, so an older listener left on the recycled
-        // switch would fire for this state.
+        // Runs before the new listener is attached, so the older listener left on the recycled
+        // switch is cleared first.
+        holder.toggle.setOnCheckedChangeListener(null);
         holder.toggle.setChecked(isChecked);
         // The input is enabled only while the toggle is on.
         holder.input.setEnabled(isChecked);
