@@ -87,6 +87,7 @@ public class ToggleAndPriceViewHolder extends PriceViewHolder {
     // Bind toggle
     holder.toggle.setText(label);
     holder.toggle.setTextAppearance(holder.itemView.getContext(), R.style.black_large);
+    holder.toggle.setOnCheckedChangeListener(null);
     holder.toggle.setChecked(isActive);
 
     // Bind enable state
