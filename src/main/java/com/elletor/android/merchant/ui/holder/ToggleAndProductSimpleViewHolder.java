@@ -70,6 +70,7 @@ public class ToggleAndProductSimpleViewHolder extends ProductSimpleViewHolder {
     ViewHolder holder = (ViewHolder) viewHolder;
 
     holder.toggle.setText(label);
+    holder.toggle.setOnCheckedChangeListener(null);
     holder.toggle.setChecked(isChecked);
     holder.setEnabled(isChecked);
     // The tag carries the bound holder into the listener, so the callback acts on the row the
