@@ -92,7 +92,11 @@ public class TypeViewHolder extends MerchantViewHolder implements CompoundButton
       // are stacked. For example, 2 types give two buttons each half as wide.
       boolean horizontal = types.size() < 3;
       holder.radioGroup.setOrientation(horizontal ? RadioGroup.HORIZONTAL : RadioGroup.VERTICAL);
-      holder.radioGroup.addView(createRadioButton(holder.radioGroup, type, label), i, createLayoutParams(horizontal));
+      View radioButton = createRadioButton(holder.radioGroup, type, label);
+      holder.radioGroup.addView(radioButton, i, createLayoutParams(horizontal));
+      if (type.equals(selectedType)) {
+        holder.radioGroup.check(radioButton.getId());
+      }
     }
 
     if (!TextUtils.isEmpty(disclaimer)) {
