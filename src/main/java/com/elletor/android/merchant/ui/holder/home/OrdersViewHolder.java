@@ -63,9 +63,6 @@ public class OrdersViewHolder extends MerchantViewHolder {
         // only when there is something to show.
         if (orders != null && orders.size() > 0) {
             viewHolder.recyclerView.setLayoutManager(new LinearLayoutManager(holder.itemView.getContext()));
-            // A new decoration is added on every bind. If the same RecyclerView is bound more than
-            // once, the decorations accumulate.
-            viewHolder.recyclerView.addItemDecoration(new DividerItemDecoration(holder.itemView.getContext(), holder.itemView.getContext().getResources().getDimensionPixelSize(R.dimen.padding_double)));
             viewHolder.recyclerView.setAdapter(new Adapter());
             // The button shows once there are at least five orders, the most the inner list
             // displays.
@@ -99,6 +96,8 @@ public class OrdersViewHolder extends MerchantViewHolder {
         public ViewHolder(View itemView) {
             super(itemView);
             recyclerView = (RecyclerView) itemView.findViewById(R.id.recyclerView);
+            // The divider is added once per view, so repeated binds do not stack decorations.
+            recyclerView.addItemDecoration(new DividerItemDecoration(itemView.getContext(), itemView.getContext().getResources().getDimensionPixelSize(R.dimen.padding_double)));
             btnMore = (Button) itemView.findViewById(R.id.btnMore);
             emptyView = itemView.findViewById(R.id.emptyView);
             viewContent = itemView.findViewById(R.id.contentView);
@@ -129,6 +128,7 @@ public class OrdersViewHolder extends MerchantViewHolder {
             // Shows at most MAX_NUM_PRODUCT_ICONS icons. With 2 items, count is 2 and both items
             // get an image; with 7 items, count is 3 and the third slot becomes a "+5" bubble.
             int count = Math.min(MAX_NUM_PRODUCT_ICONS, order.getItems().size());
+            holder.layoutImages.removeAllViews();
 
             for (int i = 0; i < count; i++) {
                 // The last slot turns into a "+N" bubble only when items remain beyond count. N
