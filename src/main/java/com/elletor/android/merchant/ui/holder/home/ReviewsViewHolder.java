@@ -64,7 +64,10 @@ public class ReviewsViewHolder extends MerchantViewHolder {
         // the rating header and bars unfilled.
         if (reviews != null && reviews.getReviews().size() > 0) {
             viewHolder.recyclerView.setLayoutManager(new LinearLayoutManager(holder.itemView.getContext()));
-            viewHolder.recyclerView.addItemDecoration(new DividerItemDecoration(holder.itemView.getContext(), holder.itemView.getContext().getResources().getDimensionPixelSize(R.dimen.padding_double)));
+            if (viewHolder.divider == null) {
+                viewHolder.divider = new DividerItemDecoration(holder.itemView.getContext(), holder.itemView.getContext().getResources().getDimensionPixelSize(R.dimen.padding_double));
+                viewHolder.recyclerView.addItemDecoration(viewHolder.divider);
+            }
             viewHolder.recyclerView.setAdapter(new Adapter());
 
             if (summary != null && summary.getSummary() != null) {
@@ -147,6 +150,7 @@ public class ReviewsViewHolder extends MerchantViewHolder {
         View star5;
         View emptyView;
         View viewContent;
+        DividerItemDecoration divider;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -217,8 +221,8 @@ public class ReviewsViewHolder extends MerchantViewHolder {
                 }
             });
 
-            // When a review has no statements, the reasons list is not touched, so a recycled row
-            // can keep the statements of a review it showed earlier.
+            // When a review has no statements, the reasons list is cleared, so a recycled row does
+            // not keep the statements of a review it showed earlier.
             if (review.getStatements() != null && review.getStatements().size() > 0) {
                 // The span count depends on the width left to the right of the reasons list.
                 // Before the first layout, getLeft() is 0, so the whole screen width is used.
@@ -231,6 +235,8 @@ public class ReviewsViewHolder extends MerchantViewHolder {
 
                 holder.reasons.setLayoutManager(layoutManager);
                 holder.reasons.setAdapter(new ReasonsAdapter(review.getStatements()));
+            } else {
+                holder.reasons.setAdapter(null);
             }
         }
 
