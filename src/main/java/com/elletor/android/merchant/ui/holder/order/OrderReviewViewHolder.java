@@ -108,8 +108,8 @@ public class OrderReviewViewHolder extends MerchantViewHolder {
                     statements.removeLast();
                 }
                 spanCount++;
-            } else if (statements.size() > 1) {
-                spanCount += (statements.size() - 1);
+            } else if (statements.size() > 1 && !fit(context, statements, parentWidth)) {
+                spanCount += 2;
             } else {
                 spanCount++;
             }
