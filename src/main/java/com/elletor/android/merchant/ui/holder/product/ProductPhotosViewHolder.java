@@ -73,7 +73,7 @@ public class ProductPhotosViewHolder extends MerchantViewHolder {
         vh.recyclerView.setAdapter(adapter);
         vh.recyclerView.setNestedScrollingEnabled(false);
 
-        setupItemTouchHelper(vh.recyclerView);
+        setupItemTouchHelper(vh);
     }
 
     /**
@@ -91,7 +91,7 @@ public class ProductPhotosViewHolder extends MerchantViewHolder {
         return new ViewHolder(v);
     }
 
-    private void setupItemTouchHelper(RecyclerView recyclerView) {
+    private void setupItemTouchHelper(ViewHolder vh) {
         ItemTouchHelper.Callback c = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0) {
 
             private GridData object;
@@ -109,7 +109,7 @@ public class ProductPhotosViewHolder extends MerchantViewHolder {
                 int toPosition = target.getAdapterPosition();
 
                 // do not allow a swap if position is out of range
-                if (fromPosition > -1 && toPosition > -1 && fromPosition < gridDatas.size() && toPosition < gridDatas.size()) {
+                if (object != null && fromPosition > -1 && toPosition > -1 && fromPosition < gridDatas.size() && toPosition < gridDatas.size()) {
                     // only sortable grid data objects can be moved
                     if (gridDatas.get(fromPosition).sortable && gridDatas.get(toPosition).sortable) {
 
@@ -144,7 +144,7 @@ public class ProductPhotosViewHolder extends MerchantViewHolder {
                     int position = viewHolder.getAdapterPosition();
                     // Guards against a stale adapter position; only a position inside the list
                     // starts a drag.
-                    if (gridDatas.size() > position) {
+                    if (position > -1 && gridDatas.size() > position) {
                         isDragging = true;
                         object = gridDatas.get(position);
                     }
@@ -169,8 +169,13 @@ public class ProductPhotosViewHolder extends MerchantViewHolder {
             }
         };
 
-        ItemTouchHelper touchHelper = new ItemTouchHelper(c);
-        touchHelper.attachToRecyclerView(recyclerView);
+        // The grid is the row view's, which a new holder object for the same row may bind again,
+        // so the view keeps its helper and the old one is detached.
+        if (vh.touchHelper != null) {
+            vh.touchHelper.attachToRecyclerView(null);
+        }
+        vh.touchHelper = new ItemTouchHelper(c);
+        vh.touchHelper.attachToRecyclerView(vh.recyclerView);
     }
 
     /**
@@ -494,6 +499,7 @@ public class ProductPhotosViewHolder extends MerchantViewHolder {
 
         ElletorTextView caption;
         RecyclerView recyclerView;
+        ItemTouchHelper touchHelper;
 
         public ViewHolder(View v) {
             super(v);
