@@ -286,10 +286,10 @@ public class ElletorIntroView extends RelativeLayout {
 
     private float getFinalXForTask(int gridIndex, int previousGridIndex, ArrayList<Point> previousRights) {
         float toX;
-        // A new column starts right of the first placed task, using its left plus width.
+        // A new column starts right of the last placed task, using its left plus width.
         if (isLandscape() && previousRights.size() > 0 && (gridIndex > previousGridIndex)) {
-            final int left = previousRights.get(0).x;
-            final int width = previousRights.get(0).y;
+            final int left = previousRights.get(previousRights.size() - 1).x;
+            final int width = previousRights.get(previousRights.size() - 1).y;
             toX = left + width;
         } else if (isLandscape() && previousRights.size() > 0) {
             // Same column as before, so reuse the last task's left edge.
