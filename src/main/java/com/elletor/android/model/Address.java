@@ -279,12 +279,12 @@ public class Address implements Parcelable {
     boolean result = false;
     if (other instanceof Address) {
       Address that = (Address) other;
-      // The getter turns a null line two on the other side into "", so a null line two here only
-      // matches an other side that is also null.
+      // Both sides go through the getter, which turns a null line two into "", so null and ""
+      // match each other.
       result = (
           areEqual(this.name , that.getName()) &&
           areEqual(this.address , that.getAddress()) &&
-          areEqual(this.addressLineTwo , that.getAddressLineTwo()) &&
+          areEqual(this.getAddressLineTwo() , that.getAddressLineTwo()) &&
           areEqual(this.city , that.getCity()) &&
           areEqual(this.country , that.getCountry()) &&
           areEqual(this.state , that.getState()) &&
