@@ -355,7 +355,7 @@ public class ShippingAlternative implements Parcelable {
     /**
      * True if any compared field differs. Each string field is checked both ways so null versus a
      * value counts as a change while null versus null does not. Region and rule lists are compared
-     * in order. pickUpLocation is not compared.
+     * in order. pickUpLocation is compared like the other string fields.
      */
     public static boolean differ(ShippingAlternative alt1, ShippingAlternative alt2) {
 
@@ -378,6 +378,8 @@ public class ShippingAlternative implements Parcelable {
                 (alt2.description != null && !alt2.description.equals(alt1.description)) ||
                 (alt1.freeAtPrice != null && !alt1.freeAtPrice.equals(alt2.freeAtPrice)) ||
                 (alt2.freeAtPrice != null && !alt2.freeAtPrice.equals(alt1.freeAtPrice)) ||
+                (alt1.pickUpLocation != null && !alt1.pickUpLocation.equals(alt2.pickUpLocation)) ||
+                (alt2.pickUpLocation != null && !alt2.pickUpLocation.equals(alt1.pickUpLocation)) ||
                 regionsDiffer(alt1.regions, alt2.regions) ||
                 regionsDiffer(alt1.excludedRegions, alt2.excludedRegions) ||
                 rulesDiffer(alt1.perItemPricingRules, alt2.perItemPricingRules);
