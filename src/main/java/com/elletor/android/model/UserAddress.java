@@ -268,7 +268,7 @@ public class UserAddress implements Parcelable {
     @Override
     public boolean equals(Object o) {
         // The comparison ignores id, userId, phone and createdAt, so the same postal address saved
-        // twice counts as equal. hashCode is not overridden to match.
+        // twice counts as equal. hashCode uses the same fields to match.
         boolean isEqual = false;
         if (o instanceof UserAddress) {
             UserAddress userAddress = (UserAddress) o;
@@ -286,6 +286,16 @@ public class UserAddress implements Parcelable {
             }
         }
         return isEqual;
+    }
+
+    @Override
+    public int hashCode() {
+        // Null and "" both hash to 0, in line with how equals treats them.
+        int result = 0;
+        for (String value : new String[]{name, line1, line2, city, country, state, zip}) {
+            result = 31 * result + (value == null ? 0 : value.hashCode());
+        }
+        return result;
     }
 
     private boolean areEqualNonNullSensitive(String aThis, String aThat) {
