@@ -347,9 +347,9 @@ public class Variation implements Parcelable {
                 true, false);
 
         builder.append(originalPriceLabel);
-        // A sale label only appears when salePrice is non-empty; the original price is then struck
-        // through and the sale price follows it.
-        if (!TextUtils.isEmpty(salePriceLabel)) {
+        // A sale label only appears when the sale is active and salePrice is non-empty; the
+        // original price is then struck through and the sale price follows it.
+        if (saleActive && !TextUtils.isEmpty(salePriceLabel)) {
             builder.setSpan(new StrikethroughSpan(), 0, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             builder.append(" ");
             builder.append(salePriceLabel);
