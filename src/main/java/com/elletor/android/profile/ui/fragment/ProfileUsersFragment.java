@@ -132,6 +132,9 @@ public class ProfileUsersFragment extends Fragment implements UsersAdapter.Liste
         emptySubText = (TextView) root.findViewById(R.id.subText);
         emptyIcon = (ImageView) root.findViewById(R.id.imgIcon);
         emptyView = root.findViewById(R.id.emptyView);
+        if (placeHolderHeight != -1) {
+            emptyView.setPadding(emptyView.getPaddingLeft(), placeHolderHeight, emptyView.getPaddingRight(), emptyView.getPaddingBottom());
+        }
 
         paginator = new Paginator();
 
@@ -196,6 +199,10 @@ public class ProfileUsersFragment extends Fragment implements UsersAdapter.Liste
         recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setAdapter(adapter);
 
+        // Bus events are received while the views exist, so a page that completes while paused
+        // is still delivered.
+        BusProvider.getInstance().register(this);
+
         // Fetches only on the first view creation. A retained fragment that already holds users
         // keeps them.
         if (adapter.isEmpty()) {
@@ -232,9 +239,6 @@ public class ProfileUsersFragment extends Fragment implements UsersAdapter.Liste
     @Override
     public void onResume() {
         super.onResume();
-        // Bus events are received only between onResume and onPause. A page that completes while
-        // paused is never delivered, so the paginator stays in loading state until it is cleared.
-        BusProvider.getInstance().register(this);
 
         if (adapter != null) {
             // Redraws rows so follow states changed on other screens show up.
@@ -243,8 +247,8 @@ public class ProfileUsersFragment extends Fragment implements UsersAdapter.Liste
 
         // Reload the first page of followings when the followed users were invalidated
         if (MyProfileManager.get().isFollowedUsersInvalidated() && type == TYPE_FOLLOWINGS) {
-            // Reloads page 1 straight through a callback, bypassing the paginator. The users are
-            // appended to the current list, and the invalidation flag is cleared only on success,
+            // Reloads page 1 straight through a callback, bypassing the paginator. The users
+            // replace the current list, and the invalidation flag is cleared only on success,
             // so a failed reload is tried again on the next resume.
             ProfileManager.get().getUserFollowing(
                     getActivity(),
@@ -256,6 +260,9 @@ public class ProfileUsersFragment extends Fragment implements UsersAdapter.Liste
                             // The callback can arrive after the activity is gone, and the views
                             // must not be touched then.
                             if (getActivity() != null && !getActivity().isFinishing()) {
+                                paginator.clear();
+                                paginator.incrementPage();
+                                adapter.empty();
                                 adapter.addUsers(users);
                                 setEmptyView(adapter.isEmpty(), null);
                                 MyProfileManager.get().setInvalidateFollowedUsers(false);
@@ -274,6 +281,11 @@ public class ProfileUsersFragment extends Fragment implements UsersAdapter.Liste
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
         BusProvider.getInstance().unregister(this);
     }
 
@@ -308,7 +320,9 @@ public class ProfileUsersFragment extends Fragment implements UsersAdapter.Liste
     @Subscribe
     public void onUsersReceived(UsersEvent event) {
 
-        if (!isValid(event)) {
+        // Only a list waiting for a page takes one: a copy of the same profile further back also
+        // listens while its views exist, and leaves the page to the screen that asked for it.
+        if (!isValid(event) || !paginator.isLoading()) {
             return;
         }
 
