@@ -152,10 +152,20 @@ public class StorefrontAllProductsActivity extends AppCompatActivity {
     }
 
     /**
-     * Results for other stores are ignored, and a failed event leaves the loading flag set, which
-     * blocks any further fetch in this activity.
+     * Results for other stores are ignored, and a failed event for this store clears the loading
+     * flag so a later scroll or resume can request again.
      */
     @Subscribe public void onProductsReceived(ProductsForStoreEvent event) {
+        if (!event.succeed() && event.getStoreId().equals(storeId)) {
+            paginator.setLoading(false);
+            // The failed page is asked again by the next fetch; reversePage stops at 1, so a
+            // failed first page clears the paginator instead.
+            if (paginator.getPage() > 1) {
+                paginator.reversePage();
+            } else {
+                paginator.clear();
+            }
+        }
         if (event.succeed() && event.getStoreId().equals(storeId)) {
             paginator.setLoading(false);
             // A first-page result replaces the list instead of appending, so a repeated first page
