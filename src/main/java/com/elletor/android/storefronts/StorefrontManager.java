@@ -558,7 +558,7 @@ public class StorefrontManager {
             // Timestamps are also written by the followers, categories, products, shipping and
             // related-store saves, so this map can hold keys that have no entry in storesMap.
             for (String storeKey : storeTimestampsMap.keySet()) {
-                if (oldestVisit == 0 || storeTimestampsMap.get(storeKey) < oldestVisit) {
+                if (storesMap.containsKey(storeKey) && (oldestVisit == 0 || storeTimestampsMap.get(storeKey) < oldestVisit)) {
                     storeToKick = storeKey;
                     oldestVisit = storeTimestampsMap.get(storeKey);
                 }
