@@ -410,6 +410,9 @@ public class ProductFragment extends Fragment implements AppBarLayout.OnOffsetCh
             if (data.hasExtra("USER_ID_TO_FOLLOW")) {
                 followClicked(data.getStringExtra("USER_ID_TO_FOLLOW"), null);
                 adapter.notifyItemChanged(adapter.getItemPostion(LikesViewHolder.ID));
+            } else if (data.hasExtra("STORE_ID_TO_FOLLOW")) {
+                MyProfileManager.get().toggleFollowStore(getActivity(), data.getStringExtra("STORE_ID_TO_FOLLOW"), "Product");
+                adapter.notifyItemChanged(adapter.getItemPostion(4111));
             } else {
                 onLikeClicked();
             }
