@@ -93,10 +93,14 @@ public class StorefrontCategoryFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Registration follows the resume/pause pair, so results delivered while paused are not
-        // received. The fetch on resume picks paging up again, but is skipped while a request is
-        // still marked loading.
+        // received. The fetch on resume picks paging up again, and repeats the current page if its
+        // request is still marked loading.
         BusProvider.getInstance().register(this);
-        fetchProducts();
+        if (paginator.isLoading()) {
+            StorefrontManager.get().getProductsFromCategory(getActivity(), storeId, category.getId(), paginator.getPage(), false);
+        } else {
+            fetchProducts();
+        }
     }
 
     @Override
@@ -122,7 +126,7 @@ public class StorefrontCategoryFragment extends Fragment {
     public void onProductsReceived(ProductsForStoreCategoryEvent event) {
         // Every instance of this fragment is registered on the same bus, so events for other
         // stores or categories must be ignored here.
-        if (event.getStoreId().equals(storeId) && event.getCategoryId().equals(category.getId())) {
+        if (paginator.isLoading() && event.getStoreId().equals(storeId) && event.getCategoryId().equals(category.getId())) {
             paginator.setLoading(false);
             // Page 1 replaces the list rather than appending to it. A fresh paginator after view
             // recreation starts again at page 1, so products are not shown twice.
