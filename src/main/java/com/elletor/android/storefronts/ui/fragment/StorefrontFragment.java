@@ -665,7 +665,7 @@ public class StorefrontFragment extends Fragment implements AppBarLayout.OnOffse
         if (UserManager.getInstance().hasUser()) {
             // The toggle returns the new state, and the count is adjusted locally by +1 or -1 so
             // the UI updates before any server event arrives.
-            boolean following = MyProfileManager.get().toggleFollowStore(getActivity(), store.getId(), "Store");
+            boolean following = MyProfileManager.get().toggleFollowStore(getActivity(), storeId, "Store");
             ((StoreFollowerCountModule) getModule(StoreFollowerCountModule.class))
                     .updateFollowersCount(following ? +1 : -1);
             ((StoreDescriptionModule) getModule(StoreDescriptionModule.class))
