@@ -68,6 +68,7 @@ public class MyOrdersActivity extends BaseDrawerActivity {
 	private ElletorProgressDialog progressDialog;
 	private Toolbar toolbar;
 	private ActionBarDrawerToggle drawerToggle;
+	private boolean refetchOnResume;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -116,7 +117,7 @@ public class MyOrdersActivity extends BaseDrawerActivity {
 
 				// The cursor is the creation time of the last loaded order, not its id; the server
 				// is asked for orders created before it.
-				if (myOrders != null && !myOrders.isEmpty()) {
+				if (!paginator.isLoading() && myOrders != null && !myOrders.isEmpty()) {
 					Order orderItem = myOrders.get(myOrders.size() - 1);
 
 					paginator.setLastId(orderItem.getCreatedAt());
@@ -211,6 +212,14 @@ public class MyOrdersActivity extends BaseDrawerActivity {
 		} else {
 			hideLoading();
 		}
+
+		// An orders page requested before the pause may have been answered while unregistered,
+		// so it is requested again.
+		if (refetchOnResume) {
+			refetchOnResume = false;
+			paginator.setLoading(false);
+			fetchNextPage();
+		}
 	}
 
 	@Override
@@ -218,6 +227,7 @@ public class MyOrdersActivity extends BaseDrawerActivity {
 		super.onPause();
 
 		BusProvider.getInstance().unregister(this);
+		refetchOnResume = paginator.isLoading();
 	}
 
 	@Subscribe
