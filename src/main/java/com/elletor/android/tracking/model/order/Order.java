@@ -740,6 +740,10 @@ public class Order implements Parcelable {
                     status = context.getString(R.string.tracking_status_delivered);
                     break;
                 case Order.DISPLAY_STATUS_DENIED:
+                    final String deniedStatus = order.getStatusString(context);
+                    status = deniedStatus != null ? deniedStatus
+                            : context.getString(R.string.order_status_not_shipped);
+                    break;
                 case Order.DISPLAY_STATUS_EXCEPTION:
                 case Order.DISPLAY_STATUS_FAILED_ATTEMPT:
                 case Order.DISPLAY_STATUS_IN_TRANSIT:
