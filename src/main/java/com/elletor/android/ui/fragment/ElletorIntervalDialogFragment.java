@@ -58,7 +58,7 @@ public class ElletorIntervalDialogFragment extends DialogFragment {
     private int currentMaxValue;
 
     /**
-     * Values picked so far. Once a picker has changed, max is kept above min.
+     * Values picked so far. Once a picker has changed, max is kept above min where the range allows.
      */
     private int selectedMinValue;
     private int selectedMaxValue;
@@ -192,6 +192,7 @@ public class ElletorIntervalDialogFragment extends DialogFragment {
         if(selectedMaxValue <= selectedMinValue) {
             selectedMaxValue = selectedMinValue + 1;
             numberPickerMax.setValue(selectedMaxValue);
+            selectedMaxValue = numberPickerMax.getValue();
         }
         updateState(selectedMinValue, selectedMaxValue);
     }
@@ -204,6 +205,7 @@ public class ElletorIntervalDialogFragment extends DialogFragment {
         if(selectedMaxValue <= selectedMinValue){
             selectedMinValue = selectedMaxValue - 1;
             numberPickerMin.setValue(selectedMinValue);
+            selectedMinValue = numberPickerMin.getValue();
         }
         updateState(selectedMinValue, selectedMaxValue);
     }
