@@ -352,7 +352,7 @@ public abstract class SearchFragment<T extends Parcelable> extends Fragment
             if (queryObjects != null) {
                 for (String key : queryObjects.keySet()) {
                     QueryObjects<T> queryObject = queryObjects.get(key);
-                    int queryIndex = queryObject.objects.indexOf(object);
+                    int queryIndex = queryObject.objects == null ? -1 : queryObject.objects.indexOf(object);
                     if (queryIndex != -1) {
                         queryObject.objects.remove(object);
                     }
@@ -842,10 +842,10 @@ public abstract class SearchFragment<T extends Parcelable> extends Fragment
         int numberOfHeaders = getHeaderCount();
         from -= numberOfHeaders;
         to -= numberOfHeaders;
-        // Adjacent swaps during a drag add up to the move. The notify call uses list indices
-        // without the header offset.
+        // Adjacent swaps during a drag add up to the move. The notify call adds the header offset
+        // back to get adapter positions.
         Collections.swap(objects, from, to);
-        adapter.notifyItemMoved(from, to);
+        adapter.notifyItemMoved(from + numberOfHeaders, to + numberOfHeaders);
     }
 
     public void onItemMoved(Context context, T object, int oldPosition, int newPosition) {
