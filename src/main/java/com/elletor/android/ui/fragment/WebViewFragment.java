@@ -86,7 +86,7 @@ public class WebViewFragment extends Fragment {
         if (url != null) {
             webView.loadUrl(url);
         } else if (html != null) {
-            webView.loadData(html, DEFAULT_MIME_TYPE, null);
+            webView.loadDataWithBaseURL(null, html, DEFAULT_MIME_TYPE, "UTF-8", null);
         }
 
         // The cookie is set only when the argument is not empty.
