@@ -234,10 +234,10 @@ public class ImagePickerFragment extends Fragment implements MediaUtil.Callback 
             }
         }
 
-        // Net rows added since the last load: new loaded rows minus (old gallery rows minus camera
-        // rows). For example, 10 loaded, 8 old gallery rows and 1 camera photo gives 10 - (8 - 1)
-        // = 3 rows inserted.
-        int numberOfChanged = loadedItems.size() - (oldItems.size() - photos.size());
+        // Net rows added since the last load: new loaded rows minus old gallery rows. Camera rows
+        // are not counted. For example, 10 loaded and 8 old gallery rows gives 10 - 8 = 2 rows
+        // inserted.
+        int numberOfChanged = loadedItems.size() - oldItems.size();
         // The list is rebuilt with camera photos first, then the fresh gallery rows, so the
         // adapter positions keep the same layout as before.
         items = new ArrayList<>();
@@ -286,7 +286,13 @@ public class ImagePickerFragment extends Fragment implements MediaUtil.Callback 
 
     @Override
     public void onImagesLoaded(ArrayList<MediaUtil.MediaItem> loadedItems) {
-        // The initial load appends after any restored camera photos already in items.
+        // Gallery rows from an earlier load are dropped. The load appends after any camera photos
+        // already in items.
+        for (int i = items.size() - 1; i >= 0; i--) {
+            if (!items.get(i).isNewPhoto) {
+                items.remove(i);
+            }
+        }
         for (MediaUtil.MediaItem item : loadedItems) {
             items.add(new Item(item, 0));
         }
@@ -639,9 +645,8 @@ public class ImagePickerFragment extends Fragment implements MediaUtil.Callback 
                 holder.imageView.setBackgroundColor(getResources().getColor(R.color.divider_on_grey));
             }
 
-            // The tag holds the adapter position, which onClick reads back. It is set on every
-            // bind so recycled holders never keep a stale position.
-            holder.button.setTag(position);
+            // The tag holds the view holder, whose current adapter position onClick reads back.
+            holder.button.setTag(holder);
             holder.button.setOnClickListener(this);
         }
 
@@ -659,9 +664,9 @@ public class ImagePickerFragment extends Fragment implements MediaUtil.Callback 
 
         @Override
         public void onClick(View v) {
-            // The tag holds an adapter position, not an items index. Positions below GRID_BUTTONS
-            // are the camera and external buttons.
-            int position = (int) v.getTag();
+            // The tag holds the view holder. Its adapter position is not an items index. Positions
+            // below GRID_BUTTONS are the camera and external buttons.
+            int position = ((ViewHolder) v.getTag()).getAdapterPosition();
             if (position < GRID_BUTTONS) { // Special views
                 handleSpecialGridButton(position);
             } else {
