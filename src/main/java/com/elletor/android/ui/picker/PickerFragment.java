@@ -444,11 +444,10 @@ public class PickerFragment extends Fragment {
         private String query;
 
         public AsyncFilterItems(String query) {
-            // The query is lowercased once here, and each item is lowercased per test, so the
-            // match ignores case. onFilterDone compares this lowercased query with the fragment's
-            // query, which keeps its original case, so a query with capitals never matches and its
-            // results are dropped.
-            this.query = query.toLowerCase();
+            // The query keeps its original case here, so onFilterDone can compare it with the
+            // fragment's query. The query and each item are lowercased per test, so the match
+            // ignores case.
+            this.query = query;
         }
 
         @Override
@@ -457,7 +456,7 @@ public class PickerFragment extends Fragment {
             // Reads the fragment's items from a background thread.
             for (int i = 0; i < items.size(); i++) {
                 String item = items.get(i);
-                if (item.toLowerCase().contains(query)) {
+                if (item.toLowerCase().contains(query.toLowerCase())) {
                     filterItems.add(new FilterItem(item, i));
                 }
             }
