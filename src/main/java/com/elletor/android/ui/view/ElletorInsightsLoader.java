@@ -73,8 +73,11 @@ public class ElletorInsightsLoader extends LinearLayout {
             return;
         }
 
-        // Each call builds fresh sets, so a second call without stopAnimation leaves the old pair
-        // cycling too.
+        // Each call builds fresh sets, so a second call while running returns rather than leave
+        // the old pair cycling too.
+        if (running) {
+            return;
+        }
         running = true;
         setShow = new AnimatorSet();
         ArrayList<Animator> animatorsShow = new ArrayList<>();
