@@ -411,9 +411,10 @@ public class SignInView extends LinearLayout implements View.OnFocusChangeListen
 
     /**
      * Puts reset mode in place without animation, mirroring the end state of showForgetPassword().
-     * resetPasswordDisplayed is not set here.
+     * resetPasswordDisplayed is set here as well.
      */
     public void setResetPasswordVisibleState() {
+        resetPasswordDisplayed = true;
         btnReset.setVisibility(VISIBLE);
         passwordEdit.setEnabled(false);
         btnForgotPwd.setEnabled(false);
