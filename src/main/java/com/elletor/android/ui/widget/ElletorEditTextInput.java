@@ -99,9 +99,9 @@ public class ElletorEditTextInput extends LinearLayout implements TextWatcher {
     }
 
     private void updateShowToggleVisibility(boolean hasFocus) {
-        // Only an input type exactly equal to TYPE_TEXT_VARIATION_PASSWORD shows the toggle. Any
-        // other combination of type flags keeps it GONE.
-        int visibility = hasFocus && editText.getText().length() > 0 && editText.getInputType() == InputType.TYPE_TEXT_VARIATION_PASSWORD
+        // Only an input type whose variation is TYPE_TEXT_VARIATION_PASSWORD shows the toggle. Any
+        // other variation keeps it GONE.
+        int visibility = hasFocus && editText.getText().length() > 0 && (editText.getInputType() & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD
                 ? VISIBLE : GONE;
         btnShow.setVisibility(visibility);
     }
@@ -152,7 +152,7 @@ public class ElletorEditTextInput extends LinearLayout implements TextWatcher {
         editText.setInputType(type);
         // The transformation is applied only for the password type. Other types keep whatever
         // transformation setInputType left in place.
-        if (editText.getInputType() == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
+        if ((editText.getInputType() & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
             if (btnShow.isChecked()) {
                 editText.setTransformationMethod(new PasswordTransformationMethod());
             } else {
