@@ -135,20 +135,18 @@ public class BitmapUtil {
         // Scale using largest one
         float sampleSize = Math.max(sampleWidth, sampleHeight);
 
-        // Rounds the ratio, doubles it, then drops any odd remainder, so the result is always
-        // even. A 4000x3000 source into 1000x1000 gives max(4, 3) = 4, rounded 4, doubled 8.
-        int sampleSizeRounded = Math.round(sampleSize) * 2;
+        // Rounds the ratio, then drops any odd remainder, so the result is always even. A
+        // 4000x3000 source into 1000x1000 gives max(4, 3) = 4, rounded 4.
+        int sampleSizeRounded = Math.round(sampleSize);
 
-        // Because sampleSizeRounded is already even after doubling, this subtraction removes
-        // nothing; a ratio below 0.5 rounds to 0 and yields sample size 0, which BitmapFactory
-        // treats as 1.
+        // This subtraction drops an odd remainder; a ratio below 1.5 yields sample size 0, which
+        // BitmapFactory treats as 1.
         return sampleSizeRounded - (sampleSizeRounded % 2);
     }
 
     /**
-     * Counts halvings until both sides fit, starting at 1 and adding one per halving rather than
-     * doubling. A 4000x3000 source into 1080x1920 halves twice (2000x1500, 1000x750) and returns
-     * 3.
+     * Counts halvings until both sides fit, starting at 1 and doubling per halving. A 4000x3000
+     * source into 1080x1920 halves twice (2000x1500, 1000x750) and returns 4.
      */
     public static int getLargeSampleSize(int originalWidth, int originalHeight, int destinationWidth, int destinationHeight) {
         int sampleSize = 1;
@@ -157,7 +155,7 @@ public class BitmapUtil {
         while (originalWidth > destinationWidth || originalHeight > destinationHeight) {
             originalWidth /= 2;
             originalHeight /= 2;
-            sampleSize++;
+            sampleSize *= 2;
         }
 
         return sampleSize;
@@ -271,9 +269,11 @@ public class BitmapUtil {
 
             bitmap = BitmapFactory.decodeResource(res, resourceId, options);
 
-            // A failed decode puts null into the cache; LruCache.put rejects a null value with an
+            // A failed decode is not cached; LruCache.put rejects a null value with an
             // exception.
-            addBitmapToCache(resourceId, bitmap);
+            if (bitmap != null) {
+                addBitmapToCache(resourceId, bitmap);
+            }
         }
 
         return bitmap;
