@@ -88,6 +88,11 @@ public class NotificationUtil {
      */
     private static long timestamp;
 
+    /**
+     * Avatar targets whose load is in flight, held here until a callback fires.
+     */
+    private static final Set<Target> avatarTargets = new HashSet<>();
+
     private static String getSavingKey(String group) {
         return CURRENT_MESSAGES + group;
     }
@@ -325,16 +330,19 @@ public class NotificationUtil {
                             .into(new Target() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                    avatarTargets.remove(this);
                                     sendNewInboxMessageNotificationWithAvatar(context, recipient, sender, message, deepLinkUri, bitmap);
                                 }
 
                                 @Override
                                 public void onBitmapFailed(Drawable errorDrawable) {
+                                    avatarTargets.remove(this);
                                     sendNewInboxMessageNotificationWithAvatar(context, recipient, sender, message, deepLinkUri, null);
                                 }
 
                                 @Override
                                 public void onPrepareLoad(Drawable placeHolderDrawable) {
+                                    avatarTargets.add(this);
                                 }
                             });
                 }
@@ -350,14 +358,14 @@ public class NotificationUtil {
      */
     private static void sendNewInboxMessageNotificationWithAvatar(Context context, Recipient recipient, Sender sender, String message, String deepLinkUri, Bitmap bitmap) {
         if (UserManager.getInstance().hasUser()) {
-            // Store senders get 200 plus their 1-based position among the user's stores. If the
-            // sender matches no store, the value ends at 200 plus the store count. Other senders
-            // use 200.
+            // Store recipients get 200 plus their 1-based position among the user's stores. If the
+            // recipient matches no store, the value ends at 200 plus the store count. Other
+            // recipients use 200.
             int requestCode = 200;
-            if ("store".equals(sender.getType()) && UserManager.getInstance().hasStores()) {
+            if ("store".equals(recipient.getType()) && UserManager.getInstance().hasStores()) {
                 for (Me.StorePreview store : UserManager.getInstance().getMe().getStores()) {
                     requestCode++;
-                    if (sender.getId().equals(store.getId())) {
+                    if (TextUtils.equals(recipient.getId(), store.getId())) {
                         break;
                     }
                 }
@@ -566,9 +574,7 @@ public class NotificationUtil {
     private static void addSenderToGroup(Context context, String group, String senderId) {
         String sendersForGroup = CURRENT_SENDERS + group;
         Set<String> senders = getSendersInGroup(context, group);
-        if (senders == null) {
-            senders = new HashSet<>();
-        }
+        senders = (senders == null) ? new HashSet<String>() : new HashSet<>(senders);
         senders.add(senderId);
         getPreferences(context).edit().putStringSet(sendersForGroup, senders).commit();
     }
