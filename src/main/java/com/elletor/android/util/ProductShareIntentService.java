@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import java.util.concurrent.CountDownLatch;
+
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 import com.elletor.android.R;
@@ -18,6 +20,9 @@ public class ProductShareIntentService extends IntentService {
 
     private static final String PRODUCT = "PRODUCT";
     private static final String PACKAGE_NAME = "PACKAGE_NAME";
+
+    private Target target;
+    private CountDownLatch shareLatch;
 
     public ProductShareIntentService() {
         super("ProductShareIntentService");
@@ -32,15 +37,32 @@ public class ProductShareIntentService extends IntentService {
         final String packageName = intent.getStringExtra(PACKAGE_NAME);
 
         // Load the image from the main thread
+        final CountDownLatch latch = new CountDownLatch(1);
+        shareLatch = latch;
         Handler handler = new Handler(Looper.getMainLooper());
         // Picasso holds its Target weakly and delivers callbacks on the main thread, so the
-        // request is started there. The service may finish before the bitmap arrives.
+        // request is started there. The worker thread waits until the share has been handed off.
         handler.post(new Runnable() {
             @Override
             public void run() {
                 fetchProductBitmap(product, packageName);
+                if (target == null) {
+                    finishShare();
+                }
             }
         });
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private void finishShare() {
+        target = null;
+        if (shareLatch != null) {
+            shareLatch.countDown();
+        }
     }
 
     /**
@@ -53,10 +75,11 @@ public class ProductShareIntentService extends IntentService {
                 PicassoInstance
                         .with(this)
                         .load(product.getFirstImageUrl(584))
-                        .into(new Target() {
+                        .into(target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         shareProductWithBitmap(product, bitmap, packageName);
+                        finishShare();
                     }
 
                     @Override
@@ -64,6 +87,7 @@ public class ProductShareIntentService extends IntentService {
                         // A failed image load still lets the user share, but only the link, after
                         // a toast about the image.
                         shareProductUrl(product);
+                        finishShare();
                     }
 
                     @Override public void onPrepareLoad(Drawable placeHolderDrawable) {}
