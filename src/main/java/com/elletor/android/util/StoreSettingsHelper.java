@@ -90,7 +90,8 @@ public class StoreSettingsHelper {
 	public static String getCountryName(Context context, String countryCode) {
 		String name;
 		try {
-			name = LocaleManager.getInstance().getCLDRRegionForCode(context, countryCode).getName();
+			CLDRRegion region = LocaleManager.getInstance().getCLDRRegionForCode(context, countryCode);
+			name = region != null ? region.getName() : countryCode;
 		} catch (DataNotLoadedException e) {
 			name = countryCode;
 		}
