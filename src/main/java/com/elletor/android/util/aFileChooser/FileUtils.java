@@ -59,8 +59,13 @@ public class FileUtils {
                 return Environment.getExternalStorageDirectory() + "/" + split[1];
             }
         } else if (DOWNLOADS_AUTHORITY.equals(uri.getAuthority())) {
-            Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(documentId));
-            return getDataColumn(context, contentUri, null, null);
+            try {
+                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(documentId));
+                return getDataColumn(context, contentUri, null, null);
+            } catch (NumberFormatException e) {
+                // The document id is not a plain download id.
+                return null;
+            }
         } else if (MEDIA_AUTHORITY.equals(uri.getAuthority()) && split.length > 1) {
             Uri contentUri = null;
             if ("image".equals(split[0])) {
