@@ -23,15 +23,16 @@ public class DecimalInputFilter extends I18nDigitsKeyListener {
         if (charAt != -1 && dest.toString().substring(charAt).length() > numberOfDecimals
             && dstart > charAt) {
             filteredSource = "";
-        } else if (dest.toString().length() < 1 && (source.equals("" + decimalSeparator) || source
-            .equals("0"))) {
+        } else if (numberOfDecimals > 0 && dest.toString().length() < 1 && (source.equals(""
+            + decimalSeparator) || source.equals("0"))) {
             filteredSource = "0" + decimalSeparator;
-        } else if (dest.length() == 1 && dest.toString().substring(0, 1).equals("0") && source
-            .length() > 0) {
+        } else if (numberOfDecimals > 0 && dest.length() == 1 && dest.toString().substring(0, 1)
+            .equals("0") && source.length() > 0 && !source.toString()
+            .equals("" + decimalSeparator)) {
             filteredSource = "" + decimalSeparator + source;
         } else if (source.equals("" + decimalSeparator)) {
-            // A second separator is dropped.
-            if (charAt != -1) {
+            // A second separator is dropped, and so is any separator when no decimals are allowed.
+            if (charAt != -1 || numberOfDecimals == 0) {
                 filteredSource = "";
             } else if (dstart == 0) {
                 filteredSource = "0" + source;
