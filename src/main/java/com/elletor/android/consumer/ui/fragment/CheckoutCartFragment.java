@@ -706,7 +706,8 @@ public class CheckoutCartFragment extends Fragment
         CheckoutUpdatedEvent e;
         try {
           CartError error = (CartError) event.getError().getBodyAs(CartError.class);
-          e = new CheckoutUpdatedEvent(error);
+          e = new CheckoutUpdatedEvent(error != null ? error
+              : new CartError(getResources().getString(R.string.error_checkout_update)));
         } catch (Exception ex) {
           String errorMessage = getResources().getString(R.string.error_checkout_update);
           e = new CheckoutUpdatedEvent(new CartError(errorMessage));
