@@ -52,6 +52,7 @@ public class OrderItemViewHolder extends MerchantViewHolder {
         }
 
         // reset image view
+        PicassoInstance.with(context).cancelRequest(viewHolder.image);
         viewHolder.image.setImageDrawable(null);
 
         // load image
