@@ -243,6 +243,7 @@ public class SearchAutosuggestActivity extends AppCompatActivity implements Text
             if (product.hasImageUrl()) {
                 Picasso.with(holder.itemView.getContext()).load(product.getFirstImageUrl(435)).into(holder.image);
             } else {
+                Picasso.with(holder.itemView.getContext()).cancelRequest(holder.image);
                 holder.image.setImageDrawable(new ColorDrawable(holder.image.getResources().getColor(R.color.grey_bg)));
             }
             // The item is stored on the view's tag, so the click opens whatever was bound last to
@@ -285,6 +286,7 @@ public class SearchAutosuggestActivity extends AppCompatActivity implements Text
             if (!TextUtils.isEmpty(store.getWallpaperThumbnailUrl())) {
                 Picasso.with(holder.itemView.getContext()).load(store.getWallpaperThumbnailUrl()).into(holder.image);
             } else {
+                Picasso.with(holder.itemView.getContext()).cancelRequest(holder.image);
                 holder.image.setImageDrawable(new ColorDrawable(holder.image.getResources().getColor(R.color.grey_bg)));
             }
             holder.itemView.setTag(store);
