@@ -67,6 +67,7 @@ public class PromotionProductView extends FrameLayout
             }
             else
             {
+                PicassoInstance.with(getContext()).cancelRequest(imageView);
                 imageView.setImageResource(R.drawable.none);
             }
 
