@@ -526,6 +526,7 @@ public class PromotionsFragment extends OffsetFragment implements View.OnClickLi
                 // branches below set only what applies.
                 holder.iconImageView.setBackgroundColor(getResources().getColor(R.color.grey_bg));
                 holder.iconImageView.setImageResource(R.drawable.none);
+                PicassoInstance.with(holder.itemView.getContext()).cancelRequest(holder.imageView);
                 holder.imageView.setImageResource(R.drawable.none);
                 holder.itemView.setAlpha(1.0f);
 
