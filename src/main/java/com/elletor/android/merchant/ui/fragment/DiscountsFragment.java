@@ -314,13 +314,13 @@ public class DiscountsFragment extends ItemsFragment<Discount> implements View.O
                 discounts = null;
             } else {
                 discounts = new ArrayList<>();
+                String lowerQuery = query.toLowerCase();
                 for (Discount discount : original) {
                     // Matches on the lowercased title, or on the lowercased code when there is
-                    // one. The query itself is not lowercased here, so any uppercase letters in it
-                    // will fail to match.
-                    if (discount.getTitle().toLowerCase().contains(query)) {
+                    // one. The query is lowercased too, so matching ignores case.
+                    if (discount.getTitle().toLowerCase().contains(lowerQuery)) {
                         discounts.add(discount);
-                    } else if (discount.getCode() != null && discount.getCode().toLowerCase().contains(query)) {
+                    } else if (discount.getCode() != null && discount.getCode().toLowerCase().contains(lowerQuery)) {
                         discounts.add(discount);
                     }
                 }
