@@ -91,6 +91,8 @@ public class SearchUsersFragment extends Fragment implements UsersAdapter.Listen
         recyclerView.addItemDecoration(dividerItemDecoration);
         recyclerView.setAdapter(adapter);
 
+        BusProvider.getInstance().register(this);
+
         fetchResult();
         return view;
     }
@@ -109,7 +111,6 @@ public class SearchUsersFragment extends Fragment implements UsersAdapter.Listen
     @Override
     public void onResume() {
         super.onResume();
-        BusProvider.getInstance().register(this);
         // The adapter is redrawn on return so follow states changed on another screen show up.
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -119,7 +120,12 @@ public class SearchUsersFragment extends Fragment implements UsersAdapter.Listen
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
         BusProvider.getInstance().unregister(this);
+        super.onDestroyView();
     }
 
     @Subscribe
