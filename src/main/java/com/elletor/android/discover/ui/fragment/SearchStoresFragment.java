@@ -118,6 +118,8 @@ public class SearchStoresFragment extends Fragment implements StoreViewHolder.Li
     recyclerView.setLayoutManager(layoutManager);
     recyclerView.setAdapter(adapter);
 
+    BusProvider.getInstance().register(this);
+
     fetchResult();
 
     return rootView;
@@ -126,7 +128,6 @@ public class SearchStoresFragment extends Fragment implements StoreViewHolder.Li
   @Override
   public void onResume() {
     super.onResume();
-    BusProvider.getInstance().register(this);
     if (adapter != null) {
       adapter.notifyDataSetChanged();
     }
@@ -136,7 +137,12 @@ public class SearchStoresFragment extends Fragment implements StoreViewHolder.Li
   @Override
   public void onPause() {
     super.onPause();
+  }
+
+  @Override
+  public void onDestroyView() {
     BusProvider.getInstance().unregister(this);
+    super.onDestroyView();
   }
 
   @Override
