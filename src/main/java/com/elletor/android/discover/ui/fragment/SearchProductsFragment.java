@@ -83,7 +83,6 @@ public class SearchProductsFragment extends Fragment implements ProductsAdapter.
   @Override
   public void onResume() {
     super.onResume();
-    BusProvider.getInstance().register(this);
 
     if (adapter != null) {
       adapter.notifyDataSetChanged();
@@ -94,7 +93,12 @@ public class SearchProductsFragment extends Fragment implements ProductsAdapter.
   @Override
   public void onPause() {
     super.onPause();
+  }
+
+  @Override
+  public void onDestroyView() {
     BusProvider.getInstance().unregister(this);
+    super.onDestroyView();
   }
 
   @Override
@@ -148,6 +152,8 @@ public class SearchProductsFragment extends Fragment implements ProductsAdapter.
     recyclerView.addOnScrollListener(scrollListener);
 
     recyclerView.setAdapter(adapter);
+
+    BusProvider.getInstance().register(this);
 
     fetchResults();
 
