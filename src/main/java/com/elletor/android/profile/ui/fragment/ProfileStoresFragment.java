@@ -339,7 +339,11 @@ public class ProfileStoresFragment extends Fragment implements StoreViewHolder.L
                     paginator.stop();
                 }
             } else {
-                paginator.reversePage();
+                if (paginator.getPage() > 1) {
+                    paginator.reversePage();
+                } else {
+                    paginator.clear();
+                }
             }
 
             // The empty state shows only for an empty first page. On failure the error hides it.
