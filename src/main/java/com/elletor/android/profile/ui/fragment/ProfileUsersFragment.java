@@ -355,7 +355,11 @@ public class ProfileUsersFragment extends Fragment implements UsersAdapter.Liste
             adapter.addUsers(users);
         } else {
             // Reverse page when the request is failed
-            paginator.reversePage();
+            if (paginator.getPage() > 1) {
+                paginator.reversePage();
+            } else {
+                paginator.clear();
+            }
         }
         // Show Empty View if no items in adapter
         setEmptyView(paginator.getPage() == 1 && adapter.isEmpty(), event.getError());
