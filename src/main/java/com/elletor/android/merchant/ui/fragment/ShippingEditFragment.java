@@ -555,7 +555,7 @@ public class ShippingEditFragment extends Fragment {
           try {
             CLDRRegion excludedRegion = LocaleManager.getInstance()
                 .getCLDRRegionForCode(getActivity(), exclude);
-            if (!LocaleManager.isPartOf(shippingAlternative.getRegions(), excludedRegion) ||
+            if (excludedRegion != null && !LocaleManager.isPartOf(shippingAlternative.getRegions(), excludedRegion) ||
                 shippingAlternative.getRegions().contains(exclude)) {
               excludedIter.remove();
             }
