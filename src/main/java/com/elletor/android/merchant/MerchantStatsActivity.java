@@ -29,6 +29,11 @@ import com.elletor.android.util.ToolbarUtil;
 public class MerchantStatsActivity extends MerchantActivity {
     private ActionBarDrawerToggle drawerToggle;
 
+    /**
+     * Wallpaper target whose load is in flight, held here until a callback fires.
+     */
+    private Target wallpaperTarget;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -45,11 +50,12 @@ public class MerchantStatsActivity extends MerchantActivity {
             if (store.hasWallpaper()) {
                 String wallpaperUrl = store.getWallpaper().getUrl();
                 final ImageView bg = (ImageView) findViewById(R.id.imgBackground);
-                // An anonymous Target is passed to Picasso; the blur is only applied if the load
-                // completes.
+                // Picasso holds the Target weakly, so it is kept in a field until a callback
+                // fires; the blur is only applied if the load completes.
                 PicassoInstance.with(this).load(wallpaperUrl).into(new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                        wallpaperTarget = null;
                         Blur.createdBlurredImg(MerchantStatsActivity.this, bitmap, new Blur.OnBlurImageCreatedListener() {
                             @Override
                             public void onBlurImageCreated(Bitmap blurredImageBitmap) {
@@ -62,11 +68,11 @@ public class MerchantStatsActivity extends MerchantActivity {
                     }
                     @Override
                     public void onBitmapFailed(Drawable errorDrawable) {
-                        //do nothing
+                        wallpaperTarget = null;
                     }
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
-                        //do nothing
+                        wallpaperTarget = this;
                     }
                 });
             }
