@@ -156,6 +156,11 @@ public class InboxManager {
 
     private HashSet<String> operations = new HashSet<>();
 
+    /**
+     * Preload targets whose load is in flight, held here until a callback fires.
+     */
+    private HashSet<Target> preloadTargets = new HashSet<>();
+
     private void setIsPaginating(String key, boolean isPaginating) {
         if (isPaginating) {
             paginationOperationsMap.put(key, new Pagination());
@@ -1463,18 +1468,21 @@ public class InboxManager {
                 @Override
                 public void run() {
                     // Picasso keeps only a weak reference to a Target, so this anonymous target
-                    // can be collected before the load ends.
+                    // is held in preloadTargets until the load ends.
                     PicassoInstance.with(applicationContext).load(url).into(new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                            preloadTargets.remove(this);
                         }
 
                         @Override
                         public void onBitmapFailed(Drawable errorDrawable) {
+                            preloadTargets.remove(this);
                         }
 
                         @Override
                         public void onPrepareLoad(Drawable placeHolderDrawable) {
+                            preloadTargets.add(this);
                         }
                     });
                 }
