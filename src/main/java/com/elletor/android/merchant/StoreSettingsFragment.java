@@ -1027,12 +1027,17 @@ public class StoreSettingsFragment extends Fragment {
                     getActivity().setResult(EDITED);
                     int selectedIndex = data.getIntExtra("index", -1);
                     ProductSimpleViewHolder viewHolder = (ProductSimpleViewHolder) getViewHolder(ID_STATE);
+                    if (store == null) {
+                        store = UserManager.getInstance().getPrivateStore(storeId);
+                    }
                     try {
                         // The state list is fetched again and indexed by the picked position,
                         // relying on the same order as when the picker was built.
                         ArrayList<State> states = LocaleManager.getInstance().getStatesForCountry(getActivity(), store.getCountry());
                         State state = states.get(selectedIndex);
-                        viewHolder.setText(state.getDisplayName(getActivity()));
+                        if (viewHolder != null) {
+                            viewHolder.setText(state.getDisplayName(getActivity()));
+                        }
                         adapter.notifyDataSetChanged();
                         showSaving();
                         MerchantStoreManager.getInstance().updateStoreState(getActivity(), storeId, state.getCode());
@@ -1045,10 +1050,18 @@ public class StoreSettingsFragment extends Fragment {
                     getActivity().setResult(EDITED);
                     int selectedIndex = data.getIntExtra("index", -1);
                     ProductSimpleViewHolder viewHolder = (ProductSimpleViewHolder) getViewHolder(ID_CURRENCY);
-                    // Indexes the currencies list captured in showEditCurrency, which must not be
-                    // reloaded between opening the picker and this result.
+                    // Indexes the currencies list captured in showEditCurrency, or rebuilt after
+                    // recreation, so that list must still match the order shown.
+                    if (store == null) {
+                        store = UserManager.getInstance().getPrivateStore(storeId);
+                    }
+                    if (currencies == null) {
+                        currencies = PricingManager.get().getAvailableCurrenciesForStore(store);
+                    }
                     String newCurrency = currencies.get(selectedIndex);
-                    viewHolder.setText(StoreSettingsHelper.getCurrencyLabel(getActivity(), newCurrency));
+                    if (viewHolder != null) {
+                        viewHolder.setText(StoreSettingsHelper.getCurrencyLabel(getActivity(), newCurrency));
+                    }
                     adapter.notifyDataSetChanged();
                     showSaving();
                     MerchantStoreManager.getInstance().updateStoreCurrency(getActivity(), storeId, newCurrency);
@@ -1075,7 +1088,9 @@ public class StoreSettingsFragment extends Fragment {
             case REQUEST_TAX:
                 if (resultCode == Activity.RESULT_OK) {
                     ProductSimpleViewHolder viewHolder = (ProductSimpleViewHolder) getViewHolder(ID_TAX);
-                    viewHolder.setText(StoreSettingsHelper.getTaxLabel(getActivity(), store));
+                    if (viewHolder != null) {
+                        viewHolder.setText(StoreSettingsHelper.getTaxLabel(getActivity(), store));
+                    }
                     adapter.notifyDataSetChanged();
                     // After tax changes the store is reloaded only if the cached one lacks a
                     // primary address, per loadStore.
