@@ -305,6 +305,9 @@ public class MerchantOrderActivity extends AppCompatActivity implements OrderFra
         MerchantApiHelper.getStoreOrder(this, storeId, orderId, new Callback<Order>() {
             @Override
             public void success(Order loadedOrder, Response response) {
+                if (destroyed) {
+                    return;
+                }
                 stopRefreshing();
                 if (changed) {
                     orderChanged(loadedOrder);
@@ -315,6 +318,9 @@ public class MerchantOrderActivity extends AppCompatActivity implements OrderFra
 
             @Override
             public void failure(RetrofitError error) {
+                if (destroyed) {
+                    return;
+                }
                 stopRefreshing();
                 Snackbar.make(toolbar, R.string.error_something_went_wrong, Snackbar.LENGTH_SHORT).show();
             }
