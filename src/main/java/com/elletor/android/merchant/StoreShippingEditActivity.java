@@ -100,15 +100,17 @@ public class StoreShippingEditActivity extends AppCompatActivity implements Ship
         }
         setSupportActionBar(toolbar);
 
-        // Unlike the list screen this replaces the fragment on every create, so a recreated
-        // activity gets a fresh fragment from the intent extras.
+        // Only on first creation. After recreation the framework restores the tagged fragment with
+        // its unsaved edits.
         final FragmentManager fm = getFragmentManager();
-        fm.beginTransaction()
-                .replace(R.id.container, ShippingEditFragment
-                                .newInstance(storeId, store.getCurrency(), store.getCountry(),
-                                        shippingAlternative, onboardingStep)
-                        , FRAGMENT_TAG)
-                .commit();
+        if (savedInstanceState == null) {
+            fm.beginTransaction()
+                    .replace(R.id.container, ShippingEditFragment
+                                    .newInstance(storeId, store.getCurrency(), store.getCountry(),
+                                            shippingAlternative, onboardingStep)
+                            , FRAGMENT_TAG)
+                    .commit();
+        }
     }
 
     @Override
