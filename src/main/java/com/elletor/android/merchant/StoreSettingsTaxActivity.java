@@ -71,9 +71,11 @@ public class StoreSettingsTaxActivity extends AppCompatActivity implements TaxFr
         }
 
         FragmentManager fragmentManager = getFragmentManager();
-        fragmentManager.beginTransaction()
-                       .replace(R.id.container, TaxFragment.newInstance(store.getId()), FRAGMENT_TAG)
-                       .commit();
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction()
+                           .replace(R.id.container, TaxFragment.newInstance(store.getId()), FRAGMENT_TAG)
+                           .commit();
+        }
     }
 
     @Override
