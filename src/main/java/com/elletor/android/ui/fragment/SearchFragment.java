@@ -797,6 +797,9 @@ public abstract class SearchFragment<T extends Parcelable> extends Fragment
                 }
                 int from = source.getAdapterPosition();
                 int to = target.getAdapterPosition();
+                if (from == RecyclerView.NO_POSITION || to == RecyclerView.NO_POSITION) {
+                    return false;
+                }
                 move(from, to);
                 return true;
             }
@@ -812,11 +815,15 @@ public abstract class SearchFragment<T extends Parcelable> extends Fragment
                     // again when the drag ends. onItemMoved then reports the net move instead of
                     // every intermediate swap.
                     oldPosition = viewHolder.getAdapterPosition() - getHeaderCount();
-                    object = objects.get(oldPosition);
-                    isDragging = true;
+                    if (oldPosition > -1 && objects.size() > oldPosition) {
+                        object = objects.get(oldPosition);
+                        isDragging = true;
+                    }
                 } else if (actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
                     int newPosition = objects.indexOf(object);
-                    onItemMoved(recyclerView.getContext(), object, oldPosition, newPosition);
+                    if (object != null) {
+                        onItemMoved(recyclerView.getContext(), object, oldPosition, newPosition);
+                    }
                     oldPosition = -1;
                     object = null;
                     isDragging = false;
