@@ -651,10 +651,10 @@ public class StorefrontFragment extends Fragment implements AppBarLayout.OnOffse
     public void onLoadMore(StoreProductsModule module) {
         MixpanelHelper.track(getActivity(), "Store: Load More", MixpanelHelper.getStorefrontFromModule(storeId, module.getName()));
         // Devices of year class 2012 or older open the full product list in a separate screen
-        // instead of loading more rows into this list; this path uses store.getName(), so it needs
-        // the store loaded.
+        // instead of loading more rows into this list; this path passes the store name, which is
+        // empty while the store is not loaded.
         if (DeviceUtil.getYearClass(getActivity()) <= 2012) {
-            startActivity(StorefrontAllProductsActivity.createIntent(getActivity(), storeId, store.getName()));
+            startActivity(StorefrontAllProductsActivity.createIntent(getActivity(), storeId, store != null ? store.getName() : ""));
         } else if (module.loadMore(getActivity())) {
             adapter.notifyStoreProductsContentChanged(module);
         }
