@@ -28,9 +28,12 @@ public class Pricing implements Parcelable {
 
     /**
      * Builds the country list once from the keys of countries and sorts it by Country's natural
-     * order. An empty result is rebuilt on every call. countries must not be null.
+     * order. An empty result is rebuilt on every call. A missing countries map gives an empty list.
      */
     public ArrayList<Country> getCountries(Context context) {
+        if (countries == null) {
+            return new ArrayList<Country>();
+        }
         if(allCountries == null ||allCountries.isEmpty()) {
             allCountries = new ArrayList<Country>();
             for(String code: countries.keySet()) {
@@ -76,9 +79,12 @@ public class Pricing implements Parcelable {
 
     /**
      * Caches the currency codes from currencies, in HashMap key order, so the order is not fixed.
-     * currencies must not be null.
+     * A missing currencies map gives an empty list.
      */
     public ArrayList<String> getCurrencies() {
+        if (currencies == null) {
+            return new ArrayList<String>();
+        }
         if(allCurrencies == null|| allCurrencies.isEmpty()) {
             allCurrencies = new ArrayList<String>(currencies.keySet());
         }
