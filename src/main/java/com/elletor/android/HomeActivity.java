@@ -177,7 +177,7 @@ public class HomeActivity extends BaseDrawerActivity implements
         setupUi();
 
         // shortcut to the chosen start page if the user has stores.
-        if (!processDeepLink && UserManager.getInstance().hasStores()) {
+        if (savedInstanceState == null && !processDeepLink && UserManager.getInstance().hasStores()) {
             Intent intent = getMenuItemIntent(getStartPageItem());
             if (intent != null) {
                 startActivity(intent);
