@@ -19,6 +19,7 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 import android.support.v7.app.AlertDialog;
+import android.text.method.PasswordTransformationMethod;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -205,6 +206,10 @@ public class AccountTest {
 
         ((ElletorEditTextInput) change.findViewById(R.id.editOldPwd)).setEditTextText("secret12");
         ((ElletorEditTextInput) change.findViewById(R.id.editNewPwd)).setEditTextText("better34");
+        for (int field : new int[] {R.id.editOldPwd, R.id.editNewPwd}) {
+            EditText typed = (EditText) change.findViewById(field).findViewById(R.id.editText);
+            assertTrue("the password typed is hidden", typed.getTransformationMethod() instanceof PasswordTransformationMethod);
+        }
         signingIn(() -> shadowOf(change).clickMenuItem(R.id.action_done));
 
         assertTrue(change.isFinishing());

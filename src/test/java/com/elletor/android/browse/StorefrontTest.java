@@ -1,21 +1,28 @@
 package com.elletor.android.browse;
 
 import static com.elletor.android.TestSupport.click;
+import static com.elletor.android.TestSupport.deliver;
 import static com.elletor.android.TestSupport.findText;
 import static com.elletor.android.TestSupport.id;
 import static com.elletor.android.TestSupport.ids;
 import static com.elletor.android.TestSupport.nextStarted;
+import static com.elletor.android.TestSupport.signingIn;
 import static com.elletor.android.TestSupport.started;
 import static com.elletor.android.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 
 import com.elletor.android.HomeActivity;
+import com.elletor.android.LoginActivity;
 import com.elletor.android.R;
 import com.elletor.android.RedirectActivity;
 import com.elletor.android.TestSupport;
@@ -35,6 +42,7 @@ import com.elletor.stubserver.CheckoutApi;
 import com.elletor.stubserver.DiscoverApi;
 import com.elletor.stubserver.StorefrontApi;
 import com.elletor.stubserver.StubServer;
+import com.facebook.internal.FacebookInitProvider;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -43,9 +51,11 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /** A shopper's store page, product page, new-for-you feed and a link to a user. */
@@ -121,6 +131,33 @@ public class StorefrontTest {
         assertEquals(1, items.size());
         assertEquals(mug.getAsJsonArray("variations").get(1).getAsJsonObject().get("id"),
                 items.get(0).getAsJsonObject().get("variation_id"));
+    }
+
+    @Test
+    public void storeFollowedFromTheProductPageWhenSignedOutIsFollowedOnceSignedIn() {
+        // As on a device without Play services, where the app starts its content providers
+        Robolectric.setupContentProvider(FacebookInitProvider.class);
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        // Frames come only as time passes (see TestSupport.waitUntil)
+        ShadowChoreographer.setPaused(true);
+        UserManager.signout(app);
+        ProductsExplorerActivity page = screens.start(ProductsExplorerActivity.class,
+                ProductsExplorerActivity.createInstance(app, id(store), id(mug)));
+
+        RecyclerView list = (RecyclerView) page.findViewById(R.id.recyclerView);
+        waitUntil("the store is shown", () -> findText(list, "Sold by Clay Works") != null);
+        list.findViewById(R.id.btnFollow).performClick();
+        Intent intent = nextStarted(LoginActivity.class);
+        LoginActivity login = screens.start(LoginActivity.class, intent);
+        login.findViewById(R.id.btnGoSignIn).performClick();
+        ((EditText) login.findViewById(R.id.editEmail)).setText("ann@example.com");
+        ((EditText) login.findViewById(R.id.editPassword)).setText("secret2");
+        signingIn(() -> login.findViewById(R.id.btnSignIn).performClick());
+        deliver(page, intent, login);
+
+        waitUntil("ann follows the store", () -> ann.has("followed_store_ids")
+                && ann.getAsJsonArray("followed_store_ids").contains(store.get("id")));
+        assertFalse(ann.has("liked_product_ids") && ann.getAsJsonArray("liked_product_ids").contains(mug.get("id")));
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -132,6 +133,8 @@ public class StoreSettingsTest {
         row(list(settings), app.getString(R.string.store_settings_currency)).performClick();
         Intent intent = shadowOf(settings).getNextStartedActivity();
         ElletorPickerActivity picker = screens.start(ElletorPickerActivity.class, intent);
+        ((SearchView) shadowOf(picker).getOptionsMenu().findItem(R.id.search).getActionView()).setQuery("EUR", false);
+        waitUntil("the search finds the euro alone", () -> list(picker).getAdapter().getItemCount() == 1);
         String euro = null;
         for (String item : intent.getStringArrayListExtra("items")) {
             euro = item.contains("EUR") ? item : euro;
