@@ -360,9 +360,9 @@ public class BaseDrawerActivity extends AppCompatActivity implements AbstractMen
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Both request codes trigger a full menu rebuild, so rows that depend on sign-in or stores
-        // are refreshed after the launched screen returns. 9375 is the default code used by
-        // launchLogin.
-        if (requestCode == 9375 || requestCode == 8202) {
+        // are refreshed after the launched screen returns. REQUEST_LOGIN is the default code used
+        // by launchLogin.
+        if (requestCode == LoginActivity.REQUEST_LOGIN || requestCode == LoginActivity.REQUEST_LOGIN_FOR_FAVORITE) {
             updateMenu();
         } else if (requestCode == REQUEST_START_STORE && resultCode == Activity.RESULT_OK) {
             // A successful store start finishes this activity rather than leaving it in the back
@@ -383,7 +383,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements AbstractMen
     }
 
     void launchLogin(final int from) {
-        launchLogin(from, 9375);
+        launchLogin(from, LoginActivity.REQUEST_LOGIN);
     }
 
     void launchLogin(final int from, final int requestCode) {
@@ -484,7 +484,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements AbstractMen
                     if (UserManager.getInstance().hasUser()) {
                         intent = ProfileActivity.createOwnProfileIntent(this, 6541);
                     } else {
-                        launchLogin(4759);
+                        launchLogin(LoginActivity.FROM_PROFILE);
                     }
                     break;
                 case BaseDrawerActivity.NAVDRAWER_ITEM_SETTINGS:

@@ -194,7 +194,7 @@ public class HomeActivity extends BaseDrawerActivity implements
 
         if (UserManager.getInstance().shouldShowLoginSplash(this)) {
             // The splash is disabled straight after launching so it shows at most once.
-            launchLogin(4756);
+            launchLogin(LoginActivity.FROM_DEFAULT);
             UserManager.getInstance().disableLoginSplash(this);
         }
     }
@@ -205,7 +205,7 @@ public class HomeActivity extends BaseDrawerActivity implements
 
         // Result of onLoginForFollow: replay the follow the user asked for before logging in, now
         // that a session exists.
-        if (requestCode == 8202 && resultCode == 9287) {
+        if (requestCode == LoginActivity.REQUEST_LOGIN_FOR_FAVORITE && resultCode == LoginActivity.RESULT_LOGGED_IN) {
             preventReloading = true;
 
             // Store and user extras are exclusive; only one follow is replayed per login.
@@ -218,8 +218,8 @@ public class HomeActivity extends BaseDrawerActivity implements
             }
         }
 
-        if (requestCode == 9375) {
-            if (resultCode == 9287) {
+        if (requestCode == LoginActivity.REQUEST_LOGIN) {
+            if (resultCode == LoginActivity.RESULT_LOGGED_IN) {
                 fetchCollections(true);
                 adapter.notifyDataSetChanged();
                 GcmHelper.setupPushNotification(this);
@@ -612,18 +612,19 @@ public class HomeActivity extends BaseDrawerActivity implements
 
     @Override
     public void onLoginForFollow(Store store) {
-        // Request 8202 routes the result back to the follow replay in onActivityResult.
-        Intent intent = LoginActivity.createLoginIntentFrom(this, 8457);
+        // Request REQUEST_LOGIN_FOR_FAVORITE routes the result back to the follow replay in
+        // onActivityResult.
+        Intent intent = LoginActivity.createLoginIntentFrom(this, LoginActivity.FROM_FOLLOW);
         // A light copy of the store is passed in the intent instead of the whole object.
         intent.putExtra(STORE_TO_FOLLOW, Store.createLight(store));
-        AppUtil.launchIntentSlideInFromBottom(this, intent, 8202);
+        AppUtil.launchIntentSlideInFromBottom(this, intent, LoginActivity.REQUEST_LOGIN_FOR_FAVORITE);
     }
 
     @Override
     public void onLoginForFollow(User user) {
-        Intent intent = LoginActivity.createLoginIntentFrom(this, 8457);
+        Intent intent = LoginActivity.createLoginIntentFrom(this, LoginActivity.FROM_FOLLOW);
         intent.putExtra(USER_TO_FOLLOW, user);
-        AppUtil.launchIntentSlideInFromBottom(this, intent, 8202);
+        AppUtil.launchIntentSlideInFromBottom(this, intent, LoginActivity.REQUEST_LOGIN_FOR_FAVORITE);
     }
 
     @Override

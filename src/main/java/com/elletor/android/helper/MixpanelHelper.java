@@ -10,6 +10,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
+import com.elletor.android.LoginActivity;
 import com.elletor.android.consumer.model.Cart;
 import com.elletor.android.consumer.model.CartPaymentMethod;
 import com.elletor.android.consumer.model.Checkout;
@@ -1624,7 +1625,7 @@ public class MixpanelHelper {
             case 6540:
                 param = PARAM_SOURCE_DISCOVER;
                 break;
-            case 8457:
+            case LoginActivity.FROM_FOLLOW:
                 param = "Follow";
                 break;
             case 6541:
@@ -1633,16 +1634,16 @@ public class MixpanelHelper {
             case 6546:
                 param = PARAM_ORIGIN_INBOX;
                 break;
-            case 4756:
+            case LoginActivity.FROM_DEFAULT:
                 param = "Initial";
                 break;
-            case 4758:
+            case LoginActivity.FROM_LIKE:
                 param = "Like";
                 break;
             case 6543:
                 param = PARAM_SOURCE_PRODUCT;
                 break;
-            case 4759:
+            case LoginActivity.FROM_PROFILE:
                 param = PARAM_SOURCE_PROFILE;
                 break;
             case 6545:
@@ -1651,7 +1652,7 @@ public class MixpanelHelper {
             case 6542:
                 param = PARAM_SOURCE_STORE;
                 break;
-            case 4757:
+            case LoginActivity.FROM_SETTINGS:
                 param = "Settings";
                 break;
             default:

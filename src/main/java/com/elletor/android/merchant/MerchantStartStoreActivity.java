@@ -144,7 +144,7 @@ public class MerchantStartStoreActivity extends AppCompatActivity implements Vie
         if (UserManager.getInstance().hasUser()) {
             createStore();
         } else {
-            Intent intent = LoginActivity.createLoginIntentFrom(this, 8459);
+            Intent intent = LoginActivity.createLoginIntentFrom(this, LoginActivity.FROM_CREATE_STORE);
             startActivityForResult(intent, REQUEST_LOGIN);
 
             //Override transition added for Api level greater than 16

@@ -572,7 +572,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ViewPager.OnP
         super.onActivityResult(requestCode, resultCode, data);
         // This is the login started by promptLogin: on that result code the follow action the user
         // tapped is repeated, now while signed in.
-        if (requestCode == 8202 && resultCode == 9287) {
+        if (requestCode == LoginActivity.REQUEST_LOGIN_FOR_FAVORITE && resultCode == LoginActivity.RESULT_LOGGED_IN) {
             follow ();
         }
         else if (requestCode == REQUEST_AVATAR) {
@@ -969,10 +969,10 @@ public class ProfileActivity extends BaseDrawerActivity implements ViewPager.OnP
     }
 
     private void promptLogin() {
-        // The request code 8202 matches the check in onActivityResult that repeats the follow
-        // after login.
-        Intent intent = LoginActivity.createLoginIntentFrom(this, 8447);
-        startActivityForResult (intent, 8202);
+        // The request code REQUEST_LOGIN_FOR_FAVORITE matches the check in onActivityResult that
+        // repeats the follow after login.
+        Intent intent = LoginActivity.createLoginIntentFrom(this, LoginActivity.FROM_FOLLOW_USER);
+        startActivityForResult (intent, LoginActivity.REQUEST_LOGIN_FOR_FAVORITE);
         overridePendingTransition(R.anim.in_slide_from_bottom, R.anim.out_scale_down);
     }
 

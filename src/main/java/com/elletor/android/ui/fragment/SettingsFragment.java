@@ -226,7 +226,7 @@ public class SettingsFragment extends ElletorPreferenceFragment {
             connection.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    final Intent intent = LoginActivity.createLoginIntentFrom(getActivity(), 4757);
+                    final Intent intent = LoginActivity.createLoginIntentFrom(getActivity(), LoginActivity.FROM_SETTINGS);
                     getActivity().startActivity(intent);
                     // Above Jelly Bean the screen behind scales down as the login screen slides
                     // in; on older versions it does not animate.

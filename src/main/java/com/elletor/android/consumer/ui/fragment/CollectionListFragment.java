@@ -219,8 +219,8 @@ public class CollectionListFragment extends Fragment implements CollectionRecycl
         // Result of the login flow started in promptLoginForFollow; the parcelled store or user is
         // followed again now that a user may be logged in, with a null holder so the whole adapter
         // refreshes.
-        if (requestCode == 8202
-                && resultCode == 9287) {
+        if (requestCode == LoginActivity.REQUEST_LOGIN_FOR_FAVORITE
+                && resultCode == LoginActivity.RESULT_LOGGED_IN) {
             if (data.hasExtra(STORE_TO_FOLLOW)) {
                 Store store = data.getParcelableExtra(STORE_TO_FOLLOW);
                 if (store != null) {
@@ -415,18 +415,18 @@ public class CollectionListFragment extends Fragment implements CollectionRecycl
 
     private void promptLoginForFollow(final Store store) {
         Intent loginIntent = LoginActivity.createLoginIntentFrom(getActivity(),
-                8457);
+                LoginActivity.FROM_FOLLOW);
         // Only a light copy of the store is parcelled into the intent.
         loginIntent.putExtra(STORE_TO_FOLLOW, Store.createLight(store));
-        startActivityForResult(loginIntent, 8202);
+        startActivityForResult(loginIntent, LoginActivity.REQUEST_LOGIN_FOR_FAVORITE);
         getActivity().overridePendingTransition(R.anim.in_slide_from_bottom, R.anim.out_scale_down);
     }
 
     private void promptLoginForFollow(final User user) {
         Intent loginIntent = LoginActivity.createLoginIntentFrom(getActivity(),
-                8457);
+                LoginActivity.FROM_FOLLOW);
         loginIntent.putExtra(USER_TO_FOLLOW, user);
-        startActivityForResult(loginIntent, 8202);
+        startActivityForResult(loginIntent, LoginActivity.REQUEST_LOGIN_FOR_FAVORITE);
         getActivity().overridePendingTransition(R.anim.in_slide_from_bottom, R.anim.out_scale_down);
     }
 }

@@ -66,8 +66,8 @@ public class UsersFragment extends Fragment implements UsersAdapter.Listener {
         super.onActivityResult(requestCode, resultCode, data);
             // Result of promptLogin; retries the follow for the parcelled user now that a user may
             // be logged in.
-            if (requestCode == 8202
-                    && resultCode == 9287) {
+            if (requestCode == LoginActivity.REQUEST_LOGIN_FOR_FAVORITE
+                    && resultCode == LoginActivity.RESULT_LOGGED_IN) {
                 User user = data.getParcelableExtra(USER);
                 onUserFollowClicked(user);
             }
@@ -300,9 +300,9 @@ public class UsersFragment extends Fragment implements UsersAdapter.Listener {
 
     private void promptLogin(final User user) {
         Intent loginIntent = LoginActivity.createLoginIntentFrom(getActivity(),
-                8447);
+                LoginActivity.FROM_FOLLOW_USER);
         loginIntent.putExtra(USER, user);
-        startActivityForResult(loginIntent, 8202);
+        startActivityForResult(loginIntent, LoginActivity.REQUEST_LOGIN_FOR_FAVORITE);
         getActivity().overridePendingTransition(R.anim.in_slide_from_bottom, R.anim.out_scale_down);
     }
 }

@@ -147,9 +147,9 @@ public class SearchStoresFragment extends Fragment implements StoreViewHolder.Li
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // 8202 is the request code used in promptLoginToFollowStore. The follow is replayed after
-    // login using the store id that was put into the login intent.
-    if (requestCode == 8202 && resultCode == 9287) {
+    // REQUEST_LOGIN_FOR_FAVORITE is the request code used in promptLoginToFollowStore. The follow
+    // is replayed after login using the store id that was put into the login intent.
+    if (requestCode == LoginActivity.REQUEST_LOGIN_FOR_FAVORITE && resultCode == LoginActivity.RESULT_LOGGED_IN) {
       if (data.hasExtra("STORE_ID_TO_FOLLOW")) {
         String storeId = data.getStringExtra("STORE_ID_TO_FOLLOW");
         // A null view makes followClicked search the visible rows for the store's item.
@@ -245,9 +245,9 @@ public class SearchStoresFragment extends Fragment implements StoreViewHolder.Li
   private void promptLoginToFollowStore(String storeId) {
     // The login screen receives the store id so it can return it, letting onActivityResult finish
     // the follow.
-    Intent loginIntent = LoginActivity.createLoginIntentFrom(getActivity(), 8457);
+    Intent loginIntent = LoginActivity.createLoginIntentFrom(getActivity(), LoginActivity.FROM_FOLLOW);
     loginIntent.putExtra("STORE_ID_TO_FOLLOW", storeId);
-    startActivityForResult(loginIntent, 8202);
+    startActivityForResult(loginIntent, LoginActivity.REQUEST_LOGIN_FOR_FAVORITE);
     getActivity().overridePendingTransition(R.anim.in_slide_from_bottom, R.anim.out_scale_down);
   }
 

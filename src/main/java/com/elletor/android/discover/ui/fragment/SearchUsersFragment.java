@@ -103,7 +103,7 @@ public class SearchUsersFragment extends Fragment implements UsersAdapter.Listen
 
         // Only a result from the login started by promptLogin with the agreed code replays the
         // follow; the user travelled through the login intent under the USER extra.
-        if (requestCode == 8202 && resultCode == 9287) {
+        if (requestCode == LoginActivity.REQUEST_LOGIN_FOR_FAVORITE && resultCode == LoginActivity.RESULT_LOGGED_IN) {
             onUserFollowClicked((User) data.getParcelableExtra(USER));
         }
     }
@@ -219,10 +219,10 @@ public class SearchUsersFragment extends Fragment implements UsersAdapter.Listen
 
     private void promptLogin(User user) {
         Intent loginIntent = LoginActivity.createLoginIntentFrom(getActivity(),
-                8447);
+                LoginActivity.FROM_FOLLOW_USER);
         loginIntent.putExtra(USER, user);
         // The login result comes back to onActivityResult under this request code.
-        startActivityForResult(loginIntent, 8202);
+        startActivityForResult(loginIntent, LoginActivity.REQUEST_LOGIN_FOR_FAVORITE);
         getActivity().overridePendingTransition(R.anim.in_slide_from_bottom, R.anim.out_scale_down);
     }
 

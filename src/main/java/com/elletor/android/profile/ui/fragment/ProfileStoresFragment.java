@@ -272,11 +272,11 @@ public class ProfileStoresFragment extends Fragment implements StoreViewHolder.L
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 8202) {
+        if (requestCode == LoginActivity.REQUEST_LOGIN_FOR_FAVORITE) {
 
             // The login screen hands back the store the user wanted to follow, and the follow is
             // finished here. storeView is null, so visible holders are updated by tag.
-            if (resultCode == 9287 && data.hasExtra("STORE_ID_TO_FOLLOW")) {
+            if (resultCode == LoginActivity.RESULT_LOGGED_IN && data.hasExtra("STORE_ID_TO_FOLLOW")) {
                 String storeId = data.getStringExtra("STORE_ID_TO_FOLLOW");
                 followClicked(storeId, null);
             }
@@ -410,9 +410,9 @@ public class ProfileStoresFragment extends Fragment implements StoreViewHolder.L
     }
 
     private void promptLoginToFollowStore(String storeId) {
-        Intent intent = LoginActivity.createLoginIntentFrom(getActivity(), 8457);
+        Intent intent = LoginActivity.createLoginIntentFrom(getActivity(), LoginActivity.FROM_FOLLOW);
         intent.putExtra("STORE_ID_TO_FOLLOW", storeId);
-        startActivityForResult(intent, 8202);
+        startActivityForResult(intent, LoginActivity.REQUEST_LOGIN_FOR_FAVORITE);
 
         getActivity().overridePendingTransition(R.anim.in_slide_from_bottom, R.anim.out_scale_down);
     }

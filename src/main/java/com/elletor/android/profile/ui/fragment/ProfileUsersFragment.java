@@ -229,7 +229,7 @@ public class ProfileUsersFragment extends Fragment implements UsersAdapter.Liste
         super.onActivityResult(requestCode, resultCode, data);
 
         // Handle the user came back from login screen
-        if (requestCode == 8202 && resultCode == 9287) {
+        if (requestCode == LoginActivity.REQUEST_LOGIN_FOR_FAVORITE && resultCode == LoginActivity.RESULT_LOGGED_IN) {
             // On return from login this replays the follow tap for the user carried through the
             // login intent.
             onUserFollowClicked((User) data.getParcelableExtra(USER));
@@ -458,9 +458,9 @@ public class ProfileUsersFragment extends Fragment implements UsersAdapter.Liste
     }
 
     private void promptLogin(User user) {
-        Intent intent = LoginActivity.createLoginIntentFrom(getActivity(), 8447);
+        Intent intent = LoginActivity.createLoginIntentFrom(getActivity(), LoginActivity.FROM_FOLLOW_USER);
         intent.putExtra(USER, user);
-        startActivityForResult(intent, 8202);
+        startActivityForResult(intent, LoginActivity.REQUEST_LOGIN_FOR_FAVORITE);
         getActivity().overridePendingTransition(R.anim.in_slide_from_bottom, R.anim.out_scale_down);
     }
 

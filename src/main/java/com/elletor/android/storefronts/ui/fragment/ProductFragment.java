@@ -404,9 +404,10 @@ public class ProductFragment extends Fragment implements AppBarLayout.OnOffsetCh
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 8202 is the request code used by every login prompt here. A follow-user login returns
-        // the user id to follow. Any other successful login resumes the like.
-        if (requestCode == 8202 && resultCode == 9287) {
+        // REQUEST_LOGIN_FOR_FAVORITE is the request code used by every login prompt here. A
+        // follow-user login returns the user id to follow. Any other successful login resumes the
+        // like.
+        if (requestCode == LoginActivity.REQUEST_LOGIN_FOR_FAVORITE && resultCode == LoginActivity.RESULT_LOGGED_IN) {
             if (data.hasExtra("USER_ID_TO_FOLLOW")) {
                 followClicked(data.getStringExtra("USER_ID_TO_FOLLOW"), null);
                 adapter.notifyItemChanged(adapter.getItemPostion(LikesViewHolder.ID));
@@ -1223,7 +1224,7 @@ public class ProductFragment extends Fragment implements AppBarLayout.OnOffsetCh
                 adapter.notifyItemChanged(adapter.getItemPostion(ProductInformationViewHolder.ID));
             }
         } else {
-            promptLogin(8202);
+            promptLogin(LoginActivity.REQUEST_LOGIN_FOR_FAVORITE);
         }
     }
 
@@ -1233,17 +1234,17 @@ public class ProductFragment extends Fragment implements AppBarLayout.OnOffsetCh
     }
 
     private void promptLoginToFollowUser(String userId) {
-        Intent intent = LoginActivity.createLoginIntentFrom(getActivity(), 8447);
+        Intent intent = LoginActivity.createLoginIntentFrom(getActivity(), LoginActivity.FROM_FOLLOW_USER);
         intent.putExtra("USER_ID_TO_FOLLOW", userId);
-        startLoginIntent(8202, intent);
+        startLoginIntent(LoginActivity.REQUEST_LOGIN_FOR_FAVORITE, intent);
     }
 
     private void promptLoginToFollowStore() {
-        Intent intent = LoginActivity.createLoginIntentFrom(getActivity(), 8457);
+        Intent intent = LoginActivity.createLoginIntentFrom(getActivity(), LoginActivity.FROM_FOLLOW);
         // store is dereferenced here. This is only reachable from the store row, which exists only
         // once store is loaded.
         intent.putExtra("STORE_ID_TO_FOLLOW", store.getId());
-        startLoginIntent(8202, intent);
+        startLoginIntent(LoginActivity.REQUEST_LOGIN_FOR_FAVORITE, intent);
     }
 
     private void startLoginIntent(int requestCode, Intent intent) {
@@ -1452,7 +1453,7 @@ public class ProductFragment extends Fragment implements AppBarLayout.OnOffsetCh
             view.clearMessage();
             InboxManager.getInstance().clearProductDraftMessage(productId);
         } else {
-            promptLogin(9375);
+            promptLogin(LoginActivity.REQUEST_LOGIN);
         }
     }
 

@@ -393,10 +393,10 @@ public class StorefrontFragment extends Fragment implements AppBarLayout.OnOffse
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 8202 is the request code this class passes to the login screen for following; the result
-        // code is checked before any extras are read. The extras tell which follow to replay after
-        // login: a related store, a user, or this store itself.
-        if (requestCode == 8202 && resultCode == 9287) {
+        // REQUEST_LOGIN_FOR_FAVORITE is the request code this class passes to the login screen for
+        // following; the result code is checked before any extras are read. The extras tell which
+        // follow to replay after login: a related store, a user, or this store itself.
+        if (requestCode == LoginActivity.REQUEST_LOGIN_FOR_FAVORITE && resultCode == LoginActivity.RESULT_LOGGED_IN) {
             if (data.hasExtra("STORE_ID_TO_FOLLOW")) {
                 String storeId = data.getStringExtra("STORE_ID_TO_FOLLOW");
                 followStore(storeId, null);
@@ -677,7 +677,7 @@ public class StorefrontFragment extends Fragment implements AppBarLayout.OnOffse
             adapter.notifyItemChanged(adapter.getItemPosition(Adapter.STORE_DESCRIPTION_TYPE));
             RateDialogFragment.show(getActivity(), "RATE_EVENT_FOLLOW_STORE_EVENT", false);
         } else {
-            promptLogin(8202, 8457);
+            promptLogin(LoginActivity.REQUEST_LOGIN_FOR_FAVORITE, LoginActivity.FROM_FOLLOW);
         }
     }
 
@@ -709,7 +709,7 @@ public class StorefrontFragment extends Fragment implements AppBarLayout.OnOffse
             startActivity(InboxChannelActivity.createInstanceFromStore(
                     getActivity(), user.getId(), storeId, store.getName()));
         } else {
-            promptLogin(9375, 8460);
+            promptLogin(LoginActivity.REQUEST_LOGIN, LoginActivity.FROM_TALK);
         }
     }
 
@@ -730,17 +730,17 @@ public class StorefrontFragment extends Fragment implements AppBarLayout.OnOffse
      * onActivityResult replays the follow.
      */
     private void promptLoginToFollowStore(String storeId) {
-        Intent intent = LoginActivity.createLoginIntentFrom(getActivity(), 8457);
+        Intent intent = LoginActivity.createLoginIntentFrom(getActivity(), LoginActivity.FROM_FOLLOW);
 
         intent.putExtra("STORE_ID_TO_FOLLOW", storeId);
-        startLoginIntent(8202, intent);
+        startLoginIntent(LoginActivity.REQUEST_LOGIN_FOR_FAVORITE, intent);
     }
 
     private void promptLoginToFollowUser(String userId) {
-        Intent intent = LoginActivity.createLoginIntentFrom(getActivity(), 8457);
+        Intent intent = LoginActivity.createLoginIntentFrom(getActivity(), LoginActivity.FROM_FOLLOW);
 
         intent.putExtra("USER_ID_TO_FOLLOW", userId);
-        startLoginIntent(8202, intent);
+        startLoginIntent(LoginActivity.REQUEST_LOGIN_FOR_FAVORITE, intent);
     }
 
     @Override
@@ -753,7 +753,7 @@ public class StorefrontFragment extends Fragment implements AppBarLayout.OnOffse
                 if (UserManager.getInstance().hasUser())
                     startShop();
                 else
-                    promptLogin(9375, 8457);
+                    promptLogin(LoginActivity.REQUEST_LOGIN, LoginActivity.FROM_FOLLOW);
                 break;
             default:
         }
