@@ -41,7 +41,7 @@ public class ElletorPriceEditText extends LinearLayout {
     private Listener listener;
 
     public void setMarginTop(boolean topMargin) {
-        container.setPadding(0, topMargin ? (int) getResources().getDimensionPixelSize(R.dimen.padding_double) : 0, 0, 0);
+        container.setPadding(0, topMargin ? getResources().getDimensionPixelSize(R.dimen.padding_double) : 0, 0, 0);
     }
 
     public ElletorPriceEditText(Context context) {
@@ -233,6 +233,6 @@ public class ElletorPriceEditText extends LinearLayout {
     public interface Listener {
         void onPriceChanged(String normalizedPrice);
 
-        void onEmptyInput(boolean isBeingClearedWhileUserIsTyping);
+        void onEmptyInput(boolean setValueInInputField);
     }
 }
