@@ -158,13 +158,8 @@ public class StorefrontAllProductsActivity extends AppCompatActivity {
     @Subscribe public void onProductsReceived(ProductsForStoreEvent event) {
         if (!event.succeed() && event.getStoreId().equals(storeId)) {
             paginator.setLoading(false);
-            // The failed page is asked again by the next fetch; reversePage stops at 1, so a
-            // failed first page clears the paginator instead.
-            if (paginator.getPage() > 1) {
-                paginator.reversePage();
-            } else {
-                paginator.clear();
-            }
+            // The failed page is asked again by the next fetch.
+            paginator.reversePageForRetry();
         }
         if (event.succeed() && event.getStoreId().equals(storeId)) {
             paginator.setLoading(false);

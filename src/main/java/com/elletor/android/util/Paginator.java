@@ -68,6 +68,18 @@ public class Paginator implements Parcelable {
         }
     }
 
+    /**
+     * Steps back so that the next incrementPage asks for the current page again, as after a failed
+     * request. reversePage stops at 1, so on the first page the paginator is cleared instead.
+     */
+    public void reversePageForRetry() {
+        if (page > 1) {
+            reversePage();
+        } else {
+            clear();
+        }
+    }
+
     public String getLastId() {
         return lastId;
     }

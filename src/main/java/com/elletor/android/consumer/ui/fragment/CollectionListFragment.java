@@ -303,13 +303,8 @@ public class CollectionListFragment extends Fragment implements CollectionRecycl
             }
         } else {
             // On failure the page counter is stepped back so the same page is requested next time,
-            // and loading is cleared so fetchNextPage can retry it. reversePage stops at 1, so a
-            // failed first page clears the paginator instead.
-            if (paginator.getPage() > 1) {
-                paginator.reversePage();
-            } else {
-                paginator.clear();
-            }
+            // and loading is cleared so fetchNextPage can retry it.
+            paginator.reversePageForRetry();
             paginator.setLoading(false);
             setRefreshing(false);
         }

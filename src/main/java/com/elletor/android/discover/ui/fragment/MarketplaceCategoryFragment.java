@@ -161,15 +161,10 @@ public class MarketplaceCategoryFragment extends Fragment {
 
     /**
      * Clears loading and steps the page back, so fetchProducts asks for the same page again.
-     * reversePage stops at 1, so the first page clears the paginator instead.
      */
     private void retryCurrentPage() {
         paginator.setLoading(false);
-        if (paginator.getPage() > 1) {
-            paginator.reversePage();
-        } else {
-            paginator.clear();
-        }
+        paginator.reversePageForRetry();
         fetchProducts();
     }
 

@@ -339,11 +339,7 @@ public class ProfileStoresFragment extends Fragment implements StoreViewHolder.L
                     paginator.stop();
                 }
             } else {
-                if (paginator.getPage() > 1) {
-                    paginator.reversePage();
-                } else {
-                    paginator.clear();
-                }
+                paginator.reversePageForRetry();
             }
 
             // The empty state shows only for an empty first page. On failure the error hides it.

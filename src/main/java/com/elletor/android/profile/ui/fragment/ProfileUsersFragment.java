@@ -355,11 +355,7 @@ public class ProfileUsersFragment extends Fragment implements UsersAdapter.Liste
             adapter.addUsers(users);
         } else {
             // Reverse page when the request is failed
-            if (paginator.getPage() > 1) {
-                paginator.reversePage();
-            } else {
-                paginator.clear();
-            }
+            paginator.reversePageForRetry();
         }
         // Show Empty View if no items in adapter
         setEmptyView(paginator.getPage() == 1 && adapter.isEmpty(), event.getError());
