@@ -157,11 +157,6 @@ public class UsersFragment extends Fragment implements UsersAdapter.Listener {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-    }
-
-    @Override
     public void onDestroyView() {
         BusProvider.getInstance().unregister(this);
         super.onDestroyView();

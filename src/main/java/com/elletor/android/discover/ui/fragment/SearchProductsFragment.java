@@ -91,11 +91,6 @@ public class SearchProductsFragment extends Fragment implements ProductsAdapter.
   }
 
   @Override
-  public void onPause() {
-    super.onPause();
-  }
-
-  @Override
   public void onDestroyView() {
     BusProvider.getInstance().unregister(this);
     super.onDestroyView();

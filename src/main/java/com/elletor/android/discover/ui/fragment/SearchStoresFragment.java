@@ -135,11 +135,6 @@ public class SearchStoresFragment extends Fragment implements StoreViewHolder.Li
   }
 
   @Override
-  public void onPause() {
-    super.onPause();
-  }
-
-  @Override
   public void onDestroyView() {
     BusProvider.getInstance().unregister(this);
     super.onDestroyView();

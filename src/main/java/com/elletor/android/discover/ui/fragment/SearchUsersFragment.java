@@ -118,11 +118,6 @@ public class SearchUsersFragment extends Fragment implements UsersAdapter.Listen
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-    }
-
-    @Override
     public void onDestroyView() {
         BusProvider.getInstance().unregister(this);
         super.onDestroyView();

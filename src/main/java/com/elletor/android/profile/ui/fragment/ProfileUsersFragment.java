@@ -279,11 +279,6 @@ public class ProfileUsersFragment extends Fragment implements UsersAdapter.Liste
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-    }
-
-    @Override
     public void onDestroyView() {
         super.onDestroyView();
         BusProvider.getInstance().unregister(this);
