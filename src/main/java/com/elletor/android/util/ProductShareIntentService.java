@@ -37,8 +37,7 @@ public class ProductShareIntentService extends IntentService {
         final String packageName = intent.getStringExtra(PACKAGE_NAME);
 
         // Load the image from the main thread
-        final CountDownLatch latch = new CountDownLatch(1);
-        shareLatch = latch;
+        shareLatch = new CountDownLatch(1);
         Handler handler = new Handler(Looper.getMainLooper());
         // Picasso holds its Target weakly and delivers callbacks on the main thread, so the
         // request is started there. The worker thread waits until the share has been handed off.
@@ -52,7 +51,7 @@ public class ProductShareIntentService extends IntentService {
             }
         });
         try {
-            latch.await();
+            shareLatch.await();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -60,9 +59,7 @@ public class ProductShareIntentService extends IntentService {
 
     private void finishShare() {
         target = null;
-        if (shareLatch != null) {
-            shareLatch.countDown();
-        }
+        shareLatch.countDown();
     }
 
     /**
