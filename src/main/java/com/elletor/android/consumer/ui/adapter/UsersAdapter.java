@@ -135,10 +135,11 @@ public class UsersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     public void notifyViewTypesChanged() {
+        // Running item animations are ended first, so the view is told at once that the rows
+        // were rebuilt and no layout pass reads them before that.
+        itemAnimator.endAnimations();
         createViewTypes();
 
-        // The rows are rebuilt at once, but notifyDataSetChanged waits until running item
-        // animations finish.
         itemAnimator.isRunning(new RecyclerView.ItemAnimator.ItemAnimatorFinishedListener() {
             @Override
             public void onAnimationsFinished() {
