@@ -10,6 +10,7 @@ import static com.elletor.android.TestSupport.snackbarGone;
 import static com.elletor.android.TestSupport.text;
 import static com.elletor.android.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,6 +182,22 @@ public class CheckoutTest {
         clickIn(rows, R.id.btnPlaceOrder);
         waitUntil("the second refusal is shown", () -> context.getString(R.string.error_cart_out_of_date).equals(snackbar(checkout)));
         assertEquals(0, CheckoutApi.orders(server).size());
+    }
+
+    @Test
+    public void backingOutOfTheAddressScreenKeepsTheAddressAndShipping() {
+        CheckoutCartActivity checkout = openSignedInCheckout(product("Tea sample", "0", 5), ADDRESS);
+        RecyclerView rows = (RecyclerView) checkout.findViewById(R.id.recyclerView);
+
+        row(rows, R.id.txtSelectedAddress).findViewById(R.id.layoutRow).performClick();
+        Intent toAddress = shadowOf(checkout).getNextStartedActivityForResult().intent;
+        assertEquals(EditShippingAddressActivity.class.getName(), toAddress.getComponent().getClassName());
+        shadowOf(checkout).receiveResult(toAddress, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(refreshing(checkout));
+        assertEquals("71", checkoutJson().get("shipping_method_id").getAsString());
+        assertEquals("Storgatan 1", checkoutJson().getAsJsonObject("shipping_address").get("line1").getAsString());
     }
 
     @Test

@@ -176,8 +176,9 @@ public class CheckoutCartFragment extends Fragment
   @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
 
-    // Returning without data posts a null address, which updates the checkout with no address.
-    if (requestCode == EDIT_ADDRESS || requestCode == ADD_ADDRESS) {
+    // Backing out leaves the address as it is; a deletion returns no address, which updates the
+    // checkout with no address.
+    if ((requestCode == EDIT_ADDRESS || requestCode == ADD_ADDRESS) && resultCode == Activity.RESULT_OK) {
       if(data != null) {
         userAddress = data.getParcelableExtra("RESULT_ADDRESS");
         setAddress(userAddress);
