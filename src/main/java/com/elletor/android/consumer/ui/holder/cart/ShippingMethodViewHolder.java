@@ -16,15 +16,9 @@ import com.elletor.android.consumer.model.CartShippingMethod;
 import com.elletor.android.consumer.model.Checkout;
 import com.elletor.android.consumer.ui.adapter.CheckoutRecyclerAdapter;
 
-/**
- * The two view fields live on the outer object, so creating a second ViewHolder through the same
- * instance replaces the views the first one uses.
- */
 public class ShippingMethodViewHolder {
 
     public static final int TYPE_ID = 6854;
-    private TextView txtSelectedShipping;
-    private LinearLayout layoutRow;
 
 
     public ViewHolder createViewHolder(ViewGroup viewGroup) {
@@ -37,7 +31,8 @@ public class ShippingMethodViewHolder {
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {
-
+        private TextView txtSelectedShipping;
+        private LinearLayout layoutRow;
 
         public ViewHolder(ViewGroup parent) {
             super(LayoutInflater.from(parent.getContext()).inflate(R.layout.view_cart_delivery_method, parent, false));
