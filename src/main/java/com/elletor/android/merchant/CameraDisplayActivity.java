@@ -25,8 +25,8 @@ public class CameraDisplayActivity extends AppCompatActivity {
 
     public static final String PATH = "PATH";
     /**
-     * Image bytes handed in by the caller before starting this activity; cleared in onDestroy, so
-     * it must be set again for each launch.
+     * Image bytes handed in by the caller before starting this activity; cleared in onDestroy
+     * unless the activity is recreated, so it must be set again for each launch.
      */
     public static byte[] cache;
 
@@ -184,8 +184,11 @@ public class CameraDisplayActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        // Releases the static bytes so they are not held after the activity is gone.
-        cache = null;
+        // Releases the static bytes so they are not held after the activity is gone; a
+        // recreation for a configuration change still needs them.
+        if (!isChangingConfigurations()) {
+            cache = null;
+        }
     }
 
     private void setResult(boolean result) {

@@ -474,6 +474,29 @@ public class ProductsTest {
     }
 
     @Test
+    public void photoShownWhenTheScreenIsRecreatedCanStillBeKept() {
+        MerchantProductActivity screen = openProduct(product("Red mug", "published", 0));
+        form(screen).findViewById(R.id.viewAdd).performClick();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ElletorImagePickerActivity picker = screens.start(ElletorImagePickerActivity.class,
+                shadowOf(screen).getNextStartedActivity());
+        RecyclerView grid = (RecyclerView) picker.findViewById(R.id.recyclerView);
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnSelect).performClick();
+        CameraActivity camera = screens.start(CameraActivity.class, shadowOf(picker).getNextStartedActivity());
+        camera.findViewById(R.id.btnTakePhoto).performClick();
+        Intent[] shown = {null};
+        waitUntil("the photo is shown", () -> (shown[0] = shadowOf(camera).getNextStartedActivity()) != null);
+        CameraDisplayActivity first = screens.start(CameraDisplayActivity.class, shown[0]);
+
+        CameraDisplayActivity display = (CameraDisplayActivity) screens.of(first).recreate().get();
+        waitUntil("the photo can be kept", () -> display.findViewById(R.id.btnDone).isEnabled());
+        display.findViewById(R.id.btnDone).performClick();
+        waitUntil("the photo is saved", display::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(display).getResultCode());
+        assertTrue(new File(shadowOf(display).getResultIntent().getStringExtra(CameraDisplayActivity.PATH)).length() > 0);
+    }
+
+    @Test
     public void imageRemovedOnItsScreenIsGoneOnceTheProductIsSaved() {
         String id = product("Red mug", "published", 0);
         server.data().products.get(id).add("images", new JsonParser().parse(
