@@ -363,6 +363,13 @@ public final class TestSupport {
             throw new AssertionError("Not started here: " + screen);
         }
 
+        /** Closes a screen started here as Android does once it has been left. */
+        public void close(Activity screen) {
+            ActivityController<?> controller = of(screen);
+            started.remove(controller);
+            controller.pause().stop().destroy();
+        }
+
         @Override
         protected void after() {
             for (ActivityController<?> screen : started) {

@@ -49,7 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SellerDiscountsTest {
@@ -174,28 +174,13 @@ public class SellerDiscountsTest {
 
     @Test
     public void discountAppliesToThePickedProducts() {
-        MerchantOrdersApi.addDiscount(server, store, "Welcome", "percent_off", "10");
-        addProduct(server, store, "Mug", "1500", null);
-        addProduct(server, store, "Vase", "1500", null);
-        MerchantDiscountActivity edit = openDiscount(openList(), "Welcome");
+        MerchantDiscountActivity edit = openAppliesTo();
         RecyclerView form = (RecyclerView) edit.findViewById(R.id.recyclerView);
-        form.findContainingItemView(textInList(form, edit.getString(R.string.discount_applies_to))).performClick();
         Intent applicableIntent = shadowOf(edit).getNextStartedActivity();
         MerchantDiscountApplicableActivity applicable = screens.start(MerchantDiscountApplicableActivity.class,
                 applicableIntent);
 
-        applicable.findViewById(R.id.fabProduct).performClick();
-        Intent pickerIntent = shadowOf(applicable).getNextStartedActivity();
-        MerchantProductsPickerActivity picker = screens.start(MerchantProductsPickerActivity.class,
-                pickerIntent);
-        ProductsPickerFragment products = (ProductsPickerFragment) picker.getFragment();
-        waitUntil("the products are listed", () -> products.getObjects() != null && products.getObjects().size() == 2);
-        RecyclerView productList = (RecyclerView) products.getView().findViewById(R.id.recyclerView);
-        productList.findContainingItemView(textInList(productList, "Vase")).findViewById(R.id.checkBox).performClick();
-        picker.onBackPressed();
-        assertTrue(picker.isFinishing());
-
-        shadowOf(applicable).receiveResult(pickerIntent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        pickVase(applicable);
         shadowOf(applicable).clickMenuItem(R.id.action_save);
         assertTrue(applicable.isFinishing());
         shadowOf(edit).receiveResult(applicableIntent, Activity.RESULT_OK, shadowOf(applicable).getResultIntent());
@@ -209,6 +194,52 @@ public class SellerDiscountsTest {
         assertEquals(1, stored.getAsJsonObject("applicable_to").getAsJsonArray("products").size());
         assertEquals("Vase", stored.getAsJsonObject("applicable_to").getAsJsonArray("products").get(0)
                 .getAsJsonObject().get("title").getAsString());
+    }
+
+    @Test
+    public void editOfTheProductsOutlastsARecreatedScreenAndARowRemovedJustBeforeLeaving() {
+        MerchantDiscountApplicableActivity applicable = screens.start(MerchantDiscountApplicableActivity.class,
+                shadowOf(openAppliesTo()).getNextStartedActivity());
+        pickVase(applicable);
+
+        MerchantDiscountApplicableActivity recreated =
+                (MerchantDiscountApplicableActivity) screens.of(applicable).recreate().get();
+        RecyclerView rows = layout((RecyclerView) recreated.findViewById(R.id.recyclerView));
+        assertNotNull(textInList(rows, "Vase"));
+        recreated.onBackPressed();
+        assertFalse("the edit is not dropped without asking", recreated.isFinishing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        rows.findContainingItemView(textInList(rows, "Vase")).findViewById(R.id.viewDelete).performClick();
+        screens.close(recreated);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    /** Opens the form of the store's discount "Welcome", the store selling a Mug and a Vase, and taps what it applies to. */
+    private MerchantDiscountActivity openAppliesTo() {
+        MerchantOrdersApi.addDiscount(server, store, "Welcome", "percent_off", "10");
+        addProduct(server, store, "Mug", "1500", null);
+        addProduct(server, store, "Vase", "1500", null);
+        MerchantDiscountActivity edit = openDiscount(openList(), "Welcome");
+        RecyclerView form = (RecyclerView) edit.findViewById(R.id.recyclerView);
+        form.findContainingItemView(textInList(form, edit.getString(R.string.discount_applies_to))).performClick();
+        return edit;
+    }
+
+    /** Picks the Vase among the store's two products in the picker that the screen opens. */
+    private void pickVase(MerchantDiscountApplicableActivity applicable) {
+        applicable.findViewById(R.id.fabProduct).performClick();
+        Intent pickerIntent = shadowOf(applicable).getNextStartedActivity();
+        MerchantProductsPickerActivity picker = screens.start(MerchantProductsPickerActivity.class,
+                pickerIntent);
+        ProductsPickerFragment products = (ProductsPickerFragment) picker.getFragment();
+        waitUntil("the products are listed", () -> products.getObjects() != null && products.getObjects().size() == 2);
+        RecyclerView productList = (RecyclerView) products.getView().findViewById(R.id.recyclerView);
+        productList.findContainingItemView(textInList(productList, "Vase")).findViewById(R.id.checkBox).performClick();
+        picker.onBackPressed();
+        assertTrue(picker.isFinishing());
+
+        shadowOf(applicable).receiveResult(pickerIntent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
     }
 
     private MerchantDiscountsActivity openList() {

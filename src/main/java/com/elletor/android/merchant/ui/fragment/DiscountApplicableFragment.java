@@ -72,6 +72,12 @@ public class DiscountApplicableFragment extends Fragment
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     setHasOptionsMenu(true);
+    // After a recreation onAttach made the original from the arguments' discount, which may hold
+    // the edits; both come back from the saved state instead.
+    if (savedInstanceState != null) {
+      discount = savedInstanceState.getParcelable(DISCOUNT);
+      discountOriginal = savedInstanceState.getParcelable(DISCOUNT_ORIGINAL);
+    }
 
     Context context = inflater.getContext();
     View view = inflater.inflate(R.layout.fragment_discount_applicable, container, false);
@@ -231,7 +237,8 @@ public class DiscountApplicableFragment extends Fragment
       adapter.notifyItemRemoved(position);
       recyclerView.postDelayed(new Runnable() {
         @Override public void run() {
-          resetView();
+          // The screen may have been left meanwhile; a detached fragment has no resources.
+          if (isAdded()) resetView();
         }
       }, 400);
     }
@@ -314,8 +321,7 @@ public class DiscountApplicableFragment extends Fragment
   }
 
   /**
-   * These saved values are not read back anywhere here; onAttach always restores from the
-   * arguments.
+   * The discount and its original are read back in onCreateView.
    */
   @Override public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
