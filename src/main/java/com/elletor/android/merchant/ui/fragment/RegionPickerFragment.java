@@ -209,19 +209,19 @@ public class RegionPickerFragment extends Fragment {
                         // Sections in order: state, continent, country
                         if (!states.isEmpty()) {
                             Collections.sort(states, comparator);
-                            // getString is called on the background thread, which needs the
-                            // fragment to still be attached.
-                            addSectionToRows(rows, getString(R.string.region_state), states);
+                            // The titles come from the given context, since the fragment may
+                            // have left its activity meanwhile.
+                            addSectionToRows(rows, context.getString(R.string.region_state), states);
                         }
 
                         if (!continents.isEmpty()) {
                             Collections.sort(continents, comparator);
-                            addSectionToRows(rows, getString(R.string.region_continent), continents);
+                            addSectionToRows(rows, context.getString(R.string.region_continent), continents);
                         }
 
                         if (!countries.isEmpty()) {
                             Collections.sort(countries, comparator);
-                            addSectionToRows(rows, getString(R.string.region_country), countries);
+                            addSectionToRows(rows, context.getString(R.string.region_country), countries);
                         }
 
                     }
@@ -235,7 +235,10 @@ public class RegionPickerFragment extends Fragment {
                     // doInBackground; it may assign null when the map was missing.
                     rows = res;
                     adapter.notifyDataSetChanged();
-                    updateSubtitle();
+                    // A fragment that has left its activity has no resources for the subtitle.
+                    if (isAdded()) {
+                        updateSubtitle();
+                    }
                 }
             }.execute(context);
 
