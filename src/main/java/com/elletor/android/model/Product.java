@@ -728,7 +728,7 @@ public class Product implements Parcelable, Comparable<Product> {
 
     /**
      * Only the flags change here; price is not recalculated. turnVariationPricesOff therefore sets
-     * both prices first, then the flag.
+     * the flag first, then both prices.
      */
     public void setGlobalSaleActive(boolean saleActive) {
         this.saleActive = saleActive;
@@ -938,9 +938,9 @@ public class Product implements Parcelable, Comparable<Product> {
      */
     public void turnVariationPricesOff() {
         Variation oneVariation = variations.get(0);
+        setGlobalSaleActive(oneVariation.isSaleActive());
         setGlobalPrice(oneVariation.getOriginalPrice());
         setGlobalSalePrice(oneVariation.getSalePrice());
-        setGlobalSaleActive(oneVariation.isSaleActive());
     }
 
     /**
