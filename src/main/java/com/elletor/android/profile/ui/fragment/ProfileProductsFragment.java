@@ -121,9 +121,13 @@ public class ProfileProductsFragment extends Fragment implements ProductsAdapter
         ProfileManager.get().getUserLikes(getActivity(), user.getId(), null, new Callback<ArrayList<Product>>() {
             @Override
             public void success(ArrayList<Product> products, Response response) {
-                adapter.addProductsToTop(products);
-                setEmptyView(adapter.isEmpty(), null);
-                MyProfileManager.get().setInvalidateLikedProducts(false);
+                // The reply can arrive after the fragment has left its activity; the adapter is
+                // only touched while attached.
+                if (isAdded()) {
+                    adapter.addProductsToTop(products);
+                    setEmptyView(adapter.isEmpty(), null);
+                    MyProfileManager.get().setInvalidateLikedProducts(false);
+                }
             }
 
             @Override
@@ -158,9 +162,10 @@ public class ProfileProductsFragment extends Fragment implements ProductsAdapter
                 placeHolderHeight + getResources().getDimensionPixelOffset(R.dimen.drawer_padding_top));
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override public void onRefresh() {
-                // This assumes the activity implements ProfileListener; otherwise scrollListener
-                // is null here.
-                scrollListener.refreshProfile();
+                // A swipe reloads the profile header in the activity as well as the list.
+                if (scrollListener != null) {
+                    scrollListener.refreshProfile();
+                }
                 refresh(true);
             }
         });

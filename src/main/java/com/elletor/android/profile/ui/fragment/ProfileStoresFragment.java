@@ -133,8 +133,10 @@ public class ProfileStoresFragment extends Fragment implements StoreViewHolder.L
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // scrollListener is not null-checked here, unlike in onScrolled.
-                scrollListener.refreshProfile();
+                // A swipe reloads the profile header in the activity as well as the list.
+                if (scrollListener != null) {
+                    scrollListener.refreshProfile();
+                }
                 refresh(true);
             }
         });
@@ -248,7 +250,7 @@ public class ProfileStoresFragment extends Fragment implements StoreViewHolder.L
             public void success(ArrayList<Store> stores, Response response) {
                 // The reply can arrive after the fragment has left its activity; the adapter is
                 // only touched while attached.
-                if (!isDetached()) {
+                if (isAdded()) {
                     adapter.addStoresToTop(stores);
                     setEmptyView(adapter.isEmpty(), null);
                     // The flag is cleared only on success, so a failed fetch is retried on the
