@@ -317,6 +317,7 @@ public class DiscoverApiHelper {
 
                     @Override
                     public void failure(RetrofitError retrofitError) {
+                        BusProvider.getInstance().post(new UsersEvent(4758, query, retrofitError));
                     }
                 }
         );

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,7 @@ import com.elletor.android.R;
 import com.elletor.android.TestSupport;
 import com.elletor.android.discover.SearchAutosuggestActivity;
 import com.elletor.android.discover.SearchResultsActivity;
+import com.elletor.android.discover.ui.fragment.SearchUsersFragment;
 import com.elletor.stubserver.DiscoverApi;
 import com.elletor.stubserver.StorefrontApi;
 import com.elletor.stubserver.StubServer;
@@ -118,6 +121,23 @@ public class SearchTest {
 
         TestSupport.waitUntil("the error is shown", () -> findText(suggest.getWindow().getDecorView(),
                 suggest.getString(R.string.error_something_went_wrong)) != null);
+    }
+
+    @Test
+    public void userSearchThatFailsStopsItsSpinner() {
+        SearchResultsActivity results = screens.start(SearchResultsActivity.class,
+                SearchResultsActivity.getIntent(RuntimeEnvironment.getApplication(), "mug"));
+        SearchUsersFragment[] users = {null};
+        TestSupport.waitUntil("the users tab is made", () -> {
+            for (Fragment fragment : results.getFragmentManager().getFragments()) {
+                if (fragment instanceof SearchUsersFragment) {
+                    users[0] = (SearchUsersFragment) fragment;
+                }
+            }
+            return users[0] != null && users[0].getView() != null;
+        });
+        SwipeRefreshLayout spinner = (SwipeRefreshLayout) users[0].getView().findViewById(R.id.swipeRefreshLayout);
+        TestSupport.waitUntil("the failed search stops the spinner", () -> !spinner.isRefreshing());
     }
 
     /** The titles in the list of products found, in their order. */
