@@ -361,10 +361,9 @@ public class CollectionListFragment extends Fragment implements CollectionRecycl
 
     @Override
     public void onFollowClick(CollectionStoreViewHolder viewHolder, Store store) {
-        // Both a missing user and an already followed store send the user to login; the store is
-        // then followed when the login result comes back.
-        if (!UserManager.getInstance().hasUser() ||
-                MyProfileManager.get().isStoreFollowed(getActivity(), store.getId())) {
+        // A missing user is sent to login; the store is then followed when the login result comes
+        // back.
+        if (!UserManager.getInstance().hasUser()) {
             promptLoginForFollow(store);
             return;
         }
@@ -384,8 +383,7 @@ public class CollectionListFragment extends Fragment implements CollectionRecycl
 
     @Override
     public void onFollowUserClick(CollectionUserViewHolder viewHolder, User user) {
-        if (!UserManager.getInstance().hasUser() ||
-                MyProfileManager.get().isUserFollower(getActivity(), user.getId())) {
+        if (!UserManager.getInstance().hasUser()) {
             promptLoginForFollow(user);
             return;
         }
