@@ -1246,11 +1246,11 @@ public class InboxManager {
     }
 
     /**
-     * Assumes the participant has a status; a participant without one would throw here.
+     * A participant without a status has no count to clear.
      */
     public void clearChannelBadgeCount(Channel channel, String type, String id) {
         Participant participant = channel.getParticipant(type, id);
-        if (participant != null) {
+        if (participant != null && participant.getStatus() != null) {
             participant.getStatus().setUnreadMessagesCount(0);
             saveChannel(channel);
         }
