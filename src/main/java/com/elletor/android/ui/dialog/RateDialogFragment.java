@@ -34,6 +34,8 @@ public class RateDialogFragment extends DialogFragment {
 
     private static final String RATE = "RATE_TAG";
 
+    private static final String EVENT = "RATE_EVENT";
+
     public static final String RATE_EVENT_FOLLOW_STORE = "RATE_EVENT_FOLLOW_STORE_EVENT";
 
     public static final String RATE_EVENT_CHECKOUT = "RATE_EVENT_CHECKOUT";
@@ -100,6 +102,10 @@ public class RateDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Context context = getActivity();
+        // A dialog recreated by the system takes back its event.
+        if (savedInstanceState != null) {
+            event = savedInstanceState.getString(EVENT);
+        }
 
         View view = View.inflate(context, R.layout.dialog_rate, null);
 
@@ -193,6 +199,12 @@ public class RateDialogFragment extends DialogFragment {
             listener.onDismiss(dialog);
         }
         super.onDismiss(dialog);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(EVENT, event);
     }
 
     private void addDelay(SharedPreferences sharedPreferences) {
