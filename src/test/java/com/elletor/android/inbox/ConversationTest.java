@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
@@ -214,8 +215,13 @@ public class ConversationTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitUntil("the promotion in the list", () -> findText(inbox.findViewById(R.id.viewPager), "Spring is here!") != null);
-        click(findText(inbox.findViewById(R.id.viewPager), "Spring is here!"));
-        InboxPromotionActivity promotion = screens.start(InboxPromotionActivity.class, shadowOf(inbox).getNextStartedActivity());
+        // A tap on the promotion while it is still being sent does nothing
+        Intent[] opened = {null};
+        waitUntil("the sent promotion opens", () -> {
+            click(findText(inbox.findViewById(R.id.viewPager), "Spring is here!"));
+            return (opened[0] = shadowOf(inbox).getNextStartedActivity()) != null;
+        });
+        InboxPromotionActivity promotion = screens.start(InboxPromotionActivity.class, opened[0]);
         assertNotNull(findText(promotion.findViewById(R.id.segmentReviewView), "Spring is here!"));
         InboxApiHelper.Promotions sent = answer(callback -> InboxApiHelper.getPromotionMessages(app, id(store), 10, null, callback));
         assertEquals(1, sent.promotions.get(0).getSentTo());
