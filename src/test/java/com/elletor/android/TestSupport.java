@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elletor.android.api.BusProvider;
@@ -149,6 +150,14 @@ public final class TestSupport {
                 Arrays.asList(MyProfileManager.EVENT_FOLLOWED_STORES, MyProfileManager.EVENT_LIKED_PRODUCTS,
                         MyProfileManager.EVENT_FOLLOWED_USERS)));
         BusProvider.getInstance().unregister(listener);
+    }
+
+    /** Signs in with the e-mail and password on the sign-in screen, as a user does, and waits as signingIn does. */
+    public static void signInOnScreen(LoginActivity login, String email, String password) {
+        login.findViewById(R.id.btnGoSignIn).performClick();
+        ((EditText) login.findViewById(R.id.editEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.editPassword)).setText(password);
+        signingIn(() -> login.findViewById(R.id.btnSignIn).performClick());
     }
 
     /** Lets the screen's animations run to their end. */

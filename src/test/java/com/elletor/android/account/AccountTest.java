@@ -2,6 +2,7 @@ package com.elletor.android.account;
 
 import static com.elletor.android.TestSupport.pickOtherRow;
 import static com.elletor.android.TestSupport.settle;
+import static com.elletor.android.TestSupport.signInOnScreen;
 import static com.elletor.android.TestSupport.signingIn;
 import static com.elletor.android.TestSupport.snackbar;
 import static com.elletor.android.TestSupport.waitUntil;
@@ -91,10 +92,7 @@ public class AccountTest {
         LoginActivity login = screens.start(LoginActivity.class,
                 shadowOf(settings).getNextStartedActivity());
 
-        login.findViewById(R.id.btnGoSignIn).performClick();
-        ((EditText) login.findViewById(R.id.editEmail)).setText("ann@example.com");
-        ((EditText) login.findViewById(R.id.editPassword)).setText("secret12");
-        signingIn(() -> login.findViewById(R.id.btnSignIn).performClick());
+        signInOnScreen(login, "ann@example.com", "secret12");
 
         assertTrue(login.isFinishing());
         assertEquals(LoginActivity.RESULT_LOGGED_IN, shadowOf(login).getResultCode());

@@ -8,7 +8,7 @@ import static com.elletor.android.TestSupport.id;
 import static com.elletor.android.TestSupport.ids;
 import static com.elletor.android.TestSupport.nextStarted;
 import static com.elletor.android.TestSupport.rowShowing;
-import static com.elletor.android.TestSupport.signingIn;
+import static com.elletor.android.TestSupport.signInOnScreen;
 import static com.elletor.android.TestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -20,7 +20,6 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.widget.EditText;
 
 import com.elletor.android.HomeActivity;
 import com.elletor.android.LoginActivity;
@@ -120,10 +119,7 @@ public class HomeTest {
         rowShowing(rows, "Clay Works").findViewById(R.id.btnFavorite).performClick();
         Intent intent = nextStarted(LoginActivity.class);
         LoginActivity login = screens.start(LoginActivity.class, intent);
-        login.findViewById(R.id.btnGoSignIn).performClick();
-        ((EditText) login.findViewById(R.id.editEmail)).setText("ann@example.com");
-        ((EditText) login.findViewById(R.id.editPassword)).setText("secret12");
-        signingIn(() -> login.findViewById(R.id.btnSignIn).performClick());
+        signInOnScreen(login, "ann@example.com", "secret12");
         deliver(list, intent, login);
         assertNull(started(LoginActivity.class));
         assertTrue(MyProfileManager.get().isStoreFollowed(app, id(store)));

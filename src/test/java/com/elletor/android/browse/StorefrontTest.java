@@ -6,7 +6,7 @@ import static com.elletor.android.TestSupport.findText;
 import static com.elletor.android.TestSupport.id;
 import static com.elletor.android.TestSupport.ids;
 import static com.elletor.android.TestSupport.nextStarted;
-import static com.elletor.android.TestSupport.signingIn;
+import static com.elletor.android.TestSupport.signInOnScreen;
 import static com.elletor.android.TestSupport.started;
 import static com.elletor.android.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 
 import com.elletor.android.HomeActivity;
 import com.elletor.android.LoginActivity;
@@ -149,10 +148,7 @@ public class StorefrontTest {
         list.findViewById(R.id.btnFollow).performClick();
         Intent intent = nextStarted(LoginActivity.class);
         LoginActivity login = screens.start(LoginActivity.class, intent);
-        login.findViewById(R.id.btnGoSignIn).performClick();
-        ((EditText) login.findViewById(R.id.editEmail)).setText("ann@example.com");
-        ((EditText) login.findViewById(R.id.editPassword)).setText("secret2");
-        signingIn(() -> login.findViewById(R.id.btnSignIn).performClick());
+        signInOnScreen(login, "ann@example.com", "secret2");
         deliver(page, intent, login);
 
         waitUntil("ann follows the store", () -> ann.has("followed_store_ids")
